@@ -191,7 +191,7 @@ public class CountrySelectionFragment extends BaseFragment implements View.OnCli
             bundle.putString("country_code", id);
             bundle.putString("country_name", name);
             bundle.putBoolean("HAS_OTHER_COUNTRIES", has_other_countries);
-            Fragment language_sel_fragment = new LanguageSelectionFragment();
+            BaseFragment language_sel_fragment = new LanguageSelectionFragment();
             language_sel_fragment.setArguments(bundle);
             ((NavHost) parent).pushFragment(this, language_sel_fragment, !has_other_countries);
         }
@@ -214,7 +214,7 @@ public class CountrySelectionFragment extends BaseFragment implements View.OnCli
             Bundle bundle = new Bundle();
             bundle.putParcelable("selected_language", lang);
             Fragment fragment = Fragment.instantiate(getActivity(), SpokeSelectionFragment.class.getName(), bundle);
-            ((NavHost)getActivity()).pushFragment(this, fragment, false);
+            ((NavHost)getActivity()).pushFragment(this, (BaseFragment) fragment, false);
         }
     }
 
@@ -392,7 +392,7 @@ public class CountrySelectionFragment extends BaseFragment implements View.OnCli
             // A detached fragment skips the request, and the result stays null.
             if (CountrySelectionFragment.this.isAdded()) {
                 try {
-                    String response = RestClient.CallFunction(CountrySelectionFragment.this.getActivity(), RestClient.ApiType.JF, null, -1, true, "getCountriesHavingMedia");
+                    org.json.simple.JSONObject response = RestClient.CallFunction(CountrySelectionFragment.this.getActivity(), RestClient.ApiType.JF, null, -1, true, "getCountriesHavingMedia");
                     countries = KoloCountry.Utils.getCountryListFromJSON(response);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1395,7 +1395,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
 	/**
 	 * Still used by saveDownload and getDownloadSize. Returns the first row with this filename.
 	 */
-	@Deprecated
+	@java.lang.Deprecated
 	public KoloMediaAndDownloadInfoAndFilename getDownloadByFilename(Context context, String filename){
 		SQLiteDatabase data = getDatabase(context);
 		data.execSQL(TableDownloads.CREATE);

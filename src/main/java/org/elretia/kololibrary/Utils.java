@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class Utils {
 
-    @Deprecated
+    @java.lang.Deprecated
     public static String getFilenameFromURL(String url) {
         String value = null;
         if (url != null) {

@@ -168,7 +168,7 @@ public class VideoListFragment extends BaseFragment {
 
         // Instantiate the fragment and show it.
         Fragment fragment = Fragment.instantiate(getActivity(), VideoDetailsFragment.class.getName(), args);
-        ((BaseActivity)activity).pushFragment(fragment);
+        ((BaseActivity)activity).pushFragment((BaseFragment) fragment);
     }
 
     /**
