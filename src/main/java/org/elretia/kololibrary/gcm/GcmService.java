@@ -51,6 +51,7 @@ import org.ccci.gto.android.common.api.ApiException;
 import org.ccci.gto.android.common.api.InvalidSessionApiException;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.elretia.kololibrary.RestClient;
 import org.elretia.kololibrary.gcm.database.GcmContract;
 import org.elretia.kololibrary.gcm.database.UserMinistry;
 import org.slf4j.Logger;
@@ -271,7 +272,7 @@ public final class GcmService extends Service {
 
                 // The API client is tied to this guid, so it is rebuilt on each guid change and
                 // dropped on logout.
-                gcmApiClient = GcmApiClient.getInstance(this, "https://measurements.global-registry.org/", guid);
+                gcmApiClient = GcmApiClient.getInstance(this, RestClient.serverUrl("https://measurements.global-registry.org/", "gcm/"), guid);
 
                 requestSync();
             } else {
