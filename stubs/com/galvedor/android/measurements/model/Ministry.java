@@ -16,7 +16,7 @@ public class Ministry {
     private final String ministryId;
     private String name;
 
-    public Ministry(final String ministryId, final String name) {
+    Ministry(final String ministryId, final String name) {
         this.ministryId = ministryId;
         this.name = name;
     }
