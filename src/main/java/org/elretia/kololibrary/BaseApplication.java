@@ -46,7 +46,6 @@ public class BaseApplication extends Application {
         JodaTimeAndroid.init(this);
 
         LogLevel logLevel = LogLevel.INFO;
-        AndroidLoggerAdapter.setDebug(false);
 
         // Set this to the minimum level to be logged
         if (logLevel != null) {
