@@ -106,13 +106,13 @@ public class KoloMainActivity extends BaseActivity
 
         setContentView(R.layout.main);
 
-        mToolbar = findViewById(R.id.main_toolbar);
+        mToolbar = (Toolbar) findViewById(R.id.main_toolbar);
         // This must run before mHamburger is built, because that reads getSupportActionBar(),
         // which is set here.
         setSupportActionBar(mToolbar);
 
-        mDrawerLayout = findViewById(R.id.drawer_layout);
-        navigationView = findViewById(R.id.nav_view);
+        mDrawerLayout = (InsetDrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(navigationItemSelectedListener);
 

@@ -80,7 +80,7 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
         enqueueingList = new ArrayList<>();
 
         // Show the number of items in the toolbar
-        Toolbar toolbar = findViewById(R.id.make_story_toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.make_story_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

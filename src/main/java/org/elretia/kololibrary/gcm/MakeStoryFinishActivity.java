@@ -36,7 +36,7 @@ public class MakeStoryFinishActivity extends AppCompatActivity {
 
         // check for connectivity
         boolean deviceOnline = GlobalResources.checkForNetworkConnectivity(this);
-        Button button = findViewById(R.id.make_story_finish_next);
+        Button button = (Button) findViewById(R.id.make_story_finish_next);
         if (!(shareInfo.getShareToFacebook() || shareInfo.getShareToWhatsApp())) {
             // if not sharing, finish without queueing the sharing
             button.setText(R.string.ok);
