@@ -107,7 +107,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
 		public static final String NAME = "dratevan_languages_table";
 		public static final String CREATE = "create table IF NOT EXISTS dratevan_languages_table (_id integer primary key autoincrement, "
 											+ "name text not null, "
-											+ "languageId int"
+											+ "languageId int, "
 											+ "isoCode text not null, "
 											+ "countryCode text not null, "
 											+ "description text,"
