@@ -77,7 +77,16 @@ public class StandInServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + server.getAddress().getPort()) + "/";
             JsonElement answer = null;
-            if (path.startsWith("/files/") || path.startsWith("/audio/") || path.startsWith("/images/")) {
+            if (path.startsWith("/files/authorizations/")) {
+                // an authorization file ({"name", "key"}) for each authorizationKey of the titles
+                for (JsonElement e : data.get("jf").getAsJsonArray("titles")) {
+                    JsonObject t = e.getAsJsonObject();
+                    if (t.has("authorizationKey") && path.equals("/files/authorizations/" + t.get("authorizationKey").getAsString() + ".json")) {
+                        answer = wrap("name", t.get("name"));
+                        answer.getAsJsonObject().add("key", t.get("authorizationKey"));
+                    }
+                }
+            } else if (path.startsWith("/files/") || path.startsWith("/audio/") || path.startsWith("/images/")) {
                 file(ex, path);
                 return;
             } else if (path.startsWith("/gcm/")) {
