@@ -1,0 +1,142 @@
+package org.elretia.koloworld;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StandInServer;
+
+/**
+ * The host's part that Android plays on a device, done for Robolectric: it starts the stand-in
+ * server and points the app at it, hands bindService the app's own services, runs the main looper
+ * and the app's background tasks, and follows the activities that the app starts. The start and
+ * the jobs' tests share it.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Starts the stand-in server once per run on a free port, and points the app's one server setting at it. */
+    public static synchronized void startServer() {
+        if (System.getProperty("kolo.server") == null) {
+            try {
+                System.setProperty("kolo.server", "http://127.0.0.1:" + StandInServer.start(0));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Creates the service as Android would on its first bind, and hands its own onBind's binder to every bindService for it. */
+    public static <T extends Service> T serve(Application app, Class<T> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+        return service;
+    }
+
+    /** Runs the main looper and waits for the app's background work until the condition holds. */
+    public static void until(BooleanSupplier condition) {
+        until(() -> condition.getAsBoolean() ? Boolean.TRUE : null);
+    }
+
+    /** Runs the main looper and waits for the app's background work until the supplier gives a value. */
+    public static <T> T until(Supplier<T> supplier) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = supplier.get();
+            if (value != null) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app from its launcher, as a tap on its icon does. */
+    public static Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), "org.elretia.kololibrary.LaunchActivity");
+        return start(intent);
+    }
+
+    /** Waits for the next activity that the app starts, and brings it up. */
+    public static Activity follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(until(() -> shadowOf(app).getNextStartedActivity()));
+    }
+
+    /** Brings up the activity that the intent names, through its whole start. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> activityClass =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Prints the text that the screen shows and writes its screenshot to target/NAME.png. */
+    public static List<String> show(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collectText(root, texts);
+        System.out.println("[" + name + "] " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return texts;
+    }
+
+    private static void collectText(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

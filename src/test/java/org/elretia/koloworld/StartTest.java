@@ -1,0 +1,50 @@
+package org.elretia.koloworld;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import org.elretia.kololibrary.ConfigurationActivity;
+import org.elretia.kololibrary.ConfigurationListItem;
+import org.elretia.kololibrary.KoloMainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: the app from its launcher, as a new user meets it. It prints each screen's text and
+ * writes its screenshot under target/ (the README's start command runs this class alone).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest {
+
+    @Test
+    public void firstRunGoesThroughRegionsToTheMainScreen() {
+        Activity splash = Host.launch();
+        Host.show(splash, "start-1-splash");
+
+        Activity regions = Host.follow();
+        assertTrue(regions instanceof ConfigurationActivity);
+        ListView list = regions.findViewById(org.elretia.kololibrary.R.id.stockconfigslist);
+        int first = Host.until(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i) instanceof ConfigurationListItem) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        Host.show(regions, "start-2-regions");
+
+        list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
+        Host.follow();
+        Activity main = Host.follow();
+        assertTrue(main instanceof KoloMainActivity);
+        Host.show(main, "start-3-main");
+    }
+}

@@ -1,0 +1,22 @@
+package org.elretia.koloworld;
+
+import org.dratevan.eventtracker.EventTrackerService;
+import org.elretia.kololibrary.AudioBibleService;
+import org.elretia.kololibrary.gcm.GcmService;
+
+/**
+ * The app as Robolectric hosts it (robolectric.properties names it): before the app's own start,
+ * the host starts the stand-in server and serves the app's services to bindService, as Android
+ * would.
+ */
+public class TestKoloWorldApplication extends KoloWorldApplication {
+
+    @Override
+    public void onCreate() {
+        Host.startServer();
+        Host.serve(this, EventTrackerService.class);
+        super.onCreate();
+        Host.serve(this, GcmService.class);
+        Host.serve(this, AudioBibleService.class);
+    }
+}
