@@ -290,6 +290,7 @@ public class PlaylistFragment extends MediaFragment {
 	}
 
 	private void pickMedia() {
+		((KoloMainActivity) getActivity()).navigate(R.id.nav_browse);
 	}
 
 }

@@ -27,6 +27,7 @@ public class PlaylistPickerActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.fragment_holder);
+		KoloConfiguration.getKoloConfiguration(this);
 
 		// The title is supplied by the caller through createIntent.
 		setTitle(getIntent().getStringExtra(EXTRA_TITLE));

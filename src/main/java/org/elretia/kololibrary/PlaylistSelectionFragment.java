@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,11 +81,12 @@ public class PlaylistSelectionFragment extends BaseFragment implements PlaylistC
 
 				FileUtils.copyFile(sourceLocation, tempFile);
 
-				Uri uri = Uri.fromFile(tempFile);
+				Uri uri = FileProvider.getUriForFile(getActivity(), Constants.shareFileProvider, tempFile);
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("*/*");
 				sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.playlist_share_subject) + " " + sharePlaylist.getName());
 				sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.playlist_share_text) + "\n" + sharePlaylist.getName());
 				startActivity(Intent.createChooser(sendIntent, getString(R.string.playlist_send)));
@@ -264,9 +266,10 @@ public class PlaylistSelectionFragment extends BaseFragment implements PlaylistC
 		// Rebuilds first so the saved playlist is in the fresh list when it is looked up.
 		buildPlaylists();
 		if (savedPlaylist != null) {
-			int index = userPlaylists.indexOf(savedPlaylist);
-			if (index > -1) {
-				listview.setSelection(index);
+			for (int index = 0; index < userPlaylists.size(); index++) {
+				if (userPlaylists.get(index).filename.equals(savedPlaylist.getFilename())) {
+					listview.setSelection(featuredPlaylists.size() + 2 + index);
+				}
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class PlaylistUtils {
 							savedPlaylist.save();
 						} catch (IOException e) {
 							e.printStackTrace();
-							Toast.makeText(context, "Error Creating " + playlist.getName(), Toast.LENGTH_LONG).show();
+							Toast.makeText(context, "Error Creating " + name, Toast.LENGTH_LONG).show();
 						}
 					} else {
 						//rename

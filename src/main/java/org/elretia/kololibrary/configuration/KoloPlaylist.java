@@ -234,6 +234,10 @@ public class KoloPlaylist extends ArrayList<KoloMedia> implements Parcelable, Co
 		this.name = name;
 	}
 	
+	public String getFilename() {
+		return filename;
+	}
+
 	public void setFilename(String filename) throws IOException {
 		this.filename = filename;
 	}
