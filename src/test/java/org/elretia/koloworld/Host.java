@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import com.gartatix.common.language.LanguagePreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +47,20 @@ public final class Host {
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Robolectric runs every test in one process, where a device starts a new process for each
+     * start of the app: drops the app's singletons that keep the previous application.
+     */
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = LanguagePreferences.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

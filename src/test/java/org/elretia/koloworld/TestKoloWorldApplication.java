@@ -13,6 +13,7 @@ public class TestKoloWorldApplication extends KoloWorldApplication {
 
     @Override
     public void onCreate() {
+        Host.newProcess();
         Host.startServer();
         Host.serve(this, EventTrackerService.class);
         super.onCreate();
