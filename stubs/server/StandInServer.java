@@ -86,6 +86,8 @@ public class StandInServer {
                         answer.getAsJsonObject().add("key", t.get("authorizationKey"));
                     }
                 }
+            } else if (path.startsWith("/files/playlists/") && path.endsWith(".koloplaylist")) {
+                answer = playlist(toInt(path.substring(17, path.length() - 13)), base);
             } else if (path.startsWith("/files/") || path.startsWith("/audio/") || path.startsWith("/images/")) {
                 file(ex, path);
                 return;
@@ -249,6 +251,31 @@ public class StandInServer {
             o.add("authorizationKey", t.get("authorizationKey"));
         }
         return o;
+    }
+
+    /** A shared playlist file, /files/playlists/<languageId>.koloplaylist, as the app writes one: the language's open films. */
+    private static JsonObject playlist(int lang, String base) {
+        JsonArray media = new JsonArray();
+        for (JsonObject t : titlesIn(data.get("jf").getAsJsonArray("titles"), lang, true)) {
+            if (!t.has("children") && !t.has("authorizationKey")) {
+                String refId = lang + "-" + t.get("id").getAsString();
+                JsonObject m = new JsonObject();
+                m.add("name", t.get("name"));
+                m.addProperty("id", refId);
+                m.addProperty("media_type", "video");
+                m.addProperty("service", "dratevan");
+                m.add("language", language(lang).get("name"));
+                m.add("download_urls", downloadUrls(refId, base));
+                media.add(m);
+            }
+        }
+        if (media.size() == 0) {
+            return null;
+        }
+        JsonObject playlist = new JsonObject();
+        playlist.addProperty("name", language(lang).get("name").getAsString() + " films");
+        playlist.add("media", media);
+        return playlist;
     }
 
     private static JsonObject downloadUrls(String refId, String base) {

@@ -659,6 +659,8 @@ public class KoloMainActivity extends BaseActivity
 
                     // This pushes the playlists screen onto the back stack above Browse.
                     navigate(R.id.nav_playlists);
+                    // Browse goes at once, so its country load can't then push a language screen over these.
+                    getSupportFragmentManager().executePendingTransactions();
                     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
                     if (navigationView != null)
                         navigationView.setCheckedItem(R.id.nav_playlists);

@@ -18,17 +18,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.gartatix.common.download.DownloadStatus;
 
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.elretia.kololibrary.configuration.KoloPlaylist;
 import org.elretia.koloworld.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,13 +86,7 @@ public class PlaylistsTest {
         KoloMainActivity main = main();
         ListView list = playlists(main);
         main.findViewById(R.id.share_button).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        Activity picker = Host.start(asked.intent);
-        ListView choices = Host.until(() -> (ListView) picker.findViewById(R.id.playlist_selection_list));
-        Host.until(() -> true);
-        choices.performItemClick(row(choices, 1), 1, 1);
-        assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pick(main, 1);
 
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -123,6 +125,76 @@ public class PlaylistsTest {
         assertEquals("ENGESVN2DA", audio.getArguments().getString("dam_id"));
         assertEquals("Matt", audio.getArguments().getString("book_id"));
         assertEquals(1, audio.getArguments().getInt("chapter_number"));
+    }
+
+    @Test
+    public void aPlaylistOfYoursReordersAndDeletesItemsAndSavesThemWhenItPauses() throws Exception {
+        KoloMainActivity main = main();
+        File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
+        FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter(1) + "," + chapter(2) + "," + chapter(3) + "]}");
+        ListView list = playlists(main);
+        list.performItemClick(row(list, 3), 3, 3);
+        PlaylistFragment playlist = current(main, PlaylistFragment.class);
+        DragSortListView items = playlist.getView().findViewById(R.id.playlist_list);
+        playlist.getView().findViewById(R.id.edit_button).performClick();
+        Host.until(() -> items.getChildCount() == 3);
+        ((DragSortListView.DropListener) items.getInputAdapter()).drop(0, 2); // the list's drop at the end of a drag
+        Host.until(() -> true);
+        items.getChildAt(0).findViewById(R.id.button_delete).performClick();
+        Host.until(() -> true);
+
+        playlist.getView().findViewById(R.id.listempty).performClick();
+        // Browse: the countries, or the one country's languages straight away
+        Host.until(() -> main.getCurrentFragment() instanceof CountrySelectionFragment || main.getCurrentFragment() instanceof LanguageSelectionFragment);
+        KoloPlaylist saved = new KoloPlaylist(main, mine.getPath());
+        assertEquals(List.of("Matthew 3", "Matthew 1"), List.of(saved.get(0).name, saved.get(1).name));
+    }
+
+    @Test
+    public void downloadAllQueuesTheItemsNotYetDownloaded() {
+        KoloMainActivity main = main();
+        ListView list = playlists(main);
+        list.performItemClick(row(list, 1), 1, 1);
+        PlaylistFragment playlist = current(main, PlaylistFragment.class);
+        playlist.getView().findViewById(R.id.download_all_button).performClick();
+        assertEquals(Set.of("529-jesus", "ENGESVN2DA_Matt_1"), queued(2));
+    }
+
+    @Test
+    public void theAudioBiblePlayerAddsItsChapterToThePickedPlaylist() throws Exception {
+        KoloMainActivity main = main();
+        File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
+        FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter(2) + "]}");
+        ListView list = playlists(main);
+        list.performItemClick(row(list, 1), 1, 1);
+        DragSortListView items = current(main, PlaylistFragment.class).getView().findViewById(R.id.playlist_list);
+        Host.until(() -> items.getChildCount() == 2);
+        ((ViewGroup) items.getChildAt(1)).getChildAt(0).performClick();
+        AudioBibleFragment audio = current(main, AudioBibleFragment.class);
+        audio.getView().findViewById(R.id.button_add_to_playlist).performClick();
+        pick(main, 3);
+        KoloPlaylist saved = new KoloPlaylist(main, mine.getPath());
+        assertEquals(List.of("Matthew 2", "Matthew 1"), List.of(saved.get(0).name, saved.get(1).name));
+        assertEquals("ENGESVN2DA_Matt_1", saved.get(1).id);
+    }
+
+    @Test
+    public void aViewIntentImportsAPlaylistFileOrURLAndOffersToDownloadIt() throws Exception {
+        KoloMainActivity main = main();
+        File file = new File(main.getExternalCacheDir(), "shared.koloplaylist");
+        FileUtils.write(file, "{\"name\":\"Shared\",\"media\":[" + chapter(2) + "]}");
+        KoloMainActivity fromFile = (KoloMainActivity) Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(main, KoloMainActivity.class));
+        ListView list = Host.until(() -> (ListView) fromFile.findViewById(R.id.playlist_selection_list));
+        assertEquals(List.of("Featured playlists", "Featured: JESUS and Matthew", "Your playlists", "Shared"), titles(list));
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("Download all media in playlist?"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        Uri url = Uri.parse(System.getProperty("kolo.server") + "/files/playlists/529.koloplaylist");
+        KoloMainActivity fromServer = (KoloMainActivity) Host.start(new Intent(Intent.ACTION_VIEW, url).setClass(main, KoloMainActivity.class));
+        ListView list2 = Host.until(() -> (ListView) fromServer.findViewById(R.id.playlist_selection_list));
+        Host.until(() -> titles(list2).contains("English films"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Set.of("529-jesus", "529-magdalena"), queued(2));
     }
 
     /** Runs the app from its launcher through the first region to the main screen. */
@@ -175,6 +247,44 @@ public class PlaylistsTest {
         Host.until(() -> true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(which).performClick();
+        Host.until(() -> true);
+    }
+
+    /** Waits until the main screen shows a fragment of the class. */
+    static <T> T current(KoloMainActivity main, Class<T> type) {
+        return Host.until(() -> type.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().getView() != null ? type.cast(main.getCurrentFragment()) : null);
+    }
+
+    /** Playlist JSON of Matthew's chapter N in the stand-in's English audio Bible. */
+    static String chapter(int n) {
+        return "{\"name\":\"Matthew " + n + "\",\"id\":\"ENGESVN2DA_Matt_" + n + "\",\"media_type\":\"audio\",\"service\":\"dbt\",\"language\":\"English\","
+                + "\"dbt\":{\"languageDbt\":\"ENG\",\"damId\":\"ENGESVN2DA\",\"bookId\":\"Matt\",\"bookName\":\"Matthew\",\"chapterNumber\":" + n + "}}";
+    }
+
+    /** Waits for N downloads handed to DownloadService's queue, and gives their ref ids. */
+    static Set<String> queued(int n) {
+        Set<String> refIds = new HashSet<>();
+        Host.until(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (intent.getBooleanExtra("queue_download", false)) {
+                    refIds.add(intent.getStringExtra("ref_id"));
+                }
+            }
+            return refIds.size() >= n;
+        });
+        return refIds;
+    }
+
+    /** Picks the playlist at the position in the PlaylistPickerActivity that the screen started, and hands its result back. */
+    static void pick(KoloMainActivity main, int position) {
+        ShadowActivity.IntentForResult asked = Host.until(() -> shadowOf(main).getNextStartedActivityForResult());
+        Activity picker = Host.start(asked.intent);
+        ListView choices = Host.until(() -> (ListView) picker.findViewById(R.id.playlist_selection_list));
+        Host.until(() -> choices.getChildCount() > position);
+        choices.performItemClick(row(choices, position), position, position);
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Host.until(() -> true);
     }
 }
