@@ -191,7 +191,7 @@ public class GlobalResources {
     private static File getCachedImageFile(String url, boolean secondCache, Context context) {
         File dir = new File(secondCache ? context.getCacheDir() : context.getFilesDir(), "image_cache");
         Util.CheckDir(dir);
-        return new File(dir, sha1(url));
+        return new File(dir, sha1(String.valueOf(url))); // media without a thumbnail pass null
     }
 
     public static boolean isImageCached(String url, Context context) {

@@ -1,15 +1,19 @@
 package org.elretia.kololibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.elretia.kololibrary.configuration.KoloConfiguration;
 import org.elretia.kololibrary.configuration.KoloPlaylist;
 import org.elretia.koloworld.Host;
 import org.junit.Before;
@@ -40,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The playlists: the screen, a playlist's items, adding to one and importing one, as a new user meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +55,6 @@ public class PlaylistsTest {
     /** As a new process does, drops the configuration and database that the previous test's app left in statics. */
     @Before
     public void newProcess() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
         for (String[] f : new String[][]{{"org.elretia.kololibrary.configuration.KoloConfiguration$ConfigurationHolder", "configuration"},
                 {"org.elretia.kololibrary.DatabaseHelper", "mDbHelper"}, {"org.elretia.kololibrary.DBContent", "databaseHelper"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
@@ -84,7 +89,7 @@ public class PlaylistsTest {
     @Test
     public void shareSendsThePickedPlaylistAsAContentUri() throws Exception {
         KoloMainActivity main = main();
-        ListView list = playlists(main);
+        playlists(main);
         main.findViewById(R.id.share_button).performClick();
         pick(main, 1);
 
@@ -131,7 +136,7 @@ public class PlaylistsTest {
     public void aPlaylistOfYoursReordersAndDeletesItemsAndSavesThemWhenItPauses() throws Exception {
         KoloMainActivity main = main();
         File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
-        FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter(1) + "," + chapter(2) + "," + chapter(3) + "]}");
+        FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter("Matt", 1) + "," + chapter("Matt", 2) + "," + chapter("Matt", 3) + "]}");
         ListView list = playlists(main);
         list.performItemClick(row(list, 3), 3, 3);
         PlaylistFragment playlist = current(main, PlaylistFragment.class);
@@ -164,7 +169,7 @@ public class PlaylistsTest {
     public void theAudioBiblePlayerAddsItsChapterToThePickedPlaylist() throws Exception {
         KoloMainActivity main = main();
         File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
-        FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter(2) + "]}");
+        FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter("Matt", 2) + "]}");
         ListView list = playlists(main);
         list.performItemClick(row(list, 1), 1, 1);
         DragSortListView items = current(main, PlaylistFragment.class).getView().findViewById(R.id.playlist_list);
@@ -182,7 +187,7 @@ public class PlaylistsTest {
     public void aViewIntentImportsAPlaylistFileOrURLAndOffersToDownloadIt() throws Exception {
         KoloMainActivity main = main();
         File file = new File(main.getExternalCacheDir(), "shared.koloplaylist");
-        FileUtils.write(file, "{\"name\":\"Shared\",\"media\":[" + chapter(2) + "]}");
+        FileUtils.write(file, "{\"name\":\"Shared\",\"media\":[" + chapter("Matt", 2) + "]}");
         KoloMainActivity fromFile = (KoloMainActivity) Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(main, KoloMainActivity.class));
         ListView list = Host.until(() -> (ListView) fromFile.findViewById(R.id.playlist_selection_list));
         assertEquals(List.of("Featured playlists", "Featured: JESUS and Matthew", "Your playlists", "Shared"), titles(list));
@@ -195,6 +200,91 @@ public class PlaylistsTest {
         Host.until(() -> titles(list2).contains("English films"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Set.of("529-jesus", "529-magdalena"), queued(2));
+    }
+
+    @Test
+    public void videoDetailsAddTheVideoToThePickedPlaylist() throws Exception {
+        KoloMainActivity main = main();
+        File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
+        FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[]}");
+        Bundle args = new Bundle();
+        args.putParcelable("kolo_media", new KoloPlaylist(main, new File(KoloPlaylist.getStockPlaylistsDir(main), "featured.koloplaylist")).get(0));
+        main.pushFragment((BaseFragment) Fragment.instantiate(main, VideoDetailsFragment.class.getName(), args));
+        current(main, VideoDetailsFragment.class).getView().findViewById(R.id.button_add_to_playlist).performClick();
+        pick(main, 3);
+        assertEquals("529-jesus", new KoloPlaylist(main, mine.getPath()).get(0).id);
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void aPlaylistSavesLoadsRenamesAndDeletesItsFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KoloPlaylist made = new KoloPlaylist(app, "{\"media\":[" + chapter("Matt", 1) + "]}", true);
+        File file = new File(made.getFilename());
+        assertEquals(KoloPlaylist.getUserPlaylistsDir(app), file.getParentFile());
+        KoloPlaylist loaded = new KoloPlaylist(app, file.getPath());
+        assertEquals("Unknown", loaded.getName());
+        assertEquals(1, loaded.get(0).mediaType);
+        assertEquals(1, loaded.get(0).dbt.chapterNumber);
+
+        loaded.setName("Renamed");
+        loaded.save();
+        assertEquals("Renamed", new KoloPlaylist(app, file.getPath()).getName());
+        loaded.delete();
+        loaded.save();
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void afterASaveTheListShowsTheSavedPlaylist() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 10; i < 30; i++) {
+            new KoloPlaylist(app, "{\"name\":\"P" + i + "\"}", true);
+        }
+        KoloPlaylist saved = new KoloPlaylist(app, "{\"name\":\"Zed\"}", true);
+        PlaylistPickerActivity picker = (PlaylistPickerActivity) Host.start(PlaylistPickerActivity.createIntent(app, "Pick"));
+        ListView list = picker.findViewById(R.id.playlist_selection_list);
+        assertFalse(titles(list).contains("Zed"));
+        picker.playlistSelectionFragment.playlistsUpdated(saved);
+        assertTrue(titles(list).contains("Zed"));
+    }
+
+    @Test
+    public void aNewPlaylistThatCantBeWrittenIsReportedByItsName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity picker = Host.start(PlaylistPickerActivity.createIntent(app, "Pick"));
+        File dir = KoloPlaylist.getUserPlaylistsDir(app);
+        assertTrue(dir.delete() && dir.createNewFile());
+        PlaylistUtils.savePlaylistAs(picker, null, null, true);
+        answer("New");
+        assertEquals("Error Creating New", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePickerClosesWhenTheConfigurationGoes() {
+        Activity picker = Host.start(PlaylistPickerActivity.createIntent(RuntimeEnvironment.getApplication(), "Pick"));
+        KoloConfiguration.deleteConfiguration(picker);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void downloadAllQueuesOnlyWhatIsNotYetQueuedOrDownloaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DBContent.extractDatabase(app);
+        DBContent db = DBContent.getInstance();
+        String[] ids = {"ENGESVN2DA_Matt_1", "ENGESVN2DA_Matt_2", "ENGESVN2DA_Matt_3"};
+        DownloadStatus[] statuses = {DownloadStatus.STATUS_FULLY_DOWNLOADED, DownloadStatus.STATUS_DOWNLOADING, DownloadStatus.STATUS_QUEUED};
+        for (int i = 0; i < ids.length; i++) {
+            db.saveDownload(app, "Matthew", "English", ids[i], null, "http://x/" + i + ".mp3", 1);
+            db.setDownloadStatusByRefId(app, ids[i], statuses[i]);
+        }
+        db.saveDownload(app, "John", "English", "ENGESVN2DA_John_1", null, "http://x/j.mp3", 1);
+        db.setDownloadStatusByRefId(app, "ENGESVN2DA_John_1", DownloadStatus.STATUS_ERROR_DOWNLOADING);
+        KoloPlaylist playlist = new KoloPlaylist(app, "{\"media\":[" + chapter("Matt", 1) + "," + chapter("Matt", 2) + "," + chapter("Matt", 3)
+                + "," + chapter("John", 1) + "," + chapter("John", 2) + "]}", true);
+        new DownloadPlaylist(app, playlist).invoke();
+        assertEquals(Set.of("ENGESVN2DA_John_1", "ENGESVN2DA_John_2"), queued(2));
     }
 
     /** Runs the app from its launcher through the first region to the main screen. */
@@ -255,10 +345,11 @@ public class PlaylistsTest {
         return Host.until(() -> type.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().getView() != null ? type.cast(main.getCurrentFragment()) : null);
     }
 
-    /** Playlist JSON of Matthew's chapter N in the stand-in's English audio Bible. */
-    static String chapter(int n) {
-        return "{\"name\":\"Matthew " + n + "\",\"id\":\"ENGESVN2DA_Matt_" + n + "\",\"media_type\":\"audio\",\"service\":\"dbt\",\"language\":\"English\","
-                + "\"dbt\":{\"languageDbt\":\"ENG\",\"damId\":\"ENGESVN2DA\",\"bookId\":\"Matt\",\"bookName\":\"Matthew\",\"chapterNumber\":" + n + "}}";
+    /** Playlist JSON of a chapter of the stand-in's English audio Bible (Matt 1-3, John 1-2). */
+    static String chapter(String book, int n) {
+        String name = (book.equals("Matt") ? "Matthew" : book);
+        return "{\"name\":\"" + name + " " + n + "\",\"id\":\"ENGESVN2DA_" + book + "_" + n + "\",\"media_type\":\"audio\",\"service\":\"dbt\",\"language\":\"English\","
+                + "\"dbt\":{\"languageDbt\":\"ENG\",\"damId\":\"ENGESVN2DA\",\"bookId\":\"" + book + "\",\"bookName\":\"" + name + "\",\"chapterNumber\":" + n + "}}";
     }
 
     /** Waits for N downloads handed to DownloadService's queue, and gives their ref ids. */
@@ -273,6 +364,15 @@ public class PlaylistsTest {
             }
             return refIds.size() >= n;
         });
+        try {
+            Thread.sleep(500); // and no more after them
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Host.until(() -> true);
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            refIds.add(intent.getStringExtra("ref_id"));
+        }
         return refIds;
     }
 
