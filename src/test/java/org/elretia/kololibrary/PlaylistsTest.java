@@ -21,15 +21,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import com.gartatix.common.download.DownloadStatus;
-
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.apache.commons.io.FileUtils;
@@ -108,8 +107,8 @@ public class PlaylistsTest {
         DBContent.getInstance().setDownloadStatusByRefId(main, "529-jesus", DownloadStatus.STATUS_QUEUED);
         ListView list = playlists(main);
         list.performItemClick(row(list, 1), 1, 1);
-        PlaylistFragment playlist = Host.until(() -> main.getCurrentFragment() instanceof PlaylistFragment ? (PlaylistFragment) main.getCurrentFragment() : null);
-        ListView items = Host.until(() -> playlist.getView() == null ? null : (ListView) playlist.getView().findViewById(R.id.playlist_list));
+        PlaylistFragment playlist = current(main, PlaylistFragment.class);
+        ListView items = playlist.getView().findViewById(R.id.playlist_list);
         Host.until(() -> items.getChildCount() == 2);
         assertEquals(View.GONE, playlist.getView().findViewById(R.id.edit_button).getVisibility());
         assertEquals("JESUS", ((TextView) items.getChildAt(0).findViewById(R.id.film_title)).getText().toString());
@@ -126,7 +125,7 @@ public class PlaylistsTest {
         assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
 
         ((ViewGroup) items.getChildAt(1)).getChildAt(0).performClick(); // the row inside the list's drag wrapper
-        AudioBibleFragment audio = Host.until(() -> main.getCurrentFragment() instanceof AudioBibleFragment ? (AudioBibleFragment) main.getCurrentFragment() : null);
+        AudioBibleFragment audio = current(main, AudioBibleFragment.class);
         assertEquals("ENGESVN2DA", audio.getArguments().getString("dam_id"));
         assertEquals("Matt", audio.getArguments().getString("book_id"));
         assertEquals(1, audio.getArguments().getInt("chapter_number"));
