@@ -86,6 +86,9 @@ public class StandInServer {
                         answer.getAsJsonObject().add("key", t.get("authorizationKey"));
                     }
                 }
+            } else if (path.startsWith("/files/configurations/")) {
+                // a configuration file (.kolo) that the app imports, from files.json
+                answer = data.get("files").getAsJsonObject("configurations").get(path.substring(22));
             } else if (path.startsWith("/files/") || path.startsWith("/audio/") || path.startsWith("/images/")) {
                 file(ex, path);
                 return;

@@ -33,6 +33,7 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.elretia.kololibrary.configuration.KoloConfiguration;
 import org.elretia.kololibrary.configuration.KoloConfigurationUtils;
+import org.elretia.kololibrary.configuration.KoloPlaylist;
 
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class ConfigurationActivity extends TrackedAppCompatActivity implements TrackableScreen
@@ -115,6 +116,7 @@ public class ConfigurationActivity extends TrackedAppCompatActivity implements T
                         @Override
                         public void switched(Locale locale)
                         {
+                            locale = Locale.getDefault(); // the language now in force: the "Default" entry's marker locale has no ISO 3 code
                             TrackingUtils.trackEvent(
                                     ConfigurationActivity.this,
                                     new TrackingUtils.KoloEventBuilder(TrackingUtils.CATEGORY_SELECTION, "locale_selected")
@@ -174,7 +176,9 @@ public class ConfigurationActivity extends TrackedAppCompatActivity implements T
 
     private void downloadMedia()
     {
-        KoloConfiguration.getKoloConfiguration();
+        KoloPlaylist media = new KoloPlaylist(null, null, null);
+        media.addAll(KoloConfiguration.getKoloConfiguration().Media);
+        new DownloadPlaylist(this, media).invoke();
     }
 
     private void setAppLanguageToConfig()
@@ -226,9 +230,11 @@ public class ConfigurationActivity extends TrackedAppCompatActivity implements T
             {
                 if (json != null && json.length() > 0)
                 {
+                    new KoloConfiguration(context, json); // throws for a file that is not a configuration, before the stored one is replaced
                     saveConfig(json);
                     writeCurrentConfigurationToFilesystem();
                     downloadMedia();
+                    mainAndFinish();
                 }
                 else
                 {
@@ -240,9 +246,8 @@ public class ConfigurationActivity extends TrackedAppCompatActivity implements T
             {
                 Toast.makeText(context, "Couldn't read the configuration file.", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
+                finish();
             }
-
-            mainAndFinish();
         }
     }
 

@@ -67,7 +67,8 @@ class DownloadPlaylist
             {
               if (assetDetails != null)
               {
-                DownloadService.startVideoDownload(DownloadPlaylist.this.context, media,
+                DownloadService.startVideoDownload(DownloadPlaylist.this.context,
+                  new KoloMedia(assetDetails, media.mediaType, media.service, media.dbt, media.dratevan),
                   assetDetails.downloadUrls.getDefaultDownloadUrl());
               }
             }

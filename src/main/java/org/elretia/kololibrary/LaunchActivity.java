@@ -49,7 +49,12 @@ public class LaunchActivity extends BaseActivity {
                 File newFile = new File (fileName + ".koloplaylist");
                 file.renameTo (newFile);
             } catch(Exception ex) {
-                Toast.makeText (this, "error renaming files " + file.getName (), Toast.LENGTH_LONG).show ();
+                runOnUiThread (new Runnable () {
+                    @Override
+                    public void run () {
+                        Toast.makeText (LaunchActivity.this, "error renaming files " + file.getName (), Toast.LENGTH_LONG).show ();
+                    }
+                });
                 file.delete ();
                 ex.printStackTrace ();
             }

@@ -139,4 +139,16 @@ public final class Host {
             }
         }
     }
+
+    /** Forgets what the app keeps in static fields between tests in one JVM (the stored configuration and the language singleton), as a new process would. */
+    public static void forget() {
+        org.elretia.kololibrary.configuration.KoloConfiguration.deleteConfiguration(RuntimeEnvironment.getApplication());
+        try {
+            java.lang.reflect.Field instance = com.gartatix.common.language.LanguagePreferences.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -63,6 +63,7 @@ public class LanguageSwitcher {
 					int selectedIndex, long selectedId) {
 				
 				Locale locale = ((LocaleHolder)adapterView.getItemAtPosition(selectedIndex)).getLocale();
+				if (LanguagePreferences.getInstance(context).isCurrentLocale(locale)) return;
 				setAppLanguage(locale);
 				
 				if(languageCallbacks != null){

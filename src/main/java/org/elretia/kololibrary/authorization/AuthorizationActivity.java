@@ -68,6 +68,7 @@ public class AuthorizationActivity extends Activity {
                     try {
                         KoloAuthorization authorization = KoloAuthorization.fromJson(s);
                         DBContent.getInstance().saveAuthorization(AuthorizationActivity.this, authorization);
+                        mainAndFinish();
                     } catch (JsonSyntaxException e) {
                         Toast.makeText(context,"Couldn't read the authorization file.", Toast.LENGTH_LONG).show();
                         finish();
@@ -80,9 +81,8 @@ public class AuthorizationActivity extends Activity {
                 Toast.makeText(context,"Couldn't read the authorization file.", Toast.LENGTH_LONG).show();
 
                 e.printStackTrace();
+                finish();
             }
-
-            mainAndFinish();
         }
     }
 }

@@ -21,6 +21,7 @@ import java.util.WeakHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.elretia.kololibrary.DownloadUrls;
 import org.elretia.kololibrary.GlobalResources;
 import org.elretia.kololibrary.TextTranslator;
 
@@ -247,6 +248,8 @@ public class KoloConfiguration {
                 media.mediaType = KoloMedia.typeIntFromString(o.getString("Type"));
                 media.id = o.getString("Id");
                 media.dbt = dbt;
+                media.service = dbt != null ? KoloMedia.SERVICE_DBT : KoloMedia.SERVICE_DRATEVAN;
+                media.downloadUrls = new DownloadUrls(null, null); // none given: a download looks up the asset details
                 modules.add(media);
             }
         }
