@@ -1,13 +1,19 @@
 package org.elretia.koloworld;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
 
+import java.io.File;
+import java.util.List;
+
 import org.elretia.kololibrary.ConfigurationActivity;
 import org.elretia.kololibrary.ConfigurationListItem;
+import org.elretia.kololibrary.DBContent;
 import org.elretia.kololibrary.KoloMainActivity;
+import org.elretia.kololibrary.configuration.KoloPlaylist;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +45,11 @@ public class StartTest {
             }
             return null;
         });
-        Host.show(regions, "start-2-regions");
+        List<String> texts = Host.show(regions, "start-2-regions");
+        assertTrue(texts.containsAll(List.of("Default", "East Africa", "Featured", "Cairo Book Fair", "Recent")));
+        // the first-run set-up copied the bundled database and the stock playlists
+        assertNotNull(DBContent.getInstance().getLanguageByDBT(regions, "ENG"));
+        assertTrue(new File(KoloPlaylist.getStockPlaylistsDir(regions), "featured.koloplaylist").exists());
 
         list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
         Host.follow();
