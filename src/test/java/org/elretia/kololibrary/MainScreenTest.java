@@ -21,8 +21,6 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 import org.elretia.koloworld.Host;
 import org.elretia.kololibrary.configuration.KoloConfiguration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class MainScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    @After
-    public void forget() {
-        Host.forget();
-    }
 
     @Test
     public void theDrawerOpensEachScreenWithItsTitle_BackPops_AboutShowsTheApp() throws Exception {

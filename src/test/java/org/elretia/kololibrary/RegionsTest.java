@@ -29,8 +29,6 @@ import org.elretia.koloworld.Host;
 import org.elretia.kololibrary.configuration.KoloConfiguration;
 import org.elretia.kololibrary.configuration.KoloMedia;
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 public class RegionsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    @After
-    public void forget() {
-        Host.forget();
-    }
 
     @Test
     public void choosingARegionStoresItSetsItsLanguageQueuesItsMediaAndOpensTheMainScreen() {

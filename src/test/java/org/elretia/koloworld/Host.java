@@ -52,13 +52,18 @@ public final class Host {
 
     /**
      * Robolectric runs every test in one process, where a device starts a new process for each
-     * start of the app: drops the app's singletons that keep the previous application.
+     * start of the app: drops what the app keeps in static fields (the language singleton and
+     * the loaded configuration).
      */
     public static void newProcess() {
         try {
             java.lang.reflect.Field instance = LanguagePreferences.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field configuration = Class.forName(
+                    "org.elretia.kololibrary.configuration.KoloConfiguration$ConfigurationHolder").getField("configuration");
+            configuration.setAccessible(true);
+            configuration.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -153,18 +158,6 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectText(group.getChildAt(i), texts);
             }
-        }
-    }
-
-    /** Forgets what the app keeps in static fields between tests in one JVM (the stored configuration and the language singleton), as a new process would. */
-    public static void forget() {
-        org.elretia.kololibrary.configuration.KoloConfiguration.deleteConfiguration(RuntimeEnvironment.getApplication());
-        try {
-            java.lang.reflect.Field instance = com.gartatix.common.language.LanguagePreferences.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }
