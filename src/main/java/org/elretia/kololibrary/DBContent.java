@@ -1239,7 +1239,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
 	}
 	
 	public List<KoloMedia> getVideoDownloads(Context context, String language){
-		return getDownloadsByLanguageName(context, "Video", language);
+		return getDownloadsByLanguageName(context, String.valueOf(KoloMedia.TYPE_VIDEO), language);
 	}
 	
 	/**
@@ -1250,7 +1250,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
         if (book_id != null)
             refid = book_id.toUpperCase()+"%";
         
-		return getDownloadsByRefId(context, "Audio", refid);
+		return getDownloadsByRefId(context, String.valueOf(KoloMedia.TYPE_AUDIO), refid);
 	}
 	
 	/**

@@ -435,7 +435,7 @@ public class VideoListFragment extends BaseFragment {
                                 // information from the offline storage
                                 if(GlobalResources.offlineMode()){
                                     // Offline data is looked up by language name rather than ID.
-                                    results = DBContent.getInstance().getDownloadsJSONArray(getActivity(), "Video", params.languageName);
+                                    results = DBContent.getInstance().getDownloadsJSONArray(getActivity(), String.valueOf(KoloMedia.TYPE_VIDEO), params.languageName);
                                 } else {
                                     // Otherwise, continue with the server call
                                     results = RestClient.CallFunction(getActivity(), true, "getTitles",
