@@ -765,6 +765,6 @@ public class LanguageSelectionFragment extends BaseFragment {
     @Override
     protected void onNetworkReconnected() {
         UpdateLanguagesListTask updateLanguagesListTask = new UpdateLanguagesListTask();
-        GlobalResources.execute(updateLanguagesListTask);
+        GlobalResources.execute(updateLanguagesListTask, getArguments().getString("country_code"));
     }
 }

@@ -118,6 +118,11 @@ public class SpokeSelectionFragment extends BaseFragment
             } else
                 setLegacyFragmentTitle(languageName);
         }
+
+        // A load that onPause cancelled starts again.
+        if (fillMediaTypesTask != null && fillMediaTypesTask.isCancelled()) {
+            updateList();
+        }
     }
 
     @Override
@@ -567,7 +572,7 @@ public class SpokeSelectionFragment extends BaseFragment
                             // A remote fetch stamps the list to expire one hour later (60 * 60 *
                             // 1000 = 3,600,000 ms) and saves it to the cache file, so a load
                             // within that hour skips the network.
-                            rootJsonObj = RestClient.getJsonObject(new JSONObject(), RestClient.getRawData(act, null, "https://cdn.example/spokes/v1/spokes.json", false));
+                            rootJsonObj = RestClient.getJsonObject(new JSONObject(), RestClient.getRawData(act, null, RestClient.serverUrl("https://cdn.example/spokes/v1/spokes.json", "spokes.json"), false));
                             // 1 hour expiration
                             rootJsonObj.put("expires_at", System.currentTimeMillis() + (60 * 60 * 1000));
                             JSONArray ja = (JSONArray) rootJsonObj.get("spokes");

@@ -3,6 +3,7 @@ package org.elretia.koloworld;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.elretia.kololibrary.ConfigurationActivity;
@@ -45,6 +46,8 @@ public class StartTest {
         Host.follow();
         Activity main = Host.follow();
         assertTrue(main instanceof KoloMainActivity);
+        GridView countries = main.findViewById(org.elretia.kololibrary.R.id.country_list);
+        Host.until(() -> countries.getCount() > 2);
         Host.show(main, "start-3-main");
     }
 }
