@@ -240,6 +240,7 @@ public class BrowseTest {
         start(region("east_africa"));
         countries();
         main.findViewById(R.id.language_button_2).performClick();
+        Host.until(() -> current() instanceof SpokeSelectionFragment && ((SpokeSelectionFragment) current()).fillMediaTypesTask != null);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         assertEquals(Arrays.asList("Bible.is Audio", "JESUS Film Video"), names(spokes()));
