@@ -20,8 +20,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -36,6 +38,8 @@ public class StandInServer {
     private static HttpServer server;
     private static final Map<String, JsonObject> data = new HashMap<>();
     private static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The measurements requests received, each as "METHOD path", for a reader to count. */
+    public static final List<String> gcmRequests = new CopyOnWriteArrayList<>();
 
     /** Starts on 127.0.0.1 (port 0 = a free port) with fresh data; returns the bound port. */
     public static synchronized int start(int port) throws IOException {
@@ -390,6 +394,7 @@ public class StandInServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String guid = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
         JsonObject g = data.get("gcm");
+        gcmRequests.add(ex.getRequestMethod() + " " + path);
         if (guid.isEmpty() || has(g.getAsJsonArray("revoked_guids"), guid)) {
             reply(ex, 401, null);
             return;

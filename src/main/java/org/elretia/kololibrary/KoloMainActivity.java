@@ -318,6 +318,9 @@ public class KoloMainActivity extends BaseActivity
             case R.id.nav_submit_activity:
                 if (isGcmServiceBound()) {
                     targetFragment = TrackedPlaybacksFragment.class;
+                } else {
+                    Toast.makeText(this, R.string.toast_thekey_service_unavailable, Toast.LENGTH_SHORT).show();
+                    shouldPush = false;
                 }
                 destinationNavInfo = new NavInfo(getString(R.string.recent_activity));
                 break;
@@ -464,6 +467,7 @@ public class KoloMainActivity extends BaseActivity
                             navigate(R.id.nav_browse); // navigate to a safe menu item.
                         }
 
+                        navigationView.getMenu().findItem(R.id.nav_the_key_login).setVisible(true);
                         navigationView.getMenu().findItem(R.id.nav_the_key_logout).setVisible(false);
                         navigationView.getMenu().findItem(R.id.nav_submit_activity).setVisible(false);
 

@@ -139,4 +139,16 @@ public final class Host {
             }
         }
     }
+
+    /** Runs the sync adapter's onPerformSync on a thread of its own, as Android's sync manager does; join it with until. */
+    public static Thread sync() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.accounts.Account[] accounts = android.accounts.AccountManager.get(app).getAccountsByType("kolo.gcm.account");
+        String authority = "org.elretia.koloworld.gcm.provider";
+        Thread thread = new Thread(() -> new org.elretia.kololibrary.gcm.GcmSyncAdapter(app, true).onPerformSync(
+                accounts.length > 0 ? accounts[0] : null, new android.os.Bundle(), authority,
+                app.getContentResolver().acquireContentProviderClient(authority), new android.content.SyncResult()));
+        thread.start();
+        return thread;
+    }
 }

@@ -576,9 +576,9 @@ public final class GcmService extends Service {
         String ppMinsId = null;
         try
         {
-            // A missing key throws JSONException, and a null preferences object throws
-            // NullPointerException. Both are caught below, and null is then returned.
-            ppMinsId = preferencesJSON.getString("preferred_ministry");
+            // A missing or null key means no preference. A null preferences object throws
+            // NullPointerException, caught below, and null is then returned.
+            ppMinsId = preferencesJSON.isNull("preferred_ministry") ? null : preferencesJSON.getString("preferred_ministry");
 
             // The user has not set any preference, so just assign them the first ministry to start with.
             if(ppMinsId == null || ppMinsId.isEmpty())
@@ -697,7 +697,8 @@ public final class GcmService extends Service {
                     // Upload Image
                     if (!stateRow.isImageUploaded() && stateRow.isStoryUploaded()) {
                         File image = stateRow.getStoryInfo().getStory(preferredAssignment.getMinistryId()).getPendingImage();
-                        if( image != null) {
+                        // a story that the server refused has no id to post its image to
+                        if( image != null && stateRow.getUploadedStoryId() != -1) {
                             result = GcmApiClient.PostResult.UNRECOVERABLE_ERROR;
 
                             try {
@@ -883,11 +884,17 @@ public final class GcmService extends Service {
     }
 
     private void dequeueAllShares() {
-        final CloseableWrappedIterable<StoryInfoState> iter =
-                queueDao.getWrappedIterable();
+        final List<StoryInfoState> states;
+        try {
+            // read whole first, so that no row is deleted while an iterator is open over the table
+            states = queueDao.queryForAll();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return;
+        }
         // Every queued row has both share flags cleared. Rows whose uploads are also done are
         // deleted.
-        for (final StoryInfoState thisState : iter)
+        for (final StoryInfoState thisState : states)
             markShared(true, true, thisState);
     }
 

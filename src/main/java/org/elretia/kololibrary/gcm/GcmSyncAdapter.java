@@ -117,6 +117,7 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 				measurementTypePermLinkStubs = getMeasurementTypePermLinkStubs();
 			} else {
 				logger.error("Couldn't get assignment.");
+				success = false;
 			}
 		} catch (InvalidSessionApiException e) {
 			logger.error("Calling GCM API", e);
@@ -152,6 +153,8 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 								}
 							}
 						}
+						// read again, so that the types just created count as existing on the next pass
+						serverMeasurementTypes = gcmApi.getMeasurementTypes(ministryId);
 						success = this.gcmService.syncStoryInfo(serverMeasurementTypes, assignment);
 					} else {
 						logger.error("Unable to get Measurement Type from Global Registry");
@@ -187,7 +190,7 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 				logger.error("Authentication failure");
 				this.gcmService.onAuthenticationFailure();
 			}
-			// false only when the initial assignment or type lookup threw. An invalid session also
+			// false only when the initial assignment or type lookup failed. An invalid session also
 			// triggers onAuthenticationFailure.
 			if (!syncAttempted) {
 				logger.error("Account not set up");

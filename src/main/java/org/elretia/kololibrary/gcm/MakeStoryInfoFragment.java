@@ -29,9 +29,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.elretia.kololibrary.R;
@@ -318,6 +320,12 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
             result.put("story_image_path", photoFile.getAbsolutePath());
         }
         return result;
+    }
+
+    @Override
+    public Set<String> storyDataToClear() {
+        // a photo removed after Next and Back leaves the story too
+        return photoFile == null ? Collections.singleton("story_image_path") : null;
     }
 
     private void loadMinistryAssignment(Cursor cursor){

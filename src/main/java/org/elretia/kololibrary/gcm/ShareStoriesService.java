@@ -46,15 +46,13 @@ public class ShareStoriesService extends Service {
             // The entry time is in epoch millis; the notification shows only once more than five
             // days have passed since it.
             if (now.isAfter(timeOfEntryDateTime.plusDays(5))) {
-                Log.d("asdf", "it's been 5 days, show notif");
                 showShareNotification(shareInfos);
             } else {
-                DateTime noonOfToday = getNoonOfDay(now);
-                if (noonOfToday.isBefore(now)) {
-                    getNoonOfDay(noonOfToday.plusDays(1));
+                // the alarm fires at the next noon: today's, or tomorrow's once today's has passed
+                DateTime nextAlarmTime = getNoonOfDay(now);
+                if (nextAlarmTime.isBefore(now)) {
+                    nextAlarmTime = getNoonOfDay(nextAlarmTime.plusDays(1));
                 }
-                // the alarm always fires ten seconds from now; the noon computed above is not used
-                DateTime nextAlarmTime = now.plusSeconds(10);
 
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 Intent alarmIntent = new Intent(this, ShareStoriesService.class);
@@ -66,7 +64,6 @@ public class ShareStoriesService extends Service {
                 // RTC uses wall-clock time and does not wake the device, so a sleeping device gets
                 // the alarm only when it next wakes.
                 alarmManager.set(AlarmManager.RTC, nextAlarmTime.getMillis(), pendingIntent);
-                Log.d("asdf", "alarm set for " + nextAlarmTime.toString());
 
                 stopSelf();
             }
