@@ -146,8 +146,7 @@ public final class Host {
         android.accounts.Account[] accounts = android.accounts.AccountManager.get(app).getAccountsByType("kolo.gcm.account");
         String authority = "org.elretia.koloworld.gcm.provider";
         Thread thread = new Thread(() -> new org.elretia.kololibrary.gcm.GcmSyncAdapter(app, true).onPerformSync(
-                accounts.length > 0 ? accounts[0] : null, new android.os.Bundle(), authority,
-                app.getContentResolver().acquireContentProviderClient(authority), new android.content.SyncResult()));
+                accounts.length > 0 ? accounts[0] : null, new android.os.Bundle(), authority, null, new android.content.SyncResult()));
         thread.start();
         return thread;
     }

@@ -1,5 +1,6 @@
 package org.elretia.kololibrary.gcm;
 
+import android.location.Location;
 import android.net.Uri;
 
 import com.google.gson.Gson;
@@ -197,7 +198,22 @@ public final class StoryInfoState {
                     public Uri read(final JsonReader in) throws IOException {
                         return Uri.parse(in.nextString());
                     }
-                }).create();
+                }).registerTypeAdapter(Location.class, new TypeAdapter<Location>() {
+                    // only the coordinates are kept: a Location's own fields are not for reflection
+                    @Override
+                    public void write(final JsonWriter out, final Location value) throws IOException {
+                        out.value(value.getLatitude() + "," + value.getLongitude());
+                    }
+
+                    @Override
+                    public Location read(final JsonReader in) throws IOException {
+                        final String[] latLng = in.nextString().split(",");
+                        final Location location = new Location("");
+                        location.setLatitude(Double.parseDouble(latLng[0]));
+                        location.setLongitude(Double.parseDouble(latLng[1]));
+                        return location;
+                    }
+                }.nullSafe()).create();
 
         /**
          * Singleton style accessor/constructor.

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.IBinder;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 
 import com.galvedor.android.measurements.model.Measurement;
 import com.galvedor.android.measurements.model.Ministry;
