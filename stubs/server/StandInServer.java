@@ -38,7 +38,7 @@ public class StandInServer {
     private static HttpServer server;
     private static final Map<String, JsonObject> data = new HashMap<>();
     private static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
-    /** The measurements requests received, each as "METHOD path", for a reader to count. */
+    /** The measurements requests received, each as "METHOD path"; GET /gcm/requests lists them. */
     public static final List<String> gcmRequests = new CopyOnWriteArrayList<>();
 
     /** Starts on 127.0.0.1 (port 0 = a free port) with fresh data; returns the bound port. */
@@ -394,6 +394,13 @@ public class StandInServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String guid = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
         JsonObject g = data.get("gcm");
+        if (path.equals("requests")) {
+            // the requests received so far, for a reader in another class loader
+            JsonArray log = new JsonArray();
+            gcmRequests.forEach(log::add);
+            reply(ex, 200, log);
+            return;
+        }
         gcmRequests.add(ex.getRequestMethod() + " " + path);
         if (guid.isEmpty() || has(g.getAsJsonArray("revoked_guids"), guid)) {
             reply(ex, 401, null);

@@ -36,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StandInServer;
-
 /**
  * Sync: GcmSyncAdapter, through GcmService and GcmApiClient, against the stand-in server.
  */
@@ -121,8 +119,17 @@ public class GcmSyncTest {
         Host.until(() -> !sync.isAlive());
     }
 
+    /** How many times the stand-in server was sent the request. */
     private static int count(String request) {
-        return Collections.frequency(StandInServer.gcmRequests, request);
+        try (java.io.InputStream in = new java.net.URL(System.getProperty("kolo.server") + "/gcm/requests").openStream()) {
+            int count = 0;
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonArray()) {
+                count += e.getAsString().equals(request) ? 1 : 0;
+            }
+            return count;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -137,7 +144,7 @@ public class GcmSyncTest {
 
         assertFalse(gcm.hasUploadTaskPending());
         assertEquals(stories + 1, count("POST stories"));
-        assertTrue(StandInServer.gcmRequests.stream().anyMatch(r -> r.matches("POST stories/\\d+/image")));
+        assertEquals(1, count("POST stories/" + (stories + 1) + "/image"));
         List<Measurement> stored = GcmApiClient.getInstance(app, RestClient.serverUrl("", "gcm/"), gcm.getGuid())
                 .getMeasurements("m-lagos", Ministry.Mcc.GCM, YearMonth.now());
         assertTrue(stored.stream().anyMatch(m -> m.getPersonalMeasurement().getPermLinkStub().equals("win_conversation")
