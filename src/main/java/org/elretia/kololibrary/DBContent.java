@@ -251,7 +251,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
         	data.insert(TablePictures.NAME, null, values);
 		}
 		else{
-	        data.update(TablePictures.NAME, values, TablePictures.COL_URL+"=?", new String[]{picUrl});			
+	        data.update(TablePictures.NAME, values, TablePictures.COL_REF_ID+"=?", new String[]{ref_id});			
 		}
 	}
 	/**
@@ -983,7 +983,8 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
         	values.put(TableDownloads.COL_FILESIZE, filesize);
         	String whereClause;
         	String[] whereArgs;
-        	if (Util.isValid(ref_id)){
+        	// A row found through the filename fallback is updated by filename.
+        	if (Util.isValid(ref_id) && ref_id.equals(downloadByRefId.id)){
         		whereClause = TableDownloads.COL_REF_ID+"=?";
         		whereArgs = new String[]{ref_id};
         		
@@ -1012,10 +1013,12 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
 	}
 	
 	/**
-	 * Updates every row with this filename.
+	 * Updates every row with this filename. DownloadClient passes the full path; rows keep the
+	 * bare file name.
 	 */
 	@Override
 	public void setDownloadSizeByFilename(Context context, String filename, long filesize){
+		filename = Utils.getFilenameFromURL(filename);
 		ContentValues values = new ContentValues();
 		values.put(TableDownloads.COL_FILESIZE, filesize);
 		setDownloadHelperByWhereClause(context, TableDownloads.COL_FILENAME+"=?", filename, values);
@@ -1042,7 +1045,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
 	
 	@Override
 	public long getDownloadSize(Context context, String filename){
-		KoloMediaAndDownloadInfoAndFilename media = getDownloadByFilename(context, filename);
+		KoloMediaAndDownloadInfoAndFilename media = getDownloadByFilename(context, Utils.getFilenameFromURL(filename));
 		if (media != null){
 			return media.downloadInfo.filesize;
 		}

@@ -576,7 +576,8 @@ public class DownloadService extends Service {
 
 			@Override
 			public void run() {
-				if (this.refId != null) {
+				// A task cancelled by a pause stays silent, like its own final report.
+				if (this.refId != null && mNotifyProgress) {
 					sendProgressUpdateByRefId(this.refId,
 							getProgressInPercent(), getStatus());
 				}
@@ -615,8 +616,9 @@ public class DownloadService extends Service {
 
 				final String downloadPath = GlobalResources
 						.getDownloadPath(DownloadService.this);
-				// Returns without setting mStatus, so finished() stays false for such a task.
+				// Such a task ends in error, so that finished() lets updateQueue drop it.
 				if (downloadPath == null || (!((mRefId != null) & (mUrl != null)))) {
+					mStatus = DownloadStatus.STATUS_ERROR_DOWNLOADING;
 					return true;
 				}
 
@@ -744,12 +746,12 @@ public class DownloadService extends Service {
 				mDownloadClient.cancelDownload(stopNotifications);
 			}
 
-			// A task that is not running cannot be writing the file, so any file named after refId
-			// is removed. The IOException from a missing file is ignored.
+			// A task that is not running cannot be writing the file, so its file (named after the
+			// URL) is removed. The IOException from a missing file is ignored.
 			if (getStatus() != AsyncTask.Status.RUNNING) {
 				try {
 					FileUtils.forceDelete(new File(GlobalResources
-							.getDownloadPath(DownloadService.this), mRefId));
+							.getDownloadPath(DownloadService.this), Utils.getFilenameFromURL(mUrl)));
 				} catch (IOException exception) {
 				}
 			}
@@ -833,6 +835,9 @@ public class DownloadService extends Service {
 		final String url = ThreeGPUtils.getUrl(media);
 		final String pName = "3GP - " + media.name;
 		startAudioDownload(context, url, ThreeGPUtils.getRefId(media), pName, media.languageName);
+		// The 3GP copy is a video: its row takes the media's type, not the audio type.
+		if (url != null)
+			DBContent.getInstance().saveDownload(context, pName, media.languageName, ThreeGPUtils.getRefId(media), null, url, media.mediaType);
 	}
 
 	/*

@@ -155,21 +155,19 @@ public class DownloadsFragment extends MediaFragment {
 
         if (!is_3gp) {
             KoloMediaAndDownloadInfo temp_mediaInfo;
-            // Entries are matched by name and languageName, not by id. On a match the stored entry
-            // replaces the incoming one, so the status check below reads the stored entry's
-            // downloadInfo.
+            // Entries are matched by name and languageName, not by id. On a match the incoming
+            // entry replaces the stored one.
             for (int i = 0; i < mDownloads.size(); i++) {
                 temp_mediaInfo = mDownloads.get(i);
                 if ((null != temp_mediaInfo.name) && (temp_mediaInfo.name.equals(info.name)) &&
                         (null != temp_mediaInfo.languageName) && (temp_mediaInfo.languageName.equals(info.languageName))) {
                     index_info = i;
-                    info = temp_mediaInfo;
                     break;
                 }
             }
 
             // Only queued, downloading or fully downloaded items are added or replaced. Any other
-            // status leaves the list as it is.
+            // status removes a listed item.
             if (info.downloadInfo.status == DownloadStatus.STATUS_QUEUED || info.downloadInfo.status == DownloadStatus.STATUS_DOWNLOADING || info.downloadInfo.status == DownloadStatus.STATUS_FULLY_DOWNLOADED) {
                 if (index_info >= 0)
                     mDownloads.set(index_info, info);
@@ -177,6 +175,8 @@ public class DownloadsFragment extends MediaFragment {
                     mDownloads.add(info);
                 // Re-sorts after each change so the current sort mode still holds.
                 Collections.sort(mDownloads, new DownloadsComparator());
+            } else if (index_info >= 0) {
+                mDownloads.remove(index_info);
             }
             mLibraryAdapter.notifyDataSetChanged();
         }

@@ -116,9 +116,7 @@ public abstract class MediaFragment extends BaseFragment {
 				// to redraw.
 				Activity act = getActivity();
 				if (act != null) {					
-					// Looks up playlist_list in the activity rather than using itemsView, so only
-					// a list with that id is redrawn.
-					ListView lv = (ListView)act.findViewById(R.id.playlist_list);
+					ListView lv = getItemsView();
 					if (lv != null) {						
 						lv.invalidateViews();
 					} else {
@@ -236,10 +234,12 @@ public abstract class MediaFragment extends BaseFragment {
                     }
                 }
             } else if (ThreeGPUtils.getRefId(mediaList.get(i)).equals(koloMediaAndDownloadInfo.id)) {
-                ImageView imgDownloadShareIndicator =
-                        (ImageView) getView().findViewById(R.id.download_share_indicator);
-                ThreeGPUtils.updateDownloadIndicator(koloMediaAndDownloadInfo.downloadInfo.status,
-                        imgDownloadShareIndicator);
+                // Row i's own indicator; an off-screen row has no child view.
+                View v = getItemsView().getChildAt(i - getItemsView().getFirstVisiblePosition());
+                if (v != null) {
+                    ThreeGPUtils.updateDownloadIndicator(koloMediaAndDownloadInfo.downloadInfo.status,
+                            (ImageView) v.findViewById(R.id.download_share_indicator));
+                }
             }
         }
     }

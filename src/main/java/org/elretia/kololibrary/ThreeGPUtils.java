@@ -174,11 +174,10 @@ public class ThreeGPUtils {
 
 
     public static File getFile(Context context, KoloMedia video) {
-        // The path is the download directory plus id plus ".3gp". For example, id "42" gives
-        // "<download dir>42.3gp".
-        String mFilePath = GlobalResources.getDownloadPath(context) + video.id + ".3gp";
-        if (!mFilePath.isEmpty())
-            return new File(mFilePath);
+        // The download directory plus the file name stored in the 3GP record; null without one.
+        DBContent.KoloMediaAndDownloadInfoAndFilename result = DBContent.getInstance().getDownloadByRefId(context, getRefId(video));
+        if (result != null && result.filename != null)
+            return new File(GlobalResources.getDownloadPath(context) + result.filename);
         return null;
     }
 
@@ -248,9 +247,9 @@ public class ThreeGPUtils {
             protected Void doInBackground(Void... params) {
                 try {
                     // The stored filename is resolved through the 3GP ref id record.
-                    DBContent.KoloMediaAndDownloadInfoAndFilename result = DBContent.getInstance().getDownloadByRefId(context, getRefId(video));
-
-                    File existingFile = new File(GlobalResources.getDownloadPath(context) + result.filename);
+                    File existingFile = getFile(context, video);
+                    if (existingFile == null)
+                        return null;
                     // The name is cut to its first 20 characters. For example, a 30-character name
                     // with languageName "English" gives "<first 20 chars> - English.3gp".
                     File newTempFile = new File(context.getExternalCacheDir(), video.name.substring(0, Math.min(20, video.name.length()))
@@ -292,7 +291,7 @@ public class ThreeGPUtils {
                         // Any failure in event reporting is swallowed, so it cannot interrupt the
                         // share that has already started.
                         EventTracker eventTracker = EventTracker.getInstance();
-                        eventTracker.playStopped(eventTracker.createPlayEventReport(video.id, video.getSessionId(), false), -1.0d);
+                        eventTracker.postReport(eventTracker.createShareEventReport(video.id, video.getSessionId(), EventTracker.SHARE_METHOD_BT_3GP, null));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -166,7 +166,7 @@ public class DownloadClient {
 					downloadDatabaseInterface.setDownloadSizeByFilename(context, downloadPath,
 							downloadFile.length());
 				}
-				return false;
+				return true;
 			}
 
 			try {
