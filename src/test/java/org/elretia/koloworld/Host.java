@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +18,16 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import server.StandInServer;
 
@@ -139,4 +144,20 @@ public final class Host {
             }
         }
     }
+
+    /** Gives external storage 2 GiB free, as a device has; Robolectric's StatFs reports none unless told. */
+    public static void giveFreeSpace() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /** Hands the service's onStartCommand each intent that the app has started for it and it has not yet had, as Android does. */
+    public static void deliver(Service service) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(service.getClass().getName()) && DELIVERED.add(intent)) {
+                service.onStartCommand(intent, 0, DELIVERED.size());
+            }
+        }
+    }
+
+    private static final Set<Intent> DELIVERED = Collections.newSetFromMap(new IdentityHashMap<>());
 }

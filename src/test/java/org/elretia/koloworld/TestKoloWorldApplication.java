@@ -14,6 +14,7 @@ public class TestKoloWorldApplication extends KoloWorldApplication {
     @Override
     public void onCreate() {
         Host.startServer();
+        Host.giveFreeSpace();
         Host.serve(this, EventTrackerService.class);
         super.onCreate();
         Host.serve(this, GcmService.class);
