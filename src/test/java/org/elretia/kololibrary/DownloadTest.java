@@ -57,6 +57,7 @@ public class DownloadTest {
 
     @Before
     public void setUp() {
+        Host.newDatabase();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(DownloadService.class).create().get();
     }

@@ -52,6 +52,7 @@ public class LibraryTest {
 
     @Before
     public void setUp() {
+        Host.newDatabase();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(DownloadService.class).create().get();
     }
@@ -110,9 +111,10 @@ public class LibraryTest {
     public void aDownloadFoundByItsFileNameTakesTheNewRefId() {
         String url = DownloadTest.server("files/video/529-jesus.mp4");
         DBContent.getInstance().saveDownload(app, "JESUS", "English", null, null, url, KoloMedia.TYPE_VIDEO);
+        int rows = DBContent.getInstance().getNDownloads(app);
         DBContent.getInstance().saveDownload(app, "JESUS", "English", "529-jesus", null, url, KoloMedia.TYPE_VIDEO);
         assertEquals("JESUS", DBContent.getInstance().getDownloadByRefId(app, "529-jesus").name);
-        assertEquals(1, DBContent.getInstance().getNDownloads(app));
+        assertEquals(rows, DBContent.getInstance().getNDownloads(app));
     }
 
     @Test

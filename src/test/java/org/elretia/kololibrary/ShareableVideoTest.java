@@ -40,6 +40,7 @@ public class ShareableVideoTest {
 
     @Before
     public void setUp() {
+        Host.newDatabase();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(DownloadService.class).create().get();
     }

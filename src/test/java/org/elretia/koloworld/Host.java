@@ -176,4 +176,17 @@ public final class Host {
     }
 
     private static final Set<Intent> DELIVERED = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Drops the app's open database, which a new process would open afresh among this test's files. */
+    public static void newDatabase() {
+        try {
+            for (String[] field : new String[][]{{"org.elretia.kololibrary.DBContent", "databaseHelper"}, {"org.elretia.kololibrary.DatabaseHelper", "mDbHelper"}}) {
+                java.lang.reflect.Field helper = Class.forName(field[0]).getDeclaredField(field[1]);
+                helper.setAccessible(true);
+                helper.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
