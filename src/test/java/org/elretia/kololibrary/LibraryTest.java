@@ -68,11 +68,12 @@ public class LibraryTest {
         assertEquals("JESUS", text(row, R.id.film_title));
         assertEquals("English", text(row, R.id.film_language));
         // the placeholder gives way to the thumbnail, decoded from the image cache
-        until(() -> {
-            Drawable still = ((ImageView) list.getChildAt(0).findViewById(R.id.video_still)).getDrawable();
-            return still instanceof BitmapDrawable && shadowOf(((BitmapDrawable) still).getBitmap()).getCreatedFromPath() != null ? true : null;
-        });
+        until(() -> thumbnailShown(list));
         Host.show(main, "library-1");
+        // and the message of a fetched thumbnail redraws the Library's own list
+        ((ImageView) list.getChildAt(0).findViewById(R.id.video_still)).setImageDrawable(null);
+        ((DownloadsFragment) main.getCurrentFragment()).mHandler.sendEmptyMessage(MediaFragment.UPDATE_LIST);
+        until(() -> thumbnailShown(list));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         list.getChildAt(0).findViewById(R.id.play_button).performClick();
@@ -131,6 +132,11 @@ public class LibraryTest {
                 DownloadTest.server("files/video/" + refId + ".mp4"), KoloMedia.TYPE_VIDEO);
         DBContent.getInstance().setDownloadStatusByRefId(app, refId, DownloadStatus.STATUS_FULLY_DOWNLOADED);
         Files.write(new File(GlobalResources.getDownloadPath(app), refId + ".mp4").toPath(), new byte[100]);
+    }
+
+    static Boolean thumbnailShown(ListView list) {
+        Drawable still = ((ImageView) list.getChildAt(0).findViewById(R.id.video_still)).getDrawable();
+        return still instanceof BitmapDrawable && shadowOf(((BitmapDrawable) still).getBitmap()).getCreatedFromPath() != null ? true : null;
     }
 
     /** Opens the Library from the drawer. */

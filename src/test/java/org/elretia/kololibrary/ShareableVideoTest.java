@@ -14,8 +14,10 @@ import android.net.Uri;
 import com.gartatix.common.download.DownloadStatus;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.Supplier;
 
+import org.dratevan.eventtracker.MockEventTrackerNetwork;
 import org.elretia.kololibrary.configuration.KoloMedia;
 import org.elretia.koloworld.Host;
 import org.junit.Before;
@@ -59,12 +61,16 @@ public class ShareableVideoTest {
         File file = new File(GlobalResources.getDownloadPath(app), record.filename);
         assertEquals(1310720, file.length());
 
+        List<?> reports = MockEventTrackerNetwork.getInstance().getPostedEventReports();
+        reports.clear();
         dialog.findViewById(R.id.button_share).performClick();
         Intent chooser = until(() -> shadowOf(app).getNextStartedActivity());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/3gpp", send.getType());
         assertEquals(file.length(), new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length());
+        // recorded as a share, not as a play
+        until(() -> reports.stream().anyMatch(r -> r.toString().contains("shareMethod=Bluetooth 3GP")) ? true : null);
 
         main.findViewById(R.id.button_3gp).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_delete).performClick();
