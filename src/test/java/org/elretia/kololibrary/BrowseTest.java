@@ -109,6 +109,7 @@ public class BrowseTest {
 
     @Test
     public void everyShortcutLanguageIsInTheBundledDatabase() {
+        DBContent.extractDatabase(app);
         Map<String, String> ids = Utils.getKeyValuePairsFromStringArray(app.getResources().getStringArray(R.array.language_ids));
         for (String iso : new String[]{"ara", "eng", "zho", "kor"}) {
             assertTrue(iso, ids.containsKey(iso));

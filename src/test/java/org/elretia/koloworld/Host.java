@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +18,16 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import com.gartatix.common.language.LanguagePreferences;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import server.StandInServer;
 
@@ -52,18 +55,18 @@ public final class Host {
 
     /**
      * Robolectric runs every test in one process, where a device starts a new process for each
-     * start of the app: drops what the app keeps in static fields (the language singleton and
-     * the loaded configuration).
+     * start of the app: drops what the app keeps in static fields (the language singleton, the
+     * loaded configuration and the open database).
      */
     public static void newProcess() {
         try {
-            java.lang.reflect.Field instance = LanguagePreferences.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            java.lang.reflect.Field configuration = Class.forName(
-                    "org.elretia.kololibrary.configuration.KoloConfiguration$ConfigurationHolder").getField("configuration");
-            configuration.setAccessible(true);
-            configuration.set(null, null);
+            for (String[] field : new String[][] {{"com.gartatix.common.language.LanguagePreferences", "instance"},
+                    {"org.elretia.kololibrary.configuration.KoloConfiguration$ConfigurationHolder", "configuration"},
+                    {"org.elretia.kololibrary.DBContent", "databaseHelper"}, {"org.elretia.kololibrary.DatabaseHelper", "mDbHelper"}}) {
+                java.lang.reflect.Field staticField = Class.forName(field[0]).getDeclaredField(field[1]);
+                staticField.setAccessible(true);
+                staticField.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -171,4 +174,20 @@ public final class Host {
         thread.start();
         return thread;
     }
+
+    /** Gives external storage 2 GiB free, as a device has; Robolectric's StatFs reports none unless told. */
+    public static void giveFreeSpace() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /** Hands the service's onStartCommand each intent that the app has started for it and it has not yet had, as Android does. */
+    public static void deliver(Service service) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(service.getClass().getName()) && DELIVERED.add(intent)) {
+                service.onStartCommand(intent, 0, DELIVERED.size());
+            }
+        }
+    }
+
+    private static final Set<Intent> DELIVERED = Collections.newSetFromMap(new IdentityHashMap<>());
 }

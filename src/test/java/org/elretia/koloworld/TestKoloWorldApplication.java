@@ -15,6 +15,7 @@ public class TestKoloWorldApplication extends KoloWorldApplication {
     public void onCreate() {
         Host.newProcess();
         Host.startServer();
+        Host.giveFreeSpace();
         Host.serve(this, EventTrackerService.class);
         super.onCreate();
         Host.serve(this, GcmService.class);
