@@ -98,6 +98,7 @@ public class AudioBibleFragment extends BaseFragment
 	private String mCopyrightMark = null;
 	private int mChapterNumber = -1;
 	private Integer mBookNumber = null;
+	private boolean mStartWhenLoaded = false;
 	
 	private boolean mIsUpdateReceiverRegistered = false;
 	private AudioBibleDownloadUpdateReceiver mUpdateReceiver = null;
@@ -234,6 +235,7 @@ public class AudioBibleFragment extends BaseFragment
 		// destroyed.
 		if (mBibleService != null) {
 			try {
+				mBibleService.unregisterCallback();
 				mBibleService.stop();
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -355,7 +357,11 @@ public class AudioBibleFragment extends BaseFragment
 
 		@Override
 		public void updateProgressBar() throws RemoteException {
-			AudioBibleFragment.this.updateProgressBar();	// needs to switch to thread
+			mHandler.post(new Runnable() {
+				public void run() {
+					AudioBibleFragment.this.updateProgressBar();
+				}
+			});
 		}
         @Override
         public void updateUI() throws RemoteException {
@@ -783,6 +789,12 @@ public class AudioBibleFragment extends BaseFragment
 			// The title reads as the book name followed by the chapter number, for example
 			// "Genesis 3".
 			setLegacyFragmentTitle(mBookName + " " + String.valueOf(mChapterNumber));
+			// Previous and next play the chapter once it is known, which for another book is
+			// only after GetChaptersTask.
+			if (mStartWhenLoaded) {
+				mStartWhenLoaded = false;
+				start();
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -951,7 +963,7 @@ public class AudioBibleFragment extends BaseFragment
 			mDamId = dam_id;
 			if (mDamId != null) {
 				// replace an 'O' at the seventh position of the dam_id with 'N'
-				if (mDamId.charAt(6)=='O') {
+				if (mDamId.length() > 6 && mDamId.charAt(6)=='O') {
 					mDamId = mDamId.substring(0,6) + "N" + mDamId.substring(7);
 				}
 				GlobalResources.execute(new GetCoverArtTask(), mDamId);
@@ -1532,12 +1544,12 @@ public class AudioBibleFragment extends BaseFragment
 	{
 		int id = view.getId();
 		if (id == R.id.player_btn_prev) {
+			mStartWhenLoaded = true;
 			loadPreviousChapter();
-			this.start();
 		}
 		else if (id == R.id.player_btn_next) {
+			mStartWhenLoaded = true;
 			loadNextChapter();
-			this.start();
 		}
 		else if (id == R.id.player_btn_play) {
 			if (this.isPlaying()) {
@@ -1683,8 +1695,10 @@ public class AudioBibleFragment extends BaseFragment
 		Activity activity = this.getActivity();
 		if (activity != null) {
 			SeekBar seekBar = (SeekBar)activity.findViewById(R.id.player_progress_slider);
-			seekBar.setMax(this.getDuration());
-			seekBar.setProgress(this.getCurrentPosition());
+			if (seekBar != null) {
+				seekBar.setMax(this.getDuration());
+				seekBar.setProgress(this.getCurrentPosition());
+			}
 		}
 	}
 

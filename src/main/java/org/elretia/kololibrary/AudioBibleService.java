@@ -776,8 +776,9 @@ public class AudioBibleService extends Service {
 		}
         
         // Set the info for the views that show in the notification panel.
-        Intent intent = new Intent(this, AudioBibleFragment.class);
+        Intent intent = new Intent(this, KoloMainActivity.class);
         intent.putExtra("rom_player_notification", true);
+        intent.putExtra("language", mLanguage);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.player_notification_layout);

@@ -279,11 +279,11 @@ public class BrowseAudioBibleBooksAndChaptersActivity extends Deprecated.TabActi
                     } else {
                         // Offline with no stored chapters, placeholder rows are built from
                         // chapterCount and flagged downloaded so they stay enabled offline. For
-                        // example, chapterCount 3 gives "Name 0", "Name 1" and "Name 2".
+                        // example, chapterCount 3 gives "Name 1", "Name 2" and "Name 3".
                         Book book_obj = DBContent.getInstance().getBook(BrowseAudioBibleBooksAndChaptersActivity.this, dam_id, book_id);
                         if (book_obj != null) {
                             for (int count = 0; count < book_obj.chapterCount; count ++) {
-                                publishProgress(book_obj.name + " " + String.valueOf(count), true, count, book_obj.chapterCount);
+                                publishProgress(book_obj.name + " " + String.valueOf(count + 1), true, count, book_obj.chapterCount);
                             }
                         }
                     }

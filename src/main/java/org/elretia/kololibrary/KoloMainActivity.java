@@ -191,6 +191,12 @@ public class KoloMainActivity extends BaseActivity
 
         // defer to the Browse for now.
         navigationView.getMenu().performIdentifierAction(R.id.nav_browse, 0);
+        // The audio Bible's player notification brings the player back.
+        if (getIntent().getBooleanExtra("rom_player_notification", false)) {
+            AudioBibleFragment player = new AudioBibleFragment();
+            player.setArguments(getIntent().getExtras());
+            pushFragment(new NavInfo(getString(R.string.bible_is_audio)), player, false, false);
+        }
 
 
         // Load configuration
