@@ -155,4 +155,25 @@ public final class Host {
             }
         }
     }
+
+    /** Tells Robolectric's MediaPlayer of the stand-in's audio Bible files and of the MP3s downloaded to the device, with their 128 kbit/s durations, as a device's decoder knows them. */
+    public static void knowAudio() {
+        String server = System.getProperty("kolo.server");
+        try (java.io.InputStream in = new java.net.URL(server + "/dbt/audio/path").openStream()) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonArray()) {
+                String url = server + "/audio/" + e.getAsJsonObject().get("path").getAsString();
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (c.getContentLengthLong() * 8 / 128), 0));
+                c.disconnect();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        java.io.File[] files = new java.io.File(org.elretia.kololibrary.GlobalResources.getDownloadPath(RuntimeEnvironment.getApplication())).listFiles();
+        for (java.io.File file : files) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath()),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / 128), 0));
+        }
+    }
 }
