@@ -321,8 +321,8 @@ public class AudioBibleTest {
         args.putString("dam_id", "HAUBSK");
         push(args);
         ImageView cover = (ImageView) main.findViewById(R.id.bible_cover_art);
-        Object layoutCover = cover.getDrawable();
-        Host.until(() -> cover.getDrawable() != layoutCover);
+        Object layoutCover = main.getResources().getDrawable(R.drawable.media_no_cover_art).getConstantState();
+        Host.until(() -> cover.getDrawable().getConstantState() != layoutCover);   // GetCoverArtTask's bitmap
     }
 
     @Test
