@@ -81,7 +81,7 @@ public class StandInServer {
                 // an authorization file ({"name", "key"}) for each authorizationKey of the titles
                 for (JsonElement e : data.get("jf").getAsJsonArray("titles")) {
                     JsonObject t = e.getAsJsonObject();
-                    if (t.has("authorizationKey") && path.equals("/files/authorizations/" + t.get("authorizationKey").getAsString() + ".json")) {
+                    if (t.has("authorizationKey") && path.equals("/files/authorizations/" + t.get("authorizationKey").getAsString() + ".koloauth")) {
                         answer = wrap("name", t.get("name"));
                         answer.getAsJsonObject().add("key", t.get("authorizationKey"));
                     }

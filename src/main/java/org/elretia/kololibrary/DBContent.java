@@ -895,7 +895,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
 	    String table = TableAuthorizations.TABLE_NAME;
 	    SQLiteDatabase db = getDatabase(context);
 	    long rowsAffected = db.insert(table, null, values);
-	    if(rowsAffected != 1){
+	    if(rowsAffected == -1){
 			Log.w("Kolo","Error updated database: Rows Affected: "+rowsAffected+" Name: "+table+" values: "+values.toString());
 		}
     }

@@ -41,11 +41,12 @@ public class VideoActivity extends Deprecated.BaseActivityDeprecatedDialog imple
     /**
      * The extra keys here must match the ones onCreate reads.
      */
-    static void createIntentDownloaded(Context context, String video_file_path, String ga_prefix, View startView)
+    static void createIntentDownloaded(Context context, String refId, String video_file_path, String ga_prefix, View startView)
     {
         Intent intent = new Intent(context, VideoActivity.class);
         intent.putExtra(STREAM, false);
         intent.putExtra("local_file_path", video_file_path);
+        intent.putExtra("ref_id", refId);
         intent.putExtra("session_id", ga_prefix);
 
         Utils.startActivityWithOptions(context, intent, startView);
@@ -152,9 +153,8 @@ public class VideoActivity extends Deprecated.BaseActivityDeprecatedDialog imple
 	@Override
 	protected void onDestroy()
 	{
-        // The final position is read before super.onDestroy, while the view can still be found.
-        int position  = getPositionSeconds();
-        eventTracker.playStopped(playEventReport, position);
+        // The media length is read before super.onDestroy, while the view can still be found.
+        eventTracker.playStopped(playEventReport, m_video_view.getDuration());
 
 		if (mIsScreenReceiverRegistered)
 		{

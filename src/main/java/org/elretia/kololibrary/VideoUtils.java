@@ -233,10 +233,10 @@ public class VideoUtils {
                         Toast.makeText(context, "Unsupported Media Type: " + video.mediaType, Toast.LENGTH_LONG).show();
                     } else if (video.mediaType == 2) {
                         // Audio
-                        VideoActivity.createIntentDownloaded(context, localFile, sessionId, viewToZoomFrom);
+                        VideoActivity.createIntentDownloaded(context, id, localFile, sessionId, viewToZoomFrom);
                     } else if (video.mediaType == 1) {
                         // Video
-                        VideoActivity.createIntentDownloaded(context, localFile, sessionId, viewToZoomFrom);
+                        VideoActivity.createIntentDownloaded(context, id, localFile, sessionId, viewToZoomFrom);
                     } else if(video.mediaType == 4) {
                         // Link
                         openBrowser(context, defaultUrl);

@@ -23,8 +23,10 @@ public class AuthorizationActivity extends Activity {
         if (getIntent().getAction() != null && getIntent().getAction().matches(Intent.ACTION_VIEW)) {
             if (getIntent().getData() != null) {
                 new ImportAuthorization(this).execute(getIntent().getData());
+                return;
             }
         }
+        finish();
     }
 
     private void mainAndFinish() {
