@@ -214,6 +214,11 @@ public class EventTrackerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         hasClients = true;
+        // The runner ends when it finds no client, which it can do before this first bind.
+        if (!thread.isAlive()) {
+            thread = new EventRunner("EventTrackerService Event Handler", queue, hasEventInQueue);
+            thread.start();
+        }
         logger.trace("EventTrackerService - Binding");
         return eventTrackerServiceBinder;
     }
