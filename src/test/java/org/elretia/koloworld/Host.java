@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import com.gartatix.common.language.LanguagePreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +47,25 @@ public final class Host {
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Robolectric runs every test in one process, where a device starts a new process for each
+     * start of the app: drops what the app keeps in static fields (the language singleton and
+     * the loaded configuration).
+     */
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = LanguagePreferences.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            java.lang.reflect.Field configuration = Class.forName(
+                    "org.elretia.kololibrary.configuration.KoloConfiguration$ConfigurationHolder").getField("configuration");
+            configuration.setAccessible(true);
+            configuration.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -138,5 +159,16 @@ public final class Host {
                 collectText(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Runs the sync adapter's onPerformSync on a thread of its own, as Android's sync manager does; join it with until. */
+    public static Thread sync() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.accounts.Account[] accounts = android.accounts.AccountManager.get(app).getAccountsByType("kolo.gcm.account");
+        String authority = "org.elretia.koloworld.gcm.provider";
+        Thread thread = new Thread(() -> new org.elretia.kololibrary.gcm.GcmSyncAdapter(app, true).onPerformSync(
+                accounts.length > 0 ? accounts[0] : null, new android.os.Bundle(), authority, null, new android.content.SyncResult()));
+        thread.start();
+        return thread;
     }
 }
