@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -71,6 +74,21 @@ public class VideosTest {
         ListView list = openList(language(529, "English"), null);
         assertEquals("[JESUS, Life of Jesus, Magdalena]", names(list).toString());
         assertEquals("127 min", text(list, 0, R.id.film_length));
+    }
+
+    @Test
+    public void offlineTheFilmListIsBuiltFromTheDownloads() {
+        DBContent.getInstance().saveDownload(app, "JESUS", "English", "529-jesus", null,
+                System.getProperty("kolo.server") + "/files/video/529-jesus.mp4", KoloMedia.TYPE_VIDEO);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            assertEquals("[JESUS]", names(openList(language(529, "English"), null)).toString());
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network);
+            GlobalResources.checkForNetworkConnectivity(app);
+        }
     }
 
     @Test
@@ -217,6 +235,8 @@ public class VideosTest {
     /** Opens the video list as the media types screen pushes it: the film spoke, or a dynamic spoke. */
     private ListView openList(KoloLanguage language, Spoke spoke) {
         main = (KoloMainActivity) Host.start(new Intent(app, KoloMainActivity.class));
+        // As the media types screen does before it opens the list.
+        GlobalResources.checkForNetworkConnectivity(main);
         Bundle args = new Bundle();
         args.putBoolean("hardcoded_spoke", spoke == null);
         args.putParcelable("dynamic_spoke", spoke);
