@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -61,10 +60,6 @@ public class VideosTest {
     @Before
     public void setUp() {
         MockEventTrackerNetwork.getInstance().clearPostedEventReports();
-        // The app's database helper is a process-wide singleton that outlives each test's app.
-        SQLiteDatabase db = DBContent.getInstance().getDatabase(app);
-        db.delete(DBContent.TableAuthorizations.TABLE_NAME, null, null);
-        db.delete(DBContent.TableDownloads.NAME, null, null);
     }
 
     // ---- the jobs ----

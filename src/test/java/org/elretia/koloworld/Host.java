@@ -56,7 +56,7 @@ public final class Host {
     /**
      * Robolectric runs every test in one process, where a device starts a new process for each
      * start of the app: drops what the app keeps in static fields (the language singleton, the
-     * loaded configuration and the open database).
+     * loaded configuration, the open database and the offline flag).
      */
     public static void newProcess() {
         try {
@@ -67,6 +67,9 @@ public final class Host {
                 staticField.setAccessible(true);
                 staticField.set(null, null);
             }
+            java.lang.reflect.Field offline = Class.forName("org.elretia.kololibrary.GlobalResources").getDeclaredField("offlineMode");
+            offline.setAccessible(true);
+            offline.setBoolean(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
