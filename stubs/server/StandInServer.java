@@ -495,6 +495,11 @@ public class StandInServer {
                 reply(ex, 201, body);
             } else if (path.equals("stories") && post) {
                 JsonObject story = body.getAsJsonObject();
+                JsonObject ministry = find(g.getAsJsonArray("ministries"), "ministry_id", str(story, "ministry_id"));
+                if (ministry != null && ministry.has("takes_stories") && !ministry.get("takes_stories").getAsBoolean()) {
+                    reply(ex, 403, null);
+                    return;
+                }
                 story.addProperty("id", g.getAsJsonArray("stories").size() + 1L);
                 g.getAsJsonArray("stories").add(story);
                 reply(ex, 201, story);

@@ -171,4 +171,11 @@ public final class Host {
         thread.start();
         return thread;
     }
+
+    /** Hands the finished activity's result to the activity that started it for one, as Android does. */
+    public static void result(Activity caller, Activity finished) {
+        until(finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -119,12 +119,14 @@ public class GcmSyncTest {
         Host.until(() -> !sync.isAlive());
     }
 
-    /** How many times the stand-in server was sent the request. */
-    private static int count(String request) {
+    static final String IMAGES = "POST stories/.+/image";
+
+    /** How many requests the stand-in server was sent that match the pattern. */
+    static int count(String request) {
         try (java.io.InputStream in = new java.net.URL(System.getProperty("kolo.server") + "/gcm/requests").openStream()) {
             int count = 0;
             for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonArray()) {
-                count += e.getAsString().equals(request) ? 1 : 0;
+                count += e.getAsString().matches(request) ? 1 : 0;
             }
             return count;
         } catch (java.io.IOException e) {
@@ -136,6 +138,7 @@ public class GcmSyncTest {
     public void syncUploadsTheQueuedStoryWithItsMeasurementsAndImage() throws Exception {
         signIn(app, gcm, "esther");
         int stories = count("POST stories");
+        int images = count(IMAGES);
         gcm.addStoryInfoToQueue(story(app, "We showed the film", true,
                 Collections.singletonList(Pair.create("win_conversation", 3))));
         Host.until(gcm::hasUploadTaskPending);
@@ -144,7 +147,7 @@ public class GcmSyncTest {
 
         assertFalse(gcm.hasUploadTaskPending());
         assertEquals(stories + 1, count("POST stories"));
-        assertEquals(1, count("POST stories/" + (stories + 1) + "/image"));
+        assertEquals(images + 1, count(IMAGES));
         List<Measurement> stored = GcmApiClient.getInstance(app, RestClient.serverUrl("", "gcm/"), gcm.getGuid())
                 .getMeasurements("m-lagos", Ministry.Mcc.GCM, YearMonth.now());
         assertTrue(stored.stream().anyMatch(m -> m.getPersonalMeasurement().getPermLinkStub().equals("win_conversation")
