@@ -84,8 +84,7 @@ public class MakeStoryTest {
     }
 
     /** Taps Finish's button and hands its result back to the wizard, which queues the story and closes. */
-    static void finish(Activity story) {
-        Activity finish = Host.follow();
+    static void finish(Activity finish, Activity story) {
         finish.findViewById(R.id.make_story_finish_next).performClick();
         Host.result(story, finish);
         Host.until(story::isFinishing);
@@ -115,7 +114,7 @@ public class MakeStoryTest {
         ((EditText) measurements.getChildAt(0).findViewById(R.id.measurement_item_amount)).setText("40");
         ((EditText) measurements.getChildAt(1).findViewById(R.id.measurement_item_amount)).setText("3");
         story.findViewById(R.id.make_story_measurements_submit).performClick();
-        finish(story);
+        finish(Host.follow(), story);
 
         GcmService gcm = GcmSyncTest.service(main);
         Host.until(gcm::hasUploadTaskPending);
@@ -197,7 +196,7 @@ public class MakeStoryTest {
         Host.until(() -> true);
         ViewGroup groups = story.findViewById(R.id.measurement_groups_holder);
         groups.getChildAt(groups.getChildCount() - 1).performClick(); // story only
-        finish(story);
+        finish(Host.follow(), story);
 
         Host.until(gcm::hasUploadTaskPending);
         int stories = GcmSyncTest.count("POST stories");

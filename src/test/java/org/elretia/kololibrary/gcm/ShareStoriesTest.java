@@ -4,18 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.util.Pair;
+
+import com.facebook.AccessToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.elretia.kololibrary.R;
 import org.elretia.koloworld.Host;
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -23,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Sharing: the reminder of the shares that wait in the queue, and "Don't share".
+ * Sharing: the finish screen's share choices, the shares that wait in the queue offline, their
+ * reminder, and "Don't share".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareStoriesTest {
@@ -72,6 +89,88 @@ public class ShareStoriesTest {
         Thread.sleep(200);
 
         gcm.onStartCommand(new Intent(app, GcmService.class).setAction(GcmService.ACTION_DEQUEUE_SHARES), 0, 1);
+        assertFalse(gcm.hasUploadTaskPending());
+    }
+
+    /** Puts WhatsApp on the device: an activity of its package that takes ACTION_SEND. */
+    private static void installWhatsApp(Context context) {
+        ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(whatsApp);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(whatsApp, send);
+    }
+
+    /** Fills the wizard's Info with the share choices, takes "story only" and opens Finish. */
+    private static Activity finishScreen(Activity story) {
+        ((CheckBox) story.findViewById(R.id.make_story_info_share_facebook)).setChecked(true);
+        ((CheckBox) story.findViewById(R.id.make_story_info_share_whatsapp)).setChecked(true);
+        story.findViewById(R.id.make_story_info_next).performClick();
+        Host.until(() -> true);
+        ViewGroup groups = story.findViewById(R.id.measurement_groups_holder);
+        groups.getChildAt(groups.getChildCount() - 1).performClick();
+        return Host.follow();
+    }
+
+    /** The share screen at work: logs in to Facebook when it asks, and gives what it sent to WhatsApp. */
+    private static Intent share(Activity shareScreen) {
+        Dialog facebook = Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? ShadowDialog.getLatestDialog() : null);
+        ((AlertDialog) facebook).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.until(shareScreen::isFinishing);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void theFinishScreensShareChoicesShareToWhatsAppAndFacebook() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccessToken.setCurrentAccessToken(null);
+        installWhatsApp(app);
+        GcmService gcm = GcmSyncTest.service(app);
+        GcmSyncTest.signIn(app, gcm, "nia");
+        Activity story = MakeStoryTest.wizard(app);
+        ((EditText) story.findViewById(R.id.make_story_info_description)).setText("Forty people watched");
+        MakeStoryTest.pickFromGallery(story);
+        Activity finish = finishScreen(story);
+
+        finish.findViewById(R.id.make_story_finish_next).performClick();
+        Intent sent = share(Host.follow());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getPackage());
+        assertEquals("Forty people watched", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("org.elretia.koloworld.share_file_provider",
+                ((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions"));
+    }
+
+    @Test
+    public void offlineTheSharesWaitInTheQueueAndEachMarksTheStoryShared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccessToken.setCurrentAccessToken(null);
+        installWhatsApp(app);
+        GcmService gcm = GcmSyncTest.service(app);
+        GcmSyncTest.signIn(app, gcm, "omar");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // neither text nor photo: the story is not uploaded, only its shares wait
+        Activity story = MakeStoryTest.wizard(app);
+        MakeStoryTest.finish(finishScreen(story), story);
+        Host.until(gcm::hasUploadTaskPending);
+
+        // back online, the sync runs
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        int stories = GcmSyncTest.count("POST stories");
+        Thread sync = Host.sync();
+        Intent reminder = Host.until(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            return started != null && started.hasExtra(ShareStoriesService.EXTRA_SHARE_INFOS) ? started : null;
+        });
+        assertEquals(stories, GcmSyncTest.count("POST stories"));
+        // the reminder's tap opens the share screen with the waiting shares
+        Intent tap = new Intent(app, ShareStoriesActivity.class).putParcelableArrayListExtra(ShareStoriesActivity.EXTRA_SHARE_INFOS,
+                reminder.<ShareInfo>getParcelableArrayListExtra(ShareStoriesService.EXTRA_SHARE_INFOS));
+        assertEquals("com.whatsapp", share(Host.start(tap)).getPackage());
+        Host.until(() -> !sync.isAlive());
         assertFalse(gcm.hasUploadTaskPending());
     }
 }
