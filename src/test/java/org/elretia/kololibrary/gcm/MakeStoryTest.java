@@ -95,8 +95,8 @@ public class MakeStoryTest {
         KoloMainActivity main = SignInTest.mainScreen();
         RecentActivityTest.played(main, "529-jesus", "JESUS");
         RecentActivityTest.played(main, "529-magdalena", "Magdalena");
-        // farida's ministry takes no stories
-        RecyclerView list = RecentActivityTest.recentActivity(main, "farida");
+        // zawadi's ministry takes no stories
+        RecyclerView list = RecentActivityTest.recentActivity(main, "zawadi");
         Host.until(() -> list.getChildCount() == 2);
         list.getChildAt(1).performClick();
         Host.until(() -> true);
@@ -131,7 +131,7 @@ public class MakeStoryTest {
         // the server refused the story: its photo is not posted to story -1
         assertEquals(images, GcmSyncTest.count(GcmSyncTest.IMAGES));
         List<Measurement> stored = GcmApiClient.getInstance(main, RestClient.serverUrl("", "gcm/"), gcm.getGuid())
-                .getMeasurements("m-kano", Ministry.Mcc.GCM, YearMonth.now());
+                .getMeasurements("m-nairobi", Ministry.Mcc.GCM, YearMonth.now());
         assertTrue(stored.stream().anyMatch(m -> m.getPersonalMeasurement().getPermLinkStub().equals("win_indivdecision")
                 && m.getPersonalMeasurement().getValue() == 3));
     }

@@ -43,7 +43,13 @@ public class RecentActivityTest {
         values.put("locationLat", 0);
         values.put("locationLng", 0);
         context.getContentResolver().insert(GcmContract.getMinistryEventsUri(), values);
+        // the next one's time differs, on the host's clock and on Robolectric's
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs in from the main screen and opens Recent activity from the drawer: its list. */
