@@ -20,8 +20,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -36,6 +38,8 @@ public class StandInServer {
     private static HttpServer server;
     private static final Map<String, JsonObject> data = new HashMap<>();
     private static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The measurements requests received, each as "METHOD path"; GET /gcm/requests lists them. */
+    public static final List<String> gcmRequests = new CopyOnWriteArrayList<>();
 
     /** Starts on 127.0.0.1 (port 0 = a free port) with fresh data; returns the bound port. */
     public static synchronized int start(int port) throws IOException {
@@ -81,13 +85,16 @@ public class StandInServer {
                 // an authorization file ({"name", "key"}) for each authorizationKey of the titles
                 for (JsonElement e : data.get("jf").getAsJsonArray("titles")) {
                     JsonObject t = e.getAsJsonObject();
-                    if (t.has("authorizationKey") && path.equals("/files/authorizations/" + t.get("authorizationKey").getAsString() + ".json")) {
+                    if (t.has("authorizationKey") && path.equals("/files/authorizations/" + t.get("authorizationKey").getAsString() + ".koloauth")) {
                         answer = wrap("name", t.get("name"));
                         answer.getAsJsonObject().add("key", t.get("authorizationKey"));
                     }
                 }
             } else if (path.startsWith("/files/playlists/") && path.endsWith(".koloplaylist")) {
                 answer = playlist(toInt(path.substring(17, path.length() - 13)), base);
+            } else if (path.startsWith("/files/configurations/")) {
+                // a configuration file (.kolo) that the app imports, from files.json
+                answer = data.get("files").getAsJsonObject("configurations").get(path.substring(22));
             } else if (path.startsWith("/files/") || path.startsWith("/audio/") || path.startsWith("/images/")) {
                 file(ex, path);
                 return;
@@ -417,6 +424,14 @@ public class StandInServer {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String guid = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
         JsonObject g = data.get("gcm");
+        if (path.equals("requests")) {
+            // the requests received so far, for a reader in another class loader
+            JsonArray log = new JsonArray();
+            gcmRequests.forEach(log::add);
+            reply(ex, 200, log);
+            return;
+        }
+        gcmRequests.add(ex.getRequestMethod() + " " + path);
         if (guid.isEmpty() || has(g.getAsJsonArray("revoked_guids"), guid)) {
             reply(ex, 401, null);
             return;
@@ -507,6 +522,11 @@ public class StandInServer {
                 reply(ex, 201, body);
             } else if (path.equals("stories") && post) {
                 JsonObject story = body.getAsJsonObject();
+                JsonObject ministry = find(g.getAsJsonArray("ministries"), "ministry_id", str(story, "ministry_id"));
+                if (ministry != null && ministry.has("takes_stories") && !ministry.get("takes_stories").getAsBoolean()) {
+                    reply(ex, 403, null);
+                    return;
+                }
                 story.addProperty("id", g.getAsJsonArray("stories").size() + 1L);
                 g.getAsJsonArray("stories").add(story);
                 reply(ex, 201, story);

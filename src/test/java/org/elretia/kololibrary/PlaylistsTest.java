@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -36,7 +35,6 @@ import org.apache.commons.io.IOUtils;
 import org.elretia.kololibrary.configuration.KoloConfiguration;
 import org.elretia.kololibrary.configuration.KoloPlaylist;
 import org.elretia.koloworld.Host;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlaylistsTest {
-
-    /** As a new process does, drops the configuration and database that the previous test's app left in statics. */
-    @Before
-    public void newProcess() throws Exception {
-        for (String[] f : new String[][]{{"org.elretia.kololibrary.configuration.KoloConfiguration$ConfigurationHolder", "configuration"},
-                {"org.elretia.kololibrary.DatabaseHelper", "mDbHelper"}, {"org.elretia.kololibrary.DBContent", "databaseHelper"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
 
     @Test
     public void theScreenMakesRenamesCopiesAndDeletesPlaylists() {
@@ -382,8 +369,6 @@ public class PlaylistsTest {
         ListView choices = Host.until(() -> (ListView) picker.findViewById(R.id.playlist_selection_list));
         Host.until(() -> choices.getChildCount() > position);
         choices.performItemClick(row(choices, position), position, position);
-        assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        Host.until(() -> true);
+        Host.result(main, picker);
     }
 }

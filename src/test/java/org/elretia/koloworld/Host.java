@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +18,16 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import com.gartatix.common.language.LanguagePreferences;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import server.StandInServer;
 
@@ -52,13 +55,21 @@ public final class Host {
 
     /**
      * Robolectric runs every test in one process, where a device starts a new process for each
-     * start of the app: drops the app's singletons that keep the previous application.
+     * start of the app: drops what the app keeps in static fields (the language singleton, the
+     * loaded configuration, the open database and the offline flag).
      */
     public static void newProcess() {
         try {
-            java.lang.reflect.Field instance = LanguagePreferences.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (String[] field : new String[][] {{"com.gartatix.common.language.LanguagePreferences", "instance"},
+                    {"org.elretia.kololibrary.configuration.KoloConfiguration$ConfigurationHolder", "configuration"},
+                    {"org.elretia.kololibrary.DBContent", "databaseHelper"}, {"org.elretia.kololibrary.DatabaseHelper", "mDbHelper"}}) {
+                java.lang.reflect.Field staticField = Class.forName(field[0]).getDeclaredField(field[1]);
+                staticField.setAccessible(true);
+                staticField.set(null, null);
+            }
+            java.lang.reflect.Field offline = Class.forName("org.elretia.kololibrary.GlobalResources").getDeclaredField("offlineMode");
+            offline.setAccessible(true);
+            offline.setBoolean(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -154,5 +165,60 @@ public final class Host {
                 collectText(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Runs the sync adapter's onPerformSync on a thread of its own, as Android's sync manager does; join it with until. */
+    public static Thread sync() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.accounts.Account[] accounts = android.accounts.AccountManager.get(app).getAccountsByType("kolo.gcm.account");
+        String authority = "org.elretia.koloworld.gcm.provider";
+        Thread thread = new Thread(() -> new org.elretia.kololibrary.gcm.GcmSyncAdapter(app, true).onPerformSync(
+                accounts.length > 0 ? accounts[0] : null, new android.os.Bundle(), authority, null, new android.content.SyncResult()));
+        thread.start();
+        return thread;
+    }
+
+    /** Gives external storage 2 GiB free, as a device has; Robolectric's StatFs reports none unless told. */
+    public static void giveFreeSpace() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /** Hands the service's onStartCommand each intent that the app has started for it and it has not yet had, as Android does. */
+    public static void deliver(Service service) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(service.getClass().getName()) && DELIVERED.add(intent)) {
+                service.onStartCommand(intent, 0, DELIVERED.size());
+            }
+        }
+    }
+
+    private static final Set<Intent> DELIVERED = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Tells Robolectric's MediaPlayer of the stand-in's audio Bible files and of the MP3s downloaded to the device, with their 128 kbit/s durations, as a device's decoder knows them. */
+    public static void knowAudio() {
+        String server = System.getProperty("kolo.server");
+        try (java.io.InputStream in = new java.net.URL(server + "/dbt/audio/path").openStream()) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonArray()) {
+                String url = server + "/audio/" + e.getAsJsonObject().get("path").getAsString();
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+                        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (c.getContentLengthLong() * 8 / 128), 0));
+                c.disconnect();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        java.io.File[] files = new java.io.File(org.elretia.kololibrary.GlobalResources.getDownloadPath(RuntimeEnvironment.getApplication())).listFiles();
+        for (java.io.File file : files) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath()),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / 128), 0));
+        }
+    }
+
+    /** Hands the finished activity's result to the activity that started it for one, as Android does. */
+    public static void result(Activity caller, Activity finished) {
+        until(finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

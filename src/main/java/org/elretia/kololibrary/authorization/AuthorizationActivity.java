@@ -23,8 +23,10 @@ public class AuthorizationActivity extends Activity {
         if (getIntent().getAction() != null && getIntent().getAction().matches(Intent.ACTION_VIEW)) {
             if (getIntent().getData() != null) {
                 new ImportAuthorization(this).execute(getIntent().getData());
+                return;
             }
         }
+        finish();
     }
 
     private void mainAndFinish() {
@@ -68,6 +70,7 @@ public class AuthorizationActivity extends Activity {
                     try {
                         KoloAuthorization authorization = KoloAuthorization.fromJson(s);
                         DBContent.getInstance().saveAuthorization(AuthorizationActivity.this, authorization);
+                        mainAndFinish();
                     } catch (JsonSyntaxException e) {
                         Toast.makeText(context,"Couldn't read the authorization file.", Toast.LENGTH_LONG).show();
                         finish();
@@ -80,9 +83,8 @@ public class AuthorizationActivity extends Activity {
                 Toast.makeText(context,"Couldn't read the authorization file.", Toast.LENGTH_LONG).show();
 
                 e.printStackTrace();
+                finish();
             }
-
-            mainAndFinish();
         }
     }
 }
