@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.design.widget.NavigationView;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import com.gartatix.common.download.DownloadStatus;
 import com.mobeta.android.dslv.DragSortListView;
@@ -162,6 +164,7 @@ public class PlaylistsTest {
         Host.until(() -> items.getChildCount() == 2);
         ((ViewGroup) items.getChildAt(1)).getChildAt(0).performClick();
         AudioBibleFragment audio = current(main, AudioBibleFragment.class);
+        Host.until(() -> ((TextView) audio.getView().findViewById(R.id.button_browse)).getText().toString().equals("Matthew 1"));
         audio.getView().findViewById(R.id.button_add_to_playlist).performClick();
         pick(main, 3);
         KoloPlaylist saved = new KoloPlaylist(main, mine.getPath());
@@ -355,7 +358,8 @@ public class PlaylistsTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        Host.until(() -> true);
+        // the downloads' own background work ends within this test
+        Host.until(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             refIds.add(intent.getStringExtra("ref_id"));
         }
