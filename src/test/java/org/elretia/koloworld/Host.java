@@ -56,7 +56,8 @@ public final class Host {
     /**
      * Robolectric runs every test in one process, where a device starts a new process for each
      * start of the app: drops what the app keeps in static fields (the language singleton, the
-     * loaded configuration, the open database and the offline flag).
+     * loaded configuration, the open database and the offline flag), and FileProvider's cached
+     * roots, which name the previous test's data directory.
      */
     public static void newProcess() {
         try {
@@ -70,6 +71,9 @@ public final class Host {
             java.lang.reflect.Field offline = Class.forName("org.elretia.kololibrary.GlobalResources").getDeclaredField("offlineMode");
             offline.setAccessible(true);
             offline.setBoolean(null, false);
+            java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
