@@ -1,5 +1,7 @@
 package org.elretia.koloworld;
 
+import android.content.Context;
+
 import org.dratevan.eventtracker.EventTrackerService;
 import org.elretia.kololibrary.AudioBibleService;
 import org.elretia.kololibrary.gcm.GcmService;
@@ -11,9 +13,15 @@ import org.elretia.kololibrary.gcm.GcmService;
  */
 public class TestKoloWorldApplication extends KoloWorldApplication {
 
+    /** The new process begins before Android installs the app's providers, which read the static state it drops. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        Host.newProcess();
+    }
+
     @Override
     public void onCreate() {
-        Host.newProcess();
         Host.startServer();
         Host.giveFreeSpace();
         Host.serve(this, EventTrackerService.class);
