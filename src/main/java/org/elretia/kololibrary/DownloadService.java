@@ -287,7 +287,7 @@ public class DownloadService extends Service {
 		setPausedStatus(mSettings.getBoolean("download_pause", false));
 	}
 
-	private void pauseDownloadingInternal() {
+	synchronized private void pauseDownloadingInternal() {
 		// Set first so the updateQueue call below starts nothing.
 		setPausedStatus(true);
 		for (DownloadTask task : mDownloadTasks) {
@@ -576,10 +576,13 @@ public class DownloadService extends Service {
 
 			@Override
 			public void run() {
-				// A task cancelled by a pause stays silent, like its own final report.
-				if (this.refId != null && mNotifyProgress) {
-					sendProgressUpdateByRefId(this.refId,
-							getProgressInPercent(), getStatus());
+				// A task cancelled by a pause stays silent, like its own final report. The pause holds
+				// the service too, so a report already under way lands before its copy's queued status.
+				synchronized (DownloadService.this) {
+					if (this.refId != null && mNotifyProgress) {
+						sendProgressUpdateByRefId(this.refId,
+								getProgressInPercent(), getStatus());
+					}
 				}
 			}
 		}

@@ -227,20 +227,17 @@ public class DownloadTest {
 
     /**
      * Runs the check while the download is held once its first bytes are on disk: the test keeps
-     * the service's queue and the database to itself, so the download thread waits at its next
-     * range.
+     * the service, its queue and the reports of its downloads to itself, so the download thread
+     * waits at its next report, and a report under way ends before the check begins.
      */
     void held(File file, Runnable check) throws InterruptedException {
-        DBContent db = DBContent.getInstance();
         synchronized (service) {
-            synchronized (db) {
-                while (file.length() == 0) {
-                    Host.deliver(service);
-                    shadowOf(android.os.Looper.getMainLooper()).idle();
-                    db.wait(1);
-                }
-                check.run();
+            while (file.length() == 0) {
+                Host.deliver(service);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                service.wait(1);
             }
+            check.run();
         }
     }
 
