@@ -26,6 +26,7 @@ import com.gartatix.common.download.DownloadStatus;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.elretia.kololibrary.configuration.KoloLanguage;
@@ -102,8 +103,9 @@ public class DownloadTest {
             main.findViewById(R.id.download_bar_control_icon).performClick();
             until(() -> main.findViewById(R.id.download_bar_resume_holder).isShown());
         });
-        // the paused download stops after its current range and stays queued
-        until(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0);
+        // the paused download stops after its current range (its thread leaves DownloadClient) and stays queued
+        until(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0
+                && Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("DownloadClient.downloadFile")));
         long fetched = file.length();
         assertTrue(fetched > 0 && fetched < MP4_SIZE);
         assertEquals(DownloadStatus.STATUS_QUEUED, DBContent.getInstance().getDownloadStatusByRefId(app, "529-jesus"));
