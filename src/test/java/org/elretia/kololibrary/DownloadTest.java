@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.elretia.kololibrary.configuration.KoloLanguage;
 import org.elretia.koloworld.Host;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,17 @@ public class DownloadTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(DownloadService.class).create().get();
+    }
+
+    /**
+     * Lets the service's own background work end within the test, as the end of its process ends
+     * it on a device: its queue checks, each a second after one that saw a download running, would
+     * otherwise cancel the next test's download notification.
+     */
+    @After
+    public void tearDown() {
+        Host.until(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getName().startsWith("Timer-")
+                && t.getKey().getState() == Thread.State.TIMED_WAITING || Arrays.toString(t.getValue()).contains("DownloadService.updateQueue")));
     }
 
     @Test
