@@ -26,10 +26,12 @@ import com.gartatix.common.download.DownloadStatus;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.elretia.kololibrary.configuration.KoloLanguage;
 import org.elretia.koloworld.Host;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,17 @@ public class DownloadTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(DownloadService.class).create().get();
+    }
+
+    /**
+     * Lets the service's own background work end within the test, as the end of its process ends
+     * it on a device: its queue checks, each a second after one that saw a download running, would
+     * otherwise cancel the next test's download notification.
+     */
+    @After
+    public void tearDown() {
+        Host.until(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getName().startsWith("Timer-")
+                && t.getKey().getState() == Thread.State.TIMED_WAITING || Arrays.toString(t.getValue()).contains("DownloadService.updateQueue")));
     }
 
     @Test
@@ -102,8 +115,9 @@ public class DownloadTest {
             main.findViewById(R.id.download_bar_control_icon).performClick();
             until(() -> main.findViewById(R.id.download_bar_resume_holder).isShown());
         });
-        // the paused download stops after its current range and stays queued
-        until(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0);
+        // the paused download stops after its current range (its thread leaves DownloadClient) and stays queued
+        until(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0
+                && Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("DownloadClient.downloadFile")));
         long fetched = file.length();
         assertTrue(fetched > 0 && fetched < MP4_SIZE);
         assertEquals(DownloadStatus.STATUS_QUEUED, DBContent.getInstance().getDownloadStatusByRefId(app, "529-jesus"));
@@ -227,20 +241,17 @@ public class DownloadTest {
 
     /**
      * Runs the check while the download is held once its first bytes are on disk: the test keeps
-     * the service's queue and the database to itself, so the download thread waits at its next
-     * range.
+     * the service, its queue and the reports of its downloads to itself, so the download thread
+     * waits at its next report, and a report under way ends before the check begins.
      */
     void held(File file, Runnable check) throws InterruptedException {
-        DBContent db = DBContent.getInstance();
         synchronized (service) {
-            synchronized (db) {
-                while (file.length() == 0) {
-                    Host.deliver(service);
-                    shadowOf(android.os.Looper.getMainLooper()).idle();
-                    db.wait(1);
-                }
-                check.run();
+            while (file.length() == 0) {
+                Host.deliver(service);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                service.wait(1);
             }
+            check.run();
         }
     }
 
