@@ -212,10 +212,10 @@ public class EventTrackerService extends Service {
      * @see EventTrackerServiceBinder
      */
     @Override
-    public IBinder onBind(Intent intent) {
+    public synchronized IBinder onBind(Intent intent) {
         hasClients = true;
         // The runner ends when it finds no client, which it can do before this first bind.
-        if (!thread.isAlive()) {
+        if (thread == null) {
             thread = new EventRunner("EventTrackerService Event Handler", queue, hasEventInQueue);
             thread.start();
         }
@@ -400,10 +400,13 @@ public class EventTrackerService extends Service {
                 // There are no longer any messages in the queue
                 stopSelf();
                 // hasClients is written by onBind and onUnbind on the main thread.
-                if (!hasClients) {
-                    logger.trace("EventRunner::run: All messages processed and no clients. Stopping service.");
-                    // Ending run() ends this thread; a later onCreate starts a new one.
-                    return;
+                synchronized (EventTrackerService.this) {
+                    if (!hasClients) {
+                        logger.trace("EventRunner::run: All messages processed and no clients. Stopping service.");
+                        // Ending run() ends this thread; the next onBind starts a new one.
+                        thread = null;
+                        return;
+                    }
                 }
                 logger.trace("EventRunner::run: All messages processed going to sleep");
                 // Wakes on the next queue add, including the UNBIND marker.
