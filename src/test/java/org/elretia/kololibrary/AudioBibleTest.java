@@ -159,7 +159,9 @@ public class AudioBibleTest {
         SeekBar seekBar = (SeekBar) main.findViewById(R.id.player_progress_slider);
         seekBar.setProgress(20000);
         currentPlayer().onStopTrackingTouch(seekBar);
-        Host.until(() -> service.getCurrentPosition() == 20000);
+        // the stream plays on, so the position is taken within the second after the seek
+        Host.until(() -> service.getCurrentPosition() >= 20000);
+        assertTrue(service.getCurrentPosition() < 21000);
 
         main.findViewById(R.id.player_btn_play).performClick();
         Host.until(() -> !service.isPlaying());
