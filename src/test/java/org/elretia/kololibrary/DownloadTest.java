@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -76,7 +75,7 @@ public class DownloadTest {
 
     @Test
     public void downloadingAVideoFromItsDetails() throws Exception {
-        KoloMainActivity main = mainScreen();
+        KoloMainActivity main = Host.mainScreen();
         openDetails(main, "JESUS");
         File file = download(main);
         held(file, () -> {
@@ -107,7 +106,7 @@ public class DownloadTest {
 
     @Test
     public void pauseAndResumeFromTheBarContinueFromTheBytesAlreadyFetched() throws Exception {
-        KoloMainActivity main = mainScreen();
+        KoloMainActivity main = Host.mainScreen();
         openDetails(main, "JESUS");
         File file = download(main);
         held(file, () -> {
@@ -185,28 +184,6 @@ public class DownloadTest {
         intent.putExtra("queue_download", true);
         app.startService(intent);
         until(() -> "[]".equals(app.getSharedPreferences("kolo_africa_preferences", 0).getString("download_tasks", "")));
-    }
-
-    /** The main screen, as a new user reaches it from the launcher (through Regions, the first time in a run). */
-    static KoloMainActivity mainScreen() {
-        Host.launch();
-        Activity next = Host.follow();
-        while (!(next instanceof KoloMainActivity)) {
-            if (next instanceof ConfigurationActivity) {
-                ListView list = (ListView) next.findViewById(R.id.stockconfigslist);
-                int first = Host.until(() -> {
-                    for (int i = 0; i < list.getCount(); i++) {
-                        if (list.getItemAtPosition(i) instanceof ConfigurationListItem) {
-                            return i;
-                        }
-                    }
-                    return null;
-                });
-                list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
-            }
-            next = Host.follow();
-        }
-        return (KoloMainActivity) next;
     }
 
     /** Opens the English video list, as the Jesus Film spoke does, and taps the title's row. */

@@ -58,7 +58,7 @@ public class LibraryTest {
 
     @Test
     public void theLibraryShowsADownloadPlaysItOfflineAndDeletesItInEditMode() throws Exception {
-        KoloMainActivity main = DownloadTest.mainScreen();
+        KoloMainActivity main = Host.mainScreen();
         DownloadTest.openDetails(main, "JESUS");
         File file = DownloadTest.download(main);
         until(() -> main.findViewById(R.id.button_delete).isShown() ? true : null);
@@ -91,7 +91,7 @@ public class LibraryTest {
 
     @Test
     public void theLibraryIsSortedByTitleOrByLanguageAndA3gpUpdateMarksItsOwnRow() throws Exception {
-        KoloMainActivity main = DownloadTest.mainScreen();
+        KoloMainActivity main = Host.mainScreen();
         store("529-magdalena", "Magdalena", "English");
         store("496-jesus", "JESUS", "French");
         ListView list = library(main);

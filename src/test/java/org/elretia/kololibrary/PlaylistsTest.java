@@ -53,7 +53,7 @@ public class PlaylistsTest {
 
     @Test
     public void theScreenMakesRenamesCopiesAndDeletesPlaylists() {
-        KoloMainActivity main = main();
+        KoloMainActivity main = Host.mainScreen();
         ListView list = playlists(main);
         assertEquals(List.of("Featured playlists", "Featured: JESUS and Matthew", "Your playlists", "New playlist"), titles(list));
 
@@ -76,7 +76,7 @@ public class PlaylistsTest {
 
     @Test
     public void shareSendsThePickedPlaylistAsAContentUri() throws Exception {
-        KoloMainActivity main = main();
+        KoloMainActivity main = Host.mainScreen();
         playlists(main);
         main.findViewById(R.id.share_button).performClick();
         pick(main, 1);
@@ -91,7 +91,7 @@ public class PlaylistsTest {
 
     @Test
     public void aFeaturedPlaylistShowsItsItemsReadOnlyAndPlaysThem() {
-        KoloMainActivity main = main();
+        KoloMainActivity main = Host.mainScreen();
         DBContent.getInstance().saveDownload(main, "JESUS", "English", "529-jesus", null, "http://x/529-jesus.mp4", 2);
         DBContent.getInstance().setDownloadStatusByRefId(main, "529-jesus", DownloadStatus.STATUS_QUEUED);
         ListView list = playlists(main);
@@ -122,7 +122,7 @@ public class PlaylistsTest {
 
     @Test
     public void aPlaylistOfYoursReordersAndDeletesItemsAndSavesThemWhenItPauses() throws Exception {
-        KoloMainActivity main = main();
+        KoloMainActivity main = Host.mainScreen();
         File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
         FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter("Matt", 1) + "," + chapter("Matt", 2) + "," + chapter("Matt", 3) + "]}");
         ListView list = playlists(main);
@@ -145,7 +145,7 @@ public class PlaylistsTest {
 
     @Test
     public void downloadAllQueuesTheItemsNotYetDownloaded() {
-        KoloMainActivity main = main();
+        KoloMainActivity main = Host.mainScreen();
         ListView list = playlists(main);
         list.performItemClick(row(list, 1), 1, 1);
         PlaylistFragment playlist = current(main, PlaylistFragment.class);
@@ -155,7 +155,7 @@ public class PlaylistsTest {
 
     @Test
     public void theAudioBiblePlayerAddsItsChapterToThePickedPlaylist() throws Exception {
-        KoloMainActivity main = main();
+        KoloMainActivity main = Host.mainScreen();
         File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
         FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter("Matt", 2) + "]}");
         ListView list = playlists(main);
@@ -174,7 +174,7 @@ public class PlaylistsTest {
 
     @Test
     public void aViewIntentImportsAPlaylistFileOrURLAndOffersToDownloadIt() throws Exception {
-        KoloMainActivity main = main();
+        KoloMainActivity main = Host.mainScreen();
         File file = new File(main.getExternalCacheDir(), "shared.koloplaylist");
         FileUtils.write(file, "{\"name\":\"Shared\",\"media\":[" + chapter("Matt", 2) + "]}");
         KoloMainActivity fromFile = (KoloMainActivity) Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(main, KoloMainActivity.class));
@@ -193,7 +193,7 @@ public class PlaylistsTest {
 
     @Test
     public void videoDetailsAddTheVideoToThePickedPlaylist() throws Exception {
-        KoloMainActivity main = main();
+        KoloMainActivity main = Host.mainScreen();
         File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
         FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[]}");
         Bundle args = new Bundle();
@@ -274,24 +274,6 @@ public class PlaylistsTest {
                 + "," + chapter("John", 1) + "," + chapter("John", 2) + "]}", true);
         new DownloadPlaylist(app, playlist).invoke();
         assertEquals(Set.of("ENGESVN2DA_John_1", "ENGESVN2DA_John_2"), queued(2));
-    }
-
-    /** Runs the app from its launcher through the first region to the main screen. */
-    static KoloMainActivity main() {
-        Host.launch();
-        Activity regions = Host.follow();
-        ListView list = regions.findViewById(R.id.stockconfigslist);
-        int first = Host.until(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i) instanceof ConfigurationListItem) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
-        Host.follow();
-        return (KoloMainActivity) Host.follow();
     }
 
     /** Opens Playlists from the drawer and gives its list. */

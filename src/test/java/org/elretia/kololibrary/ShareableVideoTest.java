@@ -48,7 +48,7 @@ public class ShareableVideoTest {
 
     @Test
     public void theShareable3gpIsDownloadedSharedAndDeleted() throws Exception {
-        KoloMainActivity main = DownloadTest.mainScreen();
+        KoloMainActivity main = Host.mainScreen();
         DownloadTest.openDetails(main, "JESUS");
         main.findViewById(R.id.button_3gp).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -12,7 +12,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.elretia.kololibrary.gcm.GcmService;
 import org.elretia.kololibrary.gcm.TrackedPlaybacksFragment;
@@ -33,23 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignInTest {
 
-    /** The main screen as a new user reaches it: the launcher, then the first region. */
-    public static KoloMainActivity mainScreen() {
-        Host.launch();
-        ListView list = Host.follow().findViewById(R.id.stockconfigslist);
-        int first = Host.until(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i) instanceof ConfigurationListItem) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
-        Host.follow();
-        return (KoloMainActivity) Host.follow();
-    }
-
     /** Taps the drawer item, as the user does. */
     public static void drawer(Activity main, int item) {
         NavigationView nav = main.findViewById(R.id.nav_view);
@@ -69,7 +51,7 @@ public class SignInTest {
 
     @Test
     public void signInShowsRecentActivityAndSignOutClearsTheMinistries() {
-        KoloMainActivity main = mainScreen();
+        KoloMainActivity main = Host.mainScreen();
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         assertFalse(menu.findItem(R.id.nav_submit_activity).isVisible());
 

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -25,6 +26,9 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import org.elretia.kololibrary.ConfigurationListItem;
+import org.elretia.kololibrary.KoloMainActivity;
+import org.elretia.kololibrary.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -124,6 +128,28 @@ public final class Host {
     public static Activity follow() {
         Application app = RuntimeEnvironment.getApplication();
         return start(until(() -> shadowOf(app).getNextStartedActivity()));
+    }
+
+    /** Waits until the Regions screen lists a region, and gives the first one's position. */
+    public static int firstRegion(ListView list) {
+        return until(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i) instanceof ConfigurationListItem) {
+                    return i;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The main screen as a new user reaches it: the launcher, then the first region. */
+    public static KoloMainActivity mainScreen() {
+        launch();
+        ListView list = follow().findViewById(R.id.stockconfigslist);
+        int first = firstRegion(list);
+        list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
+        follow();
+        return (KoloMainActivity) follow();
     }
 
     /** Brings up the activity that the intent names, through its whole start. */

@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.List;
 
 import org.elretia.kololibrary.ConfigurationActivity;
-import org.elretia.kololibrary.ConfigurationListItem;
 import org.elretia.kololibrary.DBContent;
 import org.elretia.kololibrary.KoloMainActivity;
 import org.elretia.kololibrary.configuration.KoloPlaylist;
@@ -38,14 +37,7 @@ public class StartTest {
         Activity regions = Host.follow();
         assertTrue(regions instanceof ConfigurationActivity);
         ListView list = regions.findViewById(org.elretia.kololibrary.R.id.stockconfigslist);
-        int first = Host.until(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i) instanceof ConfigurationListItem) {
-                    return i;
-                }
-            }
-            return null;
-        });
+        int first = Host.firstRegion(list);
         List<String> texts = Host.show(regions, "start-2-regions");
         assertTrue(texts.containsAll(List.of("Default", "East Africa", "Featured", "Cairo Book Fair", "Recent")));
         // the first-run set-up copied the bundled database and the stock playlists

@@ -92,7 +92,7 @@ public class MakeStoryTest {
 
     @Test
     public void aStoryIsMadeFromRecentActivityAndQueued() throws Exception {
-        KoloMainActivity main = SignInTest.mainScreen();
+        KoloMainActivity main = Host.mainScreen();
         RecentActivityTest.played(main, "529-jesus", "JESUS");
         RecentActivityTest.played(main, "529-magdalena", "Magdalena");
         // zawadi's ministry takes no stories

@@ -78,7 +78,7 @@ public class RecentActivityTest {
 
     @Test
     public void playbacksNewestFirst_aTapSelects_deleteCanBeUndone() {
-        KoloMainActivity main = SignInTest.mainScreen();
+        KoloMainActivity main = Host.mainScreen();
         played(main, "529-jesus", "JESUS");
         played(main, "529-magdalena", "Magdalena");
         RecyclerView list = recentActivity(main, "lucia");
