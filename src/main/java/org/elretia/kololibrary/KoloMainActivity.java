@@ -342,9 +342,9 @@ public class KoloMainActivity extends BaseActivity
             if (destinationNavInfo == null) {
                 throw new IllegalStateException("No nav info provided with navigation");
             }
-            updateTitle(destinationNavInfo);
             // Drawer navigation always adds to the back stack and never allows a null fragment.
             pushFragment(destinationNavInfo, content, false, true);
+            updateTitle(destinationNavInfo);
         }
 
         // This re-checks the last fragment item, so a login or logout tap never stays selected.

@@ -61,6 +61,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void fromAScreenPushedOverBrowseADrawerItemShowsItsTitle() throws Exception {
+        KoloMainActivity main = main();
+        GridView countries = (GridView) main.findViewById(R.id.country_list);
+        Host.until(() -> countries.getAdapter().getCount() > 2);
+        countries.performItemClick(null, 2, countries.getItemIdAtPosition(2));
+        Host.until(() -> main.getCurrentFragment() instanceof LanguageSelectionFragment);
+        tap(main, R.id.nav_library);
+        assertEquals("Library", ((Toolbar) main.findViewById(R.id.main_toolbar)).getTitle().toString());
+    }
+
+    @Test
     public void openingRegionsFromTheDrawerKeepsTheConfiguration() throws Exception {
         KoloMainActivity main = main();
         tap(main, R.id.nav_regions);

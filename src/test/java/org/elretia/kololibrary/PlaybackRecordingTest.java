@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
 import org.elretia.kololibrary.configuration.KoloMedia;
 import org.elretia.kololibrary.configuration.KoloMediaAndLanguage;
@@ -64,5 +65,9 @@ public class PlaybackRecordingTest {
         IBibleService.Stub.asInterface(service.onBind(new Intent())).setChapter("ENGESVN2DA", "John", 1);
         String event = Host.until(() -> event(GlobalResources.getAudioRefId("ENGESVN2DA", "John", 1)));
         assertTrue(event, event.startsWith("John 1 | android.resource://"));
+        // the icon is the app's ministry-event drawable, by the number the service holds
+        int icon = Integer.parseInt(Uri.parse(event.split(" \\| ")[1]).getLastPathSegment());
+        assertEquals("drawable/ic_ministry_event", service.getResources().getResourceTypeName(icon)
+                + "/" + service.getResources().getResourceEntryName(icon));
     }
 }
