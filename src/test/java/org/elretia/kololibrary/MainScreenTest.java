@@ -50,11 +50,7 @@ public class MainScreenTest {
                 app.getString(R.string.app_name_about), "Version 1.24.2")));
 
         tap(main, R.id.nav_browse);
-        GridView countries = (GridView) main.findViewById(R.id.country_list);
-        Host.until(() -> countries.getAdapter().getCount() > 2);
-        int first = 2; // after the grid's two spacer cells
-        countries.performItemClick(null, first, countries.getItemIdAtPosition(first));
-        Host.until(() -> main.getCurrentFragment() instanceof LanguageSelectionFragment);
+        openFirstCountry(main);
         main.onBackPressed();
         Host.until(() -> main.getCurrentFragment() instanceof CountrySelectionFragment);
         assertEquals("Browse", toolbar.getTitle().toString());
@@ -63,10 +59,7 @@ public class MainScreenTest {
     @Test
     public void fromAScreenPushedOverBrowseADrawerItemShowsItsTitle() throws Exception {
         KoloMainActivity main = main();
-        GridView countries = (GridView) main.findViewById(R.id.country_list);
-        Host.until(() -> countries.getAdapter().getCount() > 2);
-        countries.performItemClick(null, 2, countries.getItemIdAtPosition(2));
-        Host.until(() -> main.getCurrentFragment() instanceof LanguageSelectionFragment);
+        openFirstCountry(main);
         tap(main, R.id.nav_library);
         assertEquals("Library", ((Toolbar) main.findViewById(R.id.main_toolbar)).getTitle().toString());
     }
@@ -114,6 +107,15 @@ public class MainScreenTest {
         KoloConfiguration.setConfiguration(app, IOUtils.toString(app.getAssets().open("configs_regions/world.json"), StandardCharsets.UTF_8));
         Host.launch();
         return (KoloMainActivity) Host.follow();
+    }
+
+    /** Taps Browse's first country, whose languages screen is pushed over it. */
+    private static void openFirstCountry(KoloMainActivity main) {
+        GridView countries = (GridView) main.findViewById(R.id.country_list);
+        Host.until(() -> countries.getAdapter().getCount() > 2);
+        int first = 2; // after the grid's two spacer cells
+        countries.performItemClick(null, first, countries.getItemIdAtPosition(first));
+        Host.until(() -> main.getCurrentFragment() instanceof LanguageSelectionFragment);
     }
 
     /** Opens the drawer and taps the item. */
