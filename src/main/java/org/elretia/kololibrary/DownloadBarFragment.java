@@ -311,7 +311,7 @@ public class DownloadBarFragment extends Fragment
           Toast.makeText(context, R.string.download_retry, Toast.LENGTH_LONG).show();
           Log.w("Kolo", "DownloadBarFragment download retry: " + downloadRetries + ", " + refId);
         }
-        else if (downloadInfo.status == DownloadStatus.STATUS_ERROR_DOWNLOADING)
+        else if (downloadInfo != null && downloadInfo.status == DownloadStatus.STATUS_ERROR_DOWNLOADING)
         {
           Toast.makeText(context, getText(R.string.download_failed) + " " + title, Toast.LENGTH_LONG).show();
           Log.w("Kolo", "DownloadBarFragment download failed: " + refId);
@@ -321,11 +321,11 @@ public class DownloadBarFragment extends Fragment
           "Download Update Status - RefId: " + refId +
             " Name: " + title +
             " Progress: " + progress +
-            " Status: " + downloadInfo.status.toString(context));
+            " Status: " + (downloadInfo != null ? downloadInfo.status.toString(context) : null));
 
-        // Queued updates and those without a progress extra leave the bar unchanged. This way the
-        // -1 default never resets it.
-        if (downloadInfo.status != DownloadStatus.STATUS_QUEUED &&
+        // Queued updates and those without download info or a progress extra leave the bar
+        // unchanged. This way the -1 default never resets it.
+        if (downloadInfo != null && downloadInfo.status != DownloadStatus.STATUS_QUEUED &&
           intent.hasExtra("progress"))
         {
           updateDownloadProgress(progress,
