@@ -590,6 +590,8 @@ public class KoloMainActivity extends BaseActivity
             NavInfo navInfo = callerBundle.getParcelable(ARGUMENT_NAV_INFO);
             if (navInfo != null) {
                 pushFragment(navInfo, fragment, allowNull, false);
+            } else {
+                this.pushFragment(fragment, allowNull, false);
             }
         } else {
             this.pushFragment(fragment, allowNull, false);
