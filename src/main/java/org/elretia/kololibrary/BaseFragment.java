@@ -17,10 +17,9 @@ import org.elretia.kololibrary.gcm.GcmService;
 public abstract class BaseFragment extends Fragment implements TrackableScreen {
 
     /**
-     * Static and shared by all fragments, so it holds the simple class name of the most recently
-     * resumed one.
+     * Each fragment's own simple class name.
      */
-    protected static String LOG_TAG;
+    protected String LOG_TAG = getClass().getSimpleName();
 
     /**
      * Default behavior is to hide the title bar text for a fragment.
