@@ -156,9 +156,9 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
             final Button cancelDownloadButton = (Button) getView().findViewById(R.id.button_cancel);
 
 			if (downloadButton != null && deleteDownloadButton != null && downloadIndicator != null) {
-                // Add-to-playlist is made visible on every update, and only
+                // Add-to-playlist is made visible on every update outside a playlist, and only
                 // STATUS_NOT_DOWNLOADABLE hides it again.
-                addToPlaylist.setVisibility(View.VISIBLE);
+                addToPlaylist.setVisibility(mIsInPlaylist ? View.GONE : View.VISIBLE);
                 // Media that is not downloadable hides every download control whatever the status
                 // says.
                 if(!media.isDownloadable()) {
