@@ -39,6 +39,8 @@ public class PlaylistFragment extends MediaFragment {
 			setPlaylist(new KoloPlaylist(getActivity(), playlistPath));
 			setLegacyFragmentTitle(getMedia().getName());
 		} catch (IOException e) {
+			// An empty playlist with no file, so a save writes nothing over the unread one.
+			setPlaylist(new KoloPlaylist(null, null, ""));
 			Toast.makeText(getActivity(), "problem reading", Toast.LENGTH_LONG)
 					.show();
 			e.printStackTrace();

@@ -144,6 +144,19 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void aPlaylistWhoseFileIsGoneWhenOpenedShowsNoItems() throws Exception {
+        KoloMainActivity main = Host.mainScreen();
+        File mine = new File(KoloPlaylist.getUserPlaylistsDir(main), "mine.koloplaylist");
+        FileUtils.write(mine, "{\"name\":\"Mine\",\"media\":[" + chapter("Matt", 1) + "]}");
+        ListView list = playlists(main);
+        assertTrue(mine.delete());
+        list.performItemClick(row(list, 3), 3, 3);
+        PlaylistFragment playlist = current(main, PlaylistFragment.class);
+        assertEquals("problem reading", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) playlist.getView().findViewById(R.id.playlist_list)).getCount());
+    }
+
+    @Test
     public void downloadAllQueuesTheItemsNotYetDownloaded() {
         KoloMainActivity main = Host.mainScreen();
         ListView list = playlists(main);
