@@ -50,6 +50,7 @@ public abstract class BaseActivity extends TrackedAppCompatActivity implements K
     protected String m_api_session_id = null;
     private GcmService gcmService;
     private boolean gcmServiceBound;
+    private boolean gcmServiceBindHeld;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,19 +74,20 @@ public abstract class BaseActivity extends TrackedAppCompatActivity implements K
         // Starting the service as well as binding keeps it running after onStop unbinds.
         startService(intent);
 
-        boolean bindResult = bindService(intent, gcmServiceConnection, Context.BIND_AUTO_CREATE);
-        if (!bindResult) {
+        gcmServiceBindHeld = bindService(intent, gcmServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!gcmServiceBindHeld) {
             logger.error("Unable to bind to gcmService");
         }
     }
 
     @Override
     public void onStop() {
-        if (isGcmServiceBound()) {
-            // onServiceDisconnected is not called for unbindService, so the flag is cleared here.
-            // The flag becomes true only in onServiceConnected, and unbinding a connection that is
-            // not bound throws.
+        if (gcmServiceBindHeld) {
+            // onServiceDisconnected is not called for unbindService, so the flags are cleared here.
+            // A successful bind is held until unbound, whether or not the service is connected
+            // now, and unbinding a connection that is not bound throws.
             unbindService(gcmServiceConnection);
+            gcmServiceBindHeld = false;
             gcmServiceBound = false;
         }
 
