@@ -370,7 +370,9 @@ public class KoloMainActivity extends BaseActivity
     public void onPause() {
         unregisterNetworkStatusReceivers();
         // This mirrors the registrations made in onResume.
-        unregisterGcmServiceListener();
+        if (isGcmServiceBound()) {
+            unregisterGcmServiceListener();
+        }
         super.onPause();
     }
 
