@@ -332,6 +332,12 @@ public class DownloadBarFragment extends Fragment
             title,
             downloadInfo.status);
         }
+
+        // Show a message that the item has retried downloading.
+        if (downloadRetries > 0)
+        {
+          Toast.makeText(context, "Attempting to retry download", Toast.LENGTH_LONG).show();
+        }
       }
     }
   }
