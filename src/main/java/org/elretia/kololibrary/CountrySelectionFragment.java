@@ -98,8 +98,8 @@ public class CountrySelectionFragment extends BaseFragment implements View.OnCli
 
         //User action buttons
         ImageButton refresh_button = (ImageButton)view.findViewById(R.id.countries_empty_button_refresh);
-        // Disabled on every tap. Only a load that returns countries enables it again (see
-        // onPostExecute), so a failed load leaves it disabled.
+        // Disabled on every tap. Every finished load enables it again (see onPostExecute), so a
+        // failed load can be retried.
         refresh_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -446,12 +446,12 @@ public class CountrySelectionFragment extends BaseFragment implements View.OnCli
 
             // The views are touched only while the fragment is attached.
             if (CountrySelectionFragment.this.isAdded()) {
+                getView().findViewById(R.id.countries_empty_button_refresh).setEnabled(true);
                 // There were no countries in response, show error message
                 if (result == null || result.size() <= 0) {
                     getView().findViewById(R.id.countries_empty).setVisibility(View.VISIBLE);
                 } else {
                     getView().findViewById(R.id.countries_empty).setVisibility(View.GONE);
-                    getView().findViewById(R.id.countries_empty_button_refresh).setEnabled(true);
 
                     // Refilled in place so the adapter keeps seeing the same list object.
                     countries.clear();

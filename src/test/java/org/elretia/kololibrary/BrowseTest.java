@@ -74,6 +74,26 @@ public class BrowseTest {
     }
 
     @Test
+    public void aRefreshThatFailsCanBeTappedAgain() {
+        String server = System.getProperty("kolo.server");
+        System.setProperty("kolo.server", "http://127.0.0.1:9"); // nothing answers there
+        View refresh;
+        try {
+            start(region("east_africa"));
+            View empty = Host.until(() -> main.findViewById(R.id.countries_empty));
+            Host.until(() -> empty.getVisibility() == View.VISIBLE);
+            refresh = main.findViewById(R.id.countries_empty_button_refresh);
+            refresh.performClick();
+            Host.until(() -> empty.getVisibility() == View.VISIBLE);
+        } finally {
+            System.setProperty("kolo.server", server);
+        }
+        assertTrue(refresh.isEnabled());
+        refresh.performClick();
+        countries();
+    }
+
+    @Test
     public void countriesAreLimitedByTheConfigurationAndSortedAndOneCountryGoesStraightOn() {
         start(region("world"));
         assertEquals(Arrays.asList("Egypt", "France", "Kenya", "Mexico", "Nigeria", "Tanzania", "United States"),
