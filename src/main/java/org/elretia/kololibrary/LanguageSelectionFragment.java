@@ -546,12 +546,18 @@ public class LanguageSelectionFragment extends BaseFragment {
                             "countryCode", countryCode);
 
                     // The second call supplies audio preview data, matched to the first response
-                    // by languageId. The limit of 2000 is the page size requested.
-                    JSONObject response_v2 = RestClient.CallFunction(act, RestClient.ApiType.JF_V2,
-                            null, -1, true, "media-languages",
-                            "expand", "audioPreview", "limit", "2000");
-                    JSONArray media_languages =
-                            (JSONArray)((JSONObject)response_v2.get("_embedded")).get("mediaLanguages");
+                    // by languageId. The limit of 2000 is the page size requested. Without it the
+                    // languages are still listed, with no previews.
+                    JSONArray media_languages = null;
+                    try {
+                        JSONObject response_v2 = RestClient.CallFunction(act, RestClient.ApiType.JF_V2,
+                                null, -1, true, "media-languages",
+                                "expand", "audioPreview", "limit", "2000");
+                        media_languages =
+                                (JSONArray)((JSONObject)response_v2.get("_embedded")).get("mediaLanguages");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     if (response != null && response.containsKey("languages")) {
 
@@ -581,7 +587,7 @@ public class LanguageSelectionFragment extends BaseFragment {
                                     JSONObject jLanguage = (JSONObject) object.get("language");
 
                                     int languageId = jLanguage.getInt("languageId");
-                                    int media_langs_count = media_languages.size();
+                                    int media_langs_count = media_languages != null ? media_languages.size() : 0;
                                     // Linear search per language; a language with no match or no
                                     // audioPreview keeps audioPreviewUrl null and shows a disabled
                                     // sound icon.

@@ -20,12 +20,19 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -159,6 +166,41 @@ public class BrowseTest {
 
         row(languages, 12).findViewById(R.id.name_layout).performClick();
         assertEquals("Swahili", spokeLanguage().name);
+    }
+
+    @Test
+    public void languagesShowWithoutPreviewsWhenThePreviewsAnswerNoData() {
+        ResponseCache previous = ResponseCache.getDefault();
+        ResponseCache.setDefault(new ResponseCache() { // answers the previews' request with an empty object
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return !uri.getPath().endsWith("/media-languages") ? null : new CacheResponse() {
+                    @Override
+                    public Map<String, List<String>> getHeaders() {
+                        return new HashMap<>();
+                    }
+
+                    @Override
+                    public InputStream getBody() {
+                        return new ByteArrayInputStream("{}".getBytes());
+                    }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            start(region("east_africa"));
+            countries().performItemClick(null, 2, 0);
+            ListView languages = languages();
+            assertEquals(Arrays.asList("English", "Swahili - Kiswahili"), texts(languages, 0, R.id.language_name));
+            assertFalse(row(languages, 0).findViewById(R.id.icon_sound_layout).isEnabled());
+        } finally {
+            ResponseCache.setDefault(previous);
+        }
     }
 
     @Test
