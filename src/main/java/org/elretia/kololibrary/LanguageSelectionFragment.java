@@ -717,6 +717,10 @@ public class LanguageSelectionFragment extends BaseFragment {
      * loading id to the playing id.
      */
     private class PlaySampleAudioTask extends AsyncTask<KoloLanguage, Void, Void> {
+        // The player that onPreExecute made for this task. The UI thread may release or replace
+        // mPlayer meanwhile, and then this player's calls fail rather than touch another clip.
+        private MediaPlayer player;
+
         protected Void doInBackground(KoloLanguage... params) {
             if (getActivity() != null && params != null && params.length > 0) {
                 int languageIdentifier = params[0].languageId;
@@ -726,9 +730,9 @@ public class LanguageSelectionFragment extends BaseFragment {
                         // spinner for this language.
                         m_language_clip_retrieving = languageIdentifier;
                         publishProgress();
-                        mPlayer.reset();
-                        mPlayer.setDataSource(params[0].audioPreviewUrl);
-                        mPlayer.prepare();
+                        player.reset();
+                        player.setDataSource(params[0].audioPreviewUrl);
+                        player.prepare();
                         // Starting of playback is done in mPrepList.onPrepared()
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -743,6 +747,7 @@ public class LanguageSelectionFragment extends BaseFragment {
 
         protected void onPreExecute() {
             initMediaPlayer();
+            player = mPlayer;
         }
 
         protected void onProgressUpdate(Void... progress) {
