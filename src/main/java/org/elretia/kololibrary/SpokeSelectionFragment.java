@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
@@ -170,18 +171,25 @@ public class SpokeSelectionFragment extends BaseFragment
         // click has no effect.
         if (activity != null && selectedLanguage != null && activity instanceof NavHost) {
             Bundle args = new Bundle();
+            KoloLanguage language = selectedLanguage;
 
-            // A null spoke means the hard-coded Jesus film list. A dynamic spoke is passed along,
-            // and fallback languages are turned off on selectedLanguage first.
+            // A null spoke means the hard-coded Jesus film list. A dynamic spoke is passed along
+            // with a copy of selectedLanguage whose fallback languages are turned off, so the
+            // Jesus film list opened later still has them.
             if (spoke == null) {
                 args.putBoolean("hardcoded_spoke", true);
             } else {
                 args.putBoolean("hardcoded_spoke", false);
                 args.putParcelable("dynamic_spoke", spoke);
-                selectedLanguage.setHasFallbackLanguages(false);
+                Parcel parcel = Parcel.obtain();
+                selectedLanguage.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                language = KoloLanguage.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
+                language.setHasFallbackLanguages(false);
             }
 
-            args.putParcelable("selected_language", selectedLanguage);
+            args.putParcelable("selected_language", language);
             VideoListFragment videoListFragment = (VideoListFragment) Fragment.instantiate(getActivity(), VideoListFragment.class.getName(), args);
             ((NavHost)activity).pushFragment(this, videoListFragment, false);
         }

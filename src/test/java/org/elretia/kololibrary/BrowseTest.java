@@ -233,6 +233,24 @@ public class BrowseTest {
     }
 
     @Test
+    public void theFilmListOpenedAfterADynamicSpokeStillFallsBackToEnglish() {
+        start(region("world"));
+        countries().performItemClick(null, 8, 0);
+        row(languages(), 11).findViewById(R.id.name_layout).performClick();
+        row(spokes(), 2).performClick();
+        Host.until(() -> current() instanceof VideoListFragment);
+        main.onBackPressed();
+        row(spokes(), 1).performClick();
+        ListView films = Host.until(() -> {
+            ListView list = current() instanceof VideoListFragment ? (ListView) main.findViewById(R.id.jesus_film_list) : null;
+            return list != null && list.getCount() > 0 ? list : null;
+        });
+        // Hausa's films come from English, its fallback language: Magdalena, which Hausa lacks, is listed.
+        assertEquals(3, films.getCount());
+        assertEquals("Magdalena", ((KoloMedia) films.getItemAtPosition(2)).name);
+    }
+
+    @Test
     public void mediaTypesAreEnabledByTheServersAndFilteredByEnabledSpokes() {
         start(region("world"));
         countries().performItemClick(null, 8, 0);
