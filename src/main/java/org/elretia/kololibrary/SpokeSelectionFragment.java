@@ -398,6 +398,9 @@ public class SpokeSelectionFragment extends BaseFragment
                         }
                     }
                 });
+            } else {
+                // A recycled row drops the listener of the spoke it showed before.
+                v.setOnClickListener(null);
             }
 
             return v;
