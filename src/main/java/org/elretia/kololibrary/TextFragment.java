@@ -29,7 +29,15 @@ public class TextFragment extends Fragment implements View.OnClickListener {
         if (m_language != null)
             m_language = m_language.toLowerCase();
 
+        if (savedInstanceState != null)
+            m_current_page = savedInstanceState.getInt("current_page", 1);
         loadText(m_current_page);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("current_page", m_current_page);
     }
 
     @Override
