@@ -20,12 +20,19 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -71,6 +78,26 @@ public class BrowseTest {
         grid.performItemClick(null, 2, 0);
         ListView languages = languages();
         assertEquals(Arrays.asList("English", "Swahili - Kiswahili"), texts(languages, 0, R.id.language_name));
+    }
+
+    @Test
+    public void aRefreshThatFailsCanBeTappedAgain() {
+        String server = System.getProperty("kolo.server");
+        System.setProperty("kolo.server", "http://127.0.0.1:9"); // nothing answers there
+        View refresh;
+        try {
+            start(region("east_africa"));
+            View empty = Host.until(() -> main.findViewById(R.id.countries_empty));
+            Host.until(() -> empty.getVisibility() == View.VISIBLE);
+            refresh = main.findViewById(R.id.countries_empty_button_refresh);
+            refresh.performClick();
+            Host.until(() -> empty.getVisibility() == View.VISIBLE);
+        } finally {
+            System.setProperty("kolo.server", server);
+        }
+        assertTrue(refresh.isEnabled());
+        refresh.performClick();
+        countries();
     }
 
     @Test
@@ -142,6 +169,41 @@ public class BrowseTest {
     }
 
     @Test
+    public void languagesShowWithoutPreviewsWhenThePreviewsAnswerNoData() {
+        ResponseCache previous = ResponseCache.getDefault();
+        ResponseCache.setDefault(new ResponseCache() { // answers the previews' request with an empty object
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return !uri.getPath().endsWith("/media-languages") ? null : new CacheResponse() {
+                    @Override
+                    public Map<String, List<String>> getHeaders() {
+                        return new HashMap<>();
+                    }
+
+                    @Override
+                    public InputStream getBody() {
+                        return new ByteArrayInputStream("{}".getBytes());
+                    }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            start(region("east_africa"));
+            countries().performItemClick(null, 2, 0);
+            ListView languages = languages();
+            assertEquals(Arrays.asList("English", "Swahili - Kiswahili"), texts(languages, 0, R.id.language_name));
+            assertFalse(row(languages, 0).findViewById(R.id.icon_sound_layout).isEnabled());
+        } finally {
+            ResponseCache.setDefault(previous);
+        }
+    }
+
+    @Test
     public void languagesAreLimitedByTheConfigurationAndOneLanguageGoesStraightOn() {
         start(region("east_africa"));
         countries().performItemClick(null, 3, 0);
@@ -168,6 +230,24 @@ public class BrowseTest {
         Host.until(() -> current() instanceof VideoListFragment);
         Spoke spoke = current().getArguments().getParcelable("dynamic_spoke");
         assertEquals("Bible Stories for Children", spoke.getName());
+    }
+
+    @Test
+    public void theFilmListOpenedAfterADynamicSpokeStillFallsBackToEnglish() {
+        start(region("world"));
+        countries().performItemClick(null, 8, 0);
+        row(languages(), 11).findViewById(R.id.name_layout).performClick();
+        row(spokes(), 2).performClick();
+        Host.until(() -> current() instanceof VideoListFragment);
+        main.onBackPressed();
+        row(spokes(), 1).performClick();
+        ListView films = Host.until(() -> {
+            ListView list = current() instanceof VideoListFragment ? (ListView) main.findViewById(R.id.jesus_film_list) : null;
+            return list != null && list.getCount() > 0 ? list : null;
+        });
+        // Hausa's films come from English, its fallback language: Magdalena, which Hausa lacks, is listed.
+        assertEquals(3, films.getCount());
+        assertEquals("Magdalena", ((KoloMedia) films.getItemAtPosition(2)).name);
     }
 
     @Test
