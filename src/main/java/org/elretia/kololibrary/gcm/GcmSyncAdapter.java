@@ -241,7 +241,7 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 				jsonObj.put("perm_link_stub", "win_conversation");
 				jsonObj.put("name", "Presenting the Gospel");
 				jsonObj.put("description", "Number of people to whom the gospel was presented in personal interaction, whether face to face or online, with an opportunity to respond.");
-				jsonObj.put("section", MeasurementType.Section.BUILD.toString());
+				jsonObj.put("section", MeasurementType.Section.WIN.toString());
 				jsonObj.put("column", MeasurementType.Column.FAITH.toString());
 				jsonObj.put("sort_order", 99);
 				logger.debug("MeasurementType: {}", jsonObj.toString(2));

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.util.Pair;
 
 import com.galvedor.android.measurements.model.Measurement;
+import com.galvedor.android.measurements.model.MeasurementType;
 import com.galvedor.android.measurements.model.Ministry;
 
 import java.io.File;
@@ -191,6 +192,11 @@ public class GcmSyncTest {
 
         assertFalse(gcm.hasUploadTaskPending());
         assertEquals(created + 3, count("POST measurement_types"));
+        // each is filed in the section that its stub names
+        for (MeasurementType type : GcmApiClient.getInstance(app, RestClient.serverUrl("", "gcm/"), gcm.getGuid())
+                .getMeasurementTypes(gcm.getOrCreatePreferredAssignment().getMinistryId())) {
+            assertEquals(type.getPermLinkStub().split("_")[0], type.toJson().getString("section"));
+        }
     }
 
     @Test
