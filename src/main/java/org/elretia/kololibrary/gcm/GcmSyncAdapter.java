@@ -178,6 +178,8 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 					}
 				} catch (InterruptedException e) {
 					logger.error("Interrupted while waiting to retry", e);
+					// the sync was cancelled: stop retrying
+					break;
 				}
 			}
 			syncAttempted = true;

@@ -200,6 +200,24 @@ public class GcmSyncTest {
     }
 
     @Test
+    public void aCancelledSyncStopsRetrying() throws Exception {
+        signIn(app, gcm, "esther");
+        // a story that waits for its share keeps the sync retrying
+        StoryInfoState state = story(app, "Songs after the film", false, new ArrayList<Pair<String, Integer>>());
+        state.setNeedsToShareToWhatsApp(true);
+        gcm.addStoryInfoToQueue(state);
+        Host.until(gcm::hasUploadTaskPending);
+        int reads = count("GET measurement_types");
+
+        Thread sync = Host.sync();
+        Host.until(() -> count("GET measurement_types") > reads + 1);
+        // the sync manager cancels a sync by interrupting its thread
+        sync.interrupt();
+        Host.until(() -> !sync.isAlive());
+        assertTrue(gcm.hasUploadTaskPending());
+    }
+
+    @Test
     public void aRevokedSessionSignsOut() {
         signIn(app, gcm, "dora");
         sync();
