@@ -34,7 +34,7 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 	Logger logger = LoggerFactory.getLogger(GcmSyncAdapter.class);
 	private HashMap<String, MeasurementType> measurementTypes;
 	private List<String> measurementTypePermLinkStubs;
-	private GcmService gcmService;
+	private volatile GcmService gcmService;
 
 	public GcmSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
