@@ -48,9 +48,10 @@ public class ShareStoriesService extends Service {
             if (now.isAfter(timeOfEntryDateTime.plusDays(5))) {
                 showShareNotification(shareInfos);
             } else {
-                // the alarm fires at the next noon: today's, or tomorrow's once today's has passed
-                DateTime nextAlarmTime = getNoonOfDay(now);
-                if (nextAlarmTime.isBefore(now)) {
+                // the alarm fires at the first noon after the five days: that day's, or the next
+                // day's once that day's has passed
+                DateTime nextAlarmTime = getNoonOfDay(timeOfEntryDateTime.plusDays(5));
+                if (nextAlarmTime.isBefore(timeOfEntryDateTime.plusDays(5))) {
                     nextAlarmTime = getNoonOfDay(nextAlarmTime.plusDays(1));
                 }
 

@@ -55,18 +55,18 @@ public class ShareStoriesTest {
     }
 
     @Test
-    public void theReminderShowsFiveDaysAfterTheEntryElseWaitsForTheNextNoon() {
+    public void theReminderShowsFiveDaysAfterTheEntryElseWaitsForTheFirstNoonAfterThem() {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-        Robolectric.buildService(ShareStoriesService.class, reminder(app, DateTime.now().minusDays(1))).create().startCommand(0, 1);
+        DateTime entry = DateTime.now().minusDays(1);
+        Robolectric.buildService(ShareStoriesService.class, reminder(app, entry)).create().startCommand(0, 1);
         assertNull(shadowOf(notifications).getNotification(ShareStoriesService.NOTIFICATION_ID));
         DateTime alarm = new DateTime(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
-        DateTime now = DateTime.now();
         assertEquals(12, alarm.getHourOfDay());
         assertEquals(0, alarm.getMinuteOfHour());
-        assertFalse(alarm.isBefore(now) || alarm.isAfter(now.plusDays(1)));
+        assertFalse(alarm.isBefore(entry.plusDays(5)) || alarm.isAfter(entry.plusDays(6)));
 
         Robolectric.buildService(ShareStoriesService.class, reminder(app, DateTime.now().minusDays(6))).create().startCommand(0, 2);
         assertNotNull(shadowOf(notifications).getNotification(ShareStoriesService.NOTIFICATION_ID));
