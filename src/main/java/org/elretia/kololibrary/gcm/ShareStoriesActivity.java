@@ -363,13 +363,13 @@ public class ShareStoriesActivity extends BaseActivity {
     /**
      * Holds one queue entry per story and chosen destination, in list order, with Facebook before
      * WhatsApp for each story. Capacity is destinations times stories, e.g. 2 × 3 stories = 6, the
-     * most that can ever be added.
+     * most that can ever be added, and at least 1, which a queue needs.
      */
     private class ShareState {
         private boolean shouldShareToFacebook;
         private boolean shouldShareToWhatsApp;
 
-        private Queue<Pair<ShareInfo, Destination>> shareQueue = new ArrayBlockingQueue<Pair<ShareInfo, Destination>>(Destination.values().length * shareInfos.size());
+        private Queue<Pair<ShareInfo, Destination>> shareQueue = new ArrayBlockingQueue<Pair<ShareInfo, Destination>>(Math.max(1, Destination.values().length * shareInfos.size()));
         public ShareState() {
             for (ShareInfo i: shareInfos) {
                 shouldShareToFacebook = i.getShareToFacebook();
