@@ -175,9 +175,10 @@ public class ShareStoriesActivity extends BaseActivity {
                         }
                     });
 
-                    // A new single-thread executor is made for every share.
+                    // A new single-thread executor is made for every share; its thread ends after it.
                     ExecutorService executorService = Executors.newSingleThreadExecutor();
                     executorService.submit(shareTask);
+                    executorService.shutdown();
                 } else {
                     // Posted to the main thread so the dialog is built there, whichever thread
                     // runs the initialize callback.
