@@ -270,8 +270,9 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
 
                     String name = FilenameUtils.getName(storyFilePath);
                     File tempFile;
-                    String extension = FilenameUtils.getExtension(name);
-                    // The name is a hyphen-free UUID plus the original extension, so copies never
+                    // A PNG is written as a PNG and any other image as a JPEG.
+                    String extension = FilenameUtils.getExtension(name).equalsIgnoreCase("png") ? "png" : "jpg";
+                    // The name is a hyphen-free UUID plus the extension written, so copies never
                     // collide with the source name or each other.
                     tempFile = File.createTempFile(
                             UUID.randomUUID().toString().replaceAll("-", ""),
