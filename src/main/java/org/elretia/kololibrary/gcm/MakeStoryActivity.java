@@ -305,9 +305,8 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
                             optionsSaving);
 
                     // Also catches a null bitmap when the file cannot be decoded. In that case no
-                    // pending image is set.
-                    try {
-                        FileOutputStream out = new FileOutputStream(tempFile);
+                    // pending image is set, and the stream is closed and the temp file removed.
+                    try (FileOutputStream out = new FileOutputStream(tempFile)) {
 
                         if (extension.equalsIgnoreCase("jpg") ||
                                 extension.equalsIgnoreCase("jpeg")) {
@@ -325,6 +324,7 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tempFile.delete();
                     }
 
                 } catch (IOException e) {
