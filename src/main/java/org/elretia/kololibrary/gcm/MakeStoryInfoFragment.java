@@ -1,6 +1,7 @@
 package org.elretia.kololibrary.gcm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -188,15 +189,18 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
     private void readPhoto(final Uri photoUri) {
         new AsyncTask<Void, Void, Void>() {
             Bitmap photoBitmap;
+            // taken here on the UI thread, as the fragment may be detached before the task runs
+            final File tempImageFile = getTempImageFile();
+            final Context context = getContext().getApplicationContext();
             @Override
             protected Void doInBackground(Void... params) {
-                File photoFile = getTempImageFile();
+                File photoFile = tempImageFile;
                 // The private copy always uses the same file name, so a new pick replaces the
                 // previous one.
                 if (photoFile.exists())
                     photoFile.delete();
                 try {
-                    FileUtils.copyInputStreamToFile(getContext().getContentResolver().openInputStream(photoUri), photoFile);
+                    FileUtils.copyInputStreamToFile(context.getContentResolver().openInputStream(photoUri), photoFile);
                     photoBitmap = decodeOptimizedPreview(photoFile);
                     MakeStoryInfoFragment.this.photoFile = photoFile;
                 } catch (IOException e) {
