@@ -27,6 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -213,10 +214,13 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // On a failed copy or decode the earlier preview bitmap, if any, is kept.
-                if (photoBitmap != null) {
-                    photoPreviewBitmap = photoBitmap;
+                // On a failed copy or decode the earlier copy is gone too: no photo is left, and
+                // the user is told.
+                if (photoBitmap == null) {
+                    MakeStoryInfoFragment.this.photoFile = null;
+                    Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
                 }
+                photoPreviewBitmap = photoBitmap;
                 showPreviewOrAdd();
             }
 
