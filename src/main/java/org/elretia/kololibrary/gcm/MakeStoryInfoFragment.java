@@ -117,12 +117,12 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
         });
 
         // These keys must match the ones written in onSaveInstanceState. A missing or empty path
-        // leaves photoFile null, meaning no photo.
+        // leaves photoFile null, meaning no photo; a path has its preview decoded again.
         if (savedInstanceState != null) {
-            photoPreviewBitmap = savedInstanceState.getParcelable("previewBitmap");
             String photoFilePath = savedInstanceState.getString("photoFile");
             if (photoFilePath != null && !photoFilePath.isEmpty()) {
                 photoFile = new File(photoFilePath);
+                readPhoto(null);
             }  
         }
 
@@ -185,7 +185,8 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
 
     /**
      * Copies the chosen image into the app-private temp file, decodes a downscaled preview off the
-     * UI thread, then shows it in onPostExecute on the UI thread.
+     * UI thread, then shows it in onPostExecute on the UI thread. A null Uri only decodes the
+     * preview of the copy already made.
      */
     private void readPhoto(final Uri photoUri) {
         new AsyncTask<Void, Void, Void>() {
@@ -198,17 +199,19 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
                 File photoFile = tempImageFile;
                 // The private copy always uses the same file name, so a new pick replaces the
                 // previous one.
-                if (photoFile.exists())
+                if (photoFile.exists() && photoUri != null)
                     photoFile.delete();
                 try {
-                    FileUtils.copyInputStreamToFile(context.getContentResolver().openInputStream(photoUri), photoFile);
+                    if (photoUri != null)
+                        FileUtils.copyInputStreamToFile(context.getContentResolver().openInputStream(photoUri), photoFile);
                     photoBitmap = decodeOptimizedPreview(photoFile);
                     MakeStoryInfoFragment.this.photoFile = photoFile;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // remove our copy (assuming it's ours)
-                getExternalTempImageFile().delete();
+                if (photoUri != null)
+                    getExternalTempImageFile().delete();
                 return null;
             }
 
@@ -307,8 +310,8 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the file path is saved, not the file. The key is absent when there is no photo.
-        outState.putParcelable("previewBitmap", photoPreviewBitmap);
+        // Only the file path is saved, not the file, nor its preview, which is too large for the
+        // saved state. The key is absent when there is no photo.
         if (photoFile != null) {
             outState.putString("photoFile", photoFile.getAbsolutePath());
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -53,10 +55,10 @@ import org.robolectric.Robolectric;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MakeStoryTest {
 
-    /** A small photo, as a gallery or camera gives one. */
+    /** A photo of ordinary size, as a gallery or camera gives one. */
     static byte[] photo() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
@@ -134,6 +136,23 @@ public class MakeStoryTest {
                 .getMeasurements("m-nairobi", Ministry.Mcc.GCM, YearMonth.now());
         assertTrue(stored.stream().anyMatch(m -> m.getPersonalMeasurement().getPermLinkStub().equals("win_indivdecision")
                 && m.getPersonalMeasurement().getValue() == 3));
+    }
+
+    @Test
+    public void theScreenWithAPhotoIsSavedWithinOneTransactionAndRestoredWithItsPreview() {
+        Activity story = wizard(RuntimeEnvironment.getApplication());
+        pickFromGallery(story);
+        // Android hands the state saved on rotation or in the background to the system in one
+        // Binder transaction, which fails over 1 MB
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(story, saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 1 << 20);
+        parcel.recycle();
+
+        Activity again = Robolectric.buildActivity(MakeStoryActivity.class, story.getIntent()).setup(saved).get();
+        Host.until(() -> again.findViewById(R.id.make_story_info_photo_holder).isShown());
     }
 
     /** The device's media scanner, which Android asks to scan a camera intent's output file: it keeps the file's own Uri. */
