@@ -899,6 +899,9 @@ public final class GcmService extends Service {
     }
 
     public void markShared(final boolean fromFb, final boolean fromWa, final StoryInfoState thisState) {
+        // a row that a database error kept from being read is left as it is
+        if (thisState == null)
+            return;
         try {
             if (fromFb)
                 thisState.setNeedsToShareToFacebook(false);
