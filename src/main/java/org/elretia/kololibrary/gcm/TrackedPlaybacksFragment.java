@@ -55,6 +55,7 @@ public class TrackedPlaybacksFragment extends BaseFragment implements
     private ContentResolver mContentResolver;
 
     private TrackedPlaybacksAdapter adapter;
+    private RecyclerView.AdapterDataObserver emptyViewObserver;
 
     @Override
     protected void onNetworkReconnected() {
@@ -84,8 +85,8 @@ public class TrackedPlaybacksFragment extends BaseFragment implements
 
         listEmptyView = root.findViewById(R.id.tracked_playback_recents_empty);
 
-        // Show/hide empty view as necessary
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        // Show/hide empty view as necessary; unregistered when the view goes
+        adapter.registerAdapterDataObserver(emptyViewObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -398,6 +399,12 @@ public class TrackedPlaybacksFragment extends BaseFragment implements
             // Clear the selection
             clearSelection();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        adapter.unregisterAdapterDataObserver(emptyViewObserver);
+        super.onDestroyView();
     }
 
     @Override
