@@ -34,7 +34,7 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 	Logger logger = LoggerFactory.getLogger(GcmSyncAdapter.class);
 	private HashMap<String, MeasurementType> measurementTypes;
 	private List<String> measurementTypePermLinkStubs;
-	private GcmService gcmService;
+	private volatile GcmService gcmService;
 
 	public GcmSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
@@ -178,6 +178,8 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 					}
 				} catch (InterruptedException e) {
 					logger.error("Interrupted while waiting to retry", e);
+					// the sync was cancelled: stop retrying
+					break;
 				}
 			}
 			syncAttempted = true;
@@ -241,7 +243,7 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 				jsonObj.put("perm_link_stub", "win_conversation");
 				jsonObj.put("name", "Presenting the Gospel");
 				jsonObj.put("description", "Number of people to whom the gospel was presented in personal interaction, whether face to face or online, with an opportunity to respond.");
-				jsonObj.put("section", MeasurementType.Section.BUILD.toString());
+				jsonObj.put("section", MeasurementType.Section.WIN.toString());
 				jsonObj.put("column", MeasurementType.Column.FAITH.toString());
 				jsonObj.put("sort_order", 99);
 				logger.debug("MeasurementType: {}", jsonObj.toString(2));

@@ -270,8 +270,9 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
 
                     String name = FilenameUtils.getName(storyFilePath);
                     File tempFile;
-                    String extension = FilenameUtils.getExtension(name);
-                    // The name is a hyphen-free UUID plus the original extension, so copies never
+                    // A PNG is written as a PNG and any other image as a JPEG.
+                    String extension = FilenameUtils.getExtension(name).equalsIgnoreCase("png") ? "png" : "jpg";
+                    // The name is a hyphen-free UUID plus the extension written, so copies never
                     // collide with the source name or each other.
                     tempFile = File.createTempFile(
                             UUID.randomUUID().toString().replaceAll("-", ""),
@@ -304,9 +305,8 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
                             optionsSaving);
 
                     // Also catches a null bitmap when the file cannot be decoded. In that case no
-                    // pending image is set.
-                    try {
-                        FileOutputStream out = new FileOutputStream(tempFile);
+                    // pending image is set, and the stream is closed and the temp file removed.
+                    try (FileOutputStream out = new FileOutputStream(tempFile)) {
 
                         if (extension.equalsIgnoreCase("jpg") ||
                                 extension.equalsIgnoreCase("jpeg")) {
@@ -324,6 +324,7 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tempFile.delete();
                     }
 
                 } catch (IOException e) {

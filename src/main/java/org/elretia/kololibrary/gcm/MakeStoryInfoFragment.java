@@ -1,6 +1,7 @@
 package org.elretia.kololibrary.gcm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -26,6 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,12 +117,12 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
         });
 
         // These keys must match the ones written in onSaveInstanceState. A missing or empty path
-        // leaves photoFile null, meaning no photo.
+        // leaves photoFile null, meaning no photo; a path has its preview decoded again.
         if (savedInstanceState != null) {
-            photoPreviewBitmap = savedInstanceState.getParcelable("previewBitmap");
             String photoFilePath = savedInstanceState.getString("photoFile");
             if (photoFilePath != null && !photoFilePath.isEmpty()) {
                 photoFile = new File(photoFilePath);
+                readPhoto(null);
             }  
         }
 
@@ -183,36 +185,45 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
 
     /**
      * Copies the chosen image into the app-private temp file, decodes a downscaled preview off the
-     * UI thread, then shows it in onPostExecute on the UI thread.
+     * UI thread, then shows it in onPostExecute on the UI thread. A null Uri only decodes the
+     * preview of the copy already made.
      */
     private void readPhoto(final Uri photoUri) {
         new AsyncTask<Void, Void, Void>() {
             Bitmap photoBitmap;
+            // taken here on the UI thread, as the fragment may be detached before the task runs
+            final File tempImageFile = getTempImageFile();
+            final Context context = getContext().getApplicationContext();
             @Override
             protected Void doInBackground(Void... params) {
-                File photoFile = getTempImageFile();
+                File photoFile = tempImageFile;
                 // The private copy always uses the same file name, so a new pick replaces the
                 // previous one.
-                if (photoFile.exists())
+                if (photoFile.exists() && photoUri != null)
                     photoFile.delete();
                 try {
-                    FileUtils.copyInputStreamToFile(getContext().getContentResolver().openInputStream(photoUri), photoFile);
+                    if (photoUri != null)
+                        FileUtils.copyInputStreamToFile(context.getContentResolver().openInputStream(photoUri), photoFile);
                     photoBitmap = decodeOptimizedPreview(photoFile);
                     MakeStoryInfoFragment.this.photoFile = photoFile;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // remove our copy (assuming it's ours)
-                getExternalTempImageFile().delete();
+                if (photoUri != null)
+                    getExternalTempImageFile().delete();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                // On a failed copy or decode the earlier preview bitmap, if any, is kept.
-                if (photoBitmap != null) {
-                    photoPreviewBitmap = photoBitmap;
+                // On a failed copy or decode the earlier copy is gone too: no photo is left, and
+                // the user is told.
+                if (photoBitmap == null) {
+                    MakeStoryInfoFragment.this.photoFile = null;
+                    Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
                 }
+                photoPreviewBitmap = photoBitmap;
                 showPreviewOrAdd();
             }
 
@@ -299,8 +310,8 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the file path is saved, not the file. The key is absent when there is no photo.
-        outState.putParcelable("previewBitmap", photoPreviewBitmap);
+        // Only the file path is saved, not the file, nor its preview, which is too large for the
+        // saved state. The key is absent when there is no photo.
         if (photoFile != null) {
             outState.putString("photoFile", photoFile.getAbsolutePath());
         }

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.util.Pair;
 
 import com.galvedor.android.measurements.model.Measurement;
+import com.galvedor.android.measurements.model.MeasurementType;
 import com.galvedor.android.measurements.model.Ministry;
 
 import java.io.File;
@@ -191,6 +192,29 @@ public class GcmSyncTest {
 
         assertFalse(gcm.hasUploadTaskPending());
         assertEquals(created + 3, count("POST measurement_types"));
+        // each is filed in the section that its stub names
+        for (MeasurementType type : GcmApiClient.getInstance(app, RestClient.serverUrl("", "gcm/"), gcm.getGuid())
+                .getMeasurementTypes(gcm.getOrCreatePreferredAssignment().getMinistryId())) {
+            assertEquals(type.getPermLinkStub().split("_")[0], type.toJson().getString("section"));
+        }
+    }
+
+    @Test
+    public void aCancelledSyncStopsRetrying() throws Exception {
+        signIn(app, gcm, "esther");
+        // a story that waits for its share keeps the sync retrying
+        StoryInfoState state = story(app, "Songs after the film", false, new ArrayList<Pair<String, Integer>>());
+        state.setNeedsToShareToWhatsApp(true);
+        gcm.addStoryInfoToQueue(state);
+        Host.until(gcm::hasUploadTaskPending);
+        int reads = count("GET measurement_types");
+
+        Thread sync = Host.sync();
+        Host.until(() -> count("GET measurement_types") > reads + 1);
+        // the sync manager cancels a sync by interrupting its thread
+        sync.interrupt();
+        Host.until(() -> !sync.isAlive());
+        assertTrue(gcm.hasUploadTaskPending());
     }
 
     @Test
