@@ -100,7 +100,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             // Drop the old table and let it get recreated as the new format
             // the next time it needs to be accessed
             Log.i("KoloLibrary", "DatabaseHelper: Dropping old RecentLanguagesTable");
-            db.execSQL("DROP TABLE recent_languages");
+            db.execSQL("DROP TABLE IF EXISTS recent_languages");
         }
         // This step only logs; it changes no data.
         if (oldVersion < 4 && newVersion >= 4) {

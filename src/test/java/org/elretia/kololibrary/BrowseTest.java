@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -105,6 +106,16 @@ public class BrowseTest {
         assertEquals(Arrays.asList("Korean", "English"), names(recents));
         recents.performItemClick(null, 1, 0);
         assertEquals("English", spokeLanguage().name);
+    }
+
+    @Test
+    public void anUpdateFromVersion2WithNoRecentLanguagesTableOpensTheDatabase() {
+        // the recent languages table is made when first needed, so an old install may lack it
+        SQLiteDatabase old = DBContent.getInstance().getDatabase(app);
+        old.execSQL("DROP TABLE IF EXISTS recent_languages");
+        old.setVersion(2);
+        old.close();
+        assertEquals(5, DBContent.getInstance().getDatabase(app).getVersion());
     }
 
     @Test
