@@ -539,9 +539,9 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
                 int number = cursor.getInt(cursor.getColumnIndex(TableBook.COL_BOOK_NUMBER));
                 book.number = number;
 
-                // Matches any download ref_id containing the book id anywhere. For example "JHN"
-                // matches "ENGESV_JHN_3".
-                List<KoloMedia> downloads = getDownloadsByPartialRefId(c, "%"+book.book_id+"%");
+                // Matches the download ref_ids of this volume's book. For example "JHN" in
+                // "ENGESV" matches "ENGESV_JHN_3".
+                List<KoloMedia> downloads = getDownloadsByPartialRefId(c, _dam_id+"_"+book.book_id+"_%");
                 book.audio_downloaded = downloads!=null&&!downloads.isEmpty();
                 
                 map.put(number, book);
@@ -568,7 +568,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
                 map.put("name", cursor.getString(cursor.getColumnIndex(TableBook.COL_BOOK_NAME)));
                 map.put("id", cursor.getString(cursor.getColumnIndex(TableBook.COL_BOOK_ID)));
 
-                List<KoloMedia> downloads = getDownloadsByPartialRefId(c, "%"+cursor.getString(cursor.getColumnIndex(TableBook.COL_BOOK_ID))+"%");
+                List<KoloMedia> downloads = getDownloadsByPartialRefId(c, _dam_id+"_"+cursor.getString(cursor.getColumnIndex(TableBook.COL_BOOK_ID))+"_%");
                 map.put("downloaded", downloads!=null&&!downloads.isEmpty());
 
                 list.add(map);
@@ -595,7 +595,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
                 book.dam_id = cursor.getString(cursor.getColumnIndex(TableBook.COL_DAM_ID));
                 book.name = cursor.getString(cursor.getColumnIndex(TableBook.COL_BOOK_NAME));
                 book.number = cursor.getInt(cursor.getColumnIndex(TableBook.COL_BOOK_NUMBER));
-                List<KoloMedia> downloads = getDownloadsByPartialRefId(c, "%"+book.book_id+"%");
+                List<KoloMedia> downloads = getDownloadsByPartialRefId(c, _dam_id+"_"+book.book_id+"_%");
                 book.audio_downloaded = downloads!=null&&!downloads.isEmpty();
             }
             cursor.close();

@@ -339,6 +339,20 @@ public class AudioBibleTest {
         assertEquals(1, shadowOf(browse).getResultIntent().getIntExtra("chapter_number", -1));
     }
 
+    @Test
+    public void offlineABookIsOpenOnlyWithADownloadOfItsOwnVolume() {
+        // English Matthew 2 is downloaded; French Matthew, the same book id in another volume, is not
+        DownloadService.DownloadBookInfoTask.downloadBooks(app, "FRNTLSN2DA");
+        DBContent.getInstance().saveDownload(app, "Matthew 2", "English", "ENGESVN2DA_Matt_2", null, server + "/audio/ENGESVN2DA/40_Matt_2_ENGESVN2DA.mp3", 1);
+        DBContent.getInstance().setDownloadStatusByRefId(app, "ENGESVN2DA_Matt_2", DownloadStatus.STATUS_FULLY_DOWNLOADED);
+        offline();
+        Intent intent = new Intent(app, BrowseAudioBibleBooksAndChaptersActivity.class)
+                .putExtra("dam_id", "FRNTLSN2DA").putExtra("book_id", "Mark");
+        ListView books = Host.start(intent).findViewById(R.id.book_list);
+        Host.until(() -> books.getCount() == 2);
+        assertFalse(books.getAdapter().isEnabled(0));
+    }
+
     private void open(String damId, String bookId, int chapter) {
         // as a playlist or download row opens it (MediaFragment)
         Bundle args = new Bundle();
