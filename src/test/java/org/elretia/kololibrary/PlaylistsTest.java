@@ -276,6 +276,16 @@ public class PlaylistsTest {
         assertEquals(Set.of("ENGESVN2DA_John_1", "ENGESVN2DA_John_2"), queued(2));
     }
 
+    @Test
+    public void downloadAllPassesOverAnItemOfNoKnownServiceWithNoDownloadUrl() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DBContent.extractDatabase(app);
+        KoloPlaylist playlist = new KoloPlaylist(app, "{\"media\":[{\"name\":\"Page\",\"id\":\"page-1\",\"media_type\":\"html\"},"
+                + chapter("John", 1) + "]}", true);
+        new DownloadPlaylist(app, playlist).invoke();
+        assertEquals(Set.of("ENGESVN2DA_John_1"), queued(1));
+    }
+
     /** Opens Playlists from the drawer and gives its list. */
     static ListView playlists(KoloMainActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_playlists, 0);

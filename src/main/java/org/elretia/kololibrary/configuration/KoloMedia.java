@@ -183,12 +183,11 @@ public class KoloMedia implements Parcelable
     @Override
     public String toString()
     {
-        // downloadUrls must be non-null here, or the format call throws NullPointerException.
         Parcel parcel = Parcel.obtain();
         writeToParcel(parcel, 0);
         return String.format(
                 "Name: %s, id: %s, mediaType: %d, service: %d, languageName: %s, default downloadUrl: %s, thumbnail: %s",
-                name, id, mediaType, service, languageName, downloadUrls.getDefaultDownloadUrl(), thumbnailUrl);
+                name, id, mediaType, service, languageName, downloadUrls != null ? downloadUrls.getDefaultDownloadUrl() : null, thumbnailUrl);
     }
 
     @Override
