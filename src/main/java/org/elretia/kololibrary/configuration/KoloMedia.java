@@ -463,12 +463,12 @@ public class KoloMedia implements Parcelable
 
             case AUTHORIZATION_TYPE_NONE:
 
-                result = "Other";
+                result = "None";
                 break;
 
             default:
 
-                result = "None";
+                result = "Other";
                 break;
         }
 
