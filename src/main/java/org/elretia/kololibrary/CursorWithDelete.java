@@ -24,6 +24,52 @@ public class CursorWithDelete extends CursorWrapper {
     }
 
     /**
+     * The visible position: the wrapped position less the ignored positions before it. The other
+     * navigation methods go through it and moveToPosition.
+     */
+    @Override
+    public int getPosition() {
+        int position = super.getPosition();
+        int index = Collections.binarySearch(positionsToIgnore, position);
+        return position - (index < 0 ? -index - 1 : index);
+    }
+
+    @Override
+    public boolean move(int offset) {
+        return moveToPosition(getPosition() + offset);
+    }
+
+    @Override
+    public boolean moveToFirst() {
+        return moveToPosition(0);
+    }
+
+    @Override
+    public boolean moveToLast() {
+        return moveToPosition(getCount() - 1);
+    }
+
+    @Override
+    public boolean moveToNext() {
+        return moveToPosition(getPosition() + 1);
+    }
+
+    @Override
+    public boolean moveToPrevious() {
+        return moveToPosition(getPosition() - 1);
+    }
+
+    @Override
+    public boolean isFirst() {
+        return getCount() != 0 && getPosition() == 0;
+    }
+
+    @Override
+    public boolean isLast() {
+        return getCount() != 0 && getPosition() == getCount() - 1;
+    }
+
+    /**
      * Maps a visible position to a wrapped position by skipping ignored ones. With ignored [1, 3],
      * visible 0, 1, 2 map to 0, 2, 4.
      */
