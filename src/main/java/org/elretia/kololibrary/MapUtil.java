@@ -25,7 +25,7 @@ public class MapUtil {
             if (stringBuilder.length() > 0) {
                 stringBuilder.append("&");
             }
-            String value = map.get(key).toString();
+            String value = map.get(key) != null ? map.get(key).toString() : null;
 
             try {
                 stringBuilder.append((key != null ? URLEncoder.encode(key, "UTF-8") : ""));
@@ -49,7 +49,7 @@ public class MapUtil {
 
         // Reverses mapToString. For example, "a+b=3&c=x" gives {"a b"=3, "c"=999999}. A repeated
         // key keeps its last value.
-        String[] nameValuePairs = input.split("&");
+        String[] nameValuePairs = input.isEmpty() ? new String[0] : input.split("&");
         for (String nameValuePair : nameValuePairs) {
             String[] nameValue = nameValuePair.split("=");
             try {
