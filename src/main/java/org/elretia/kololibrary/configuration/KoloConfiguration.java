@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.gartatix.common.CommonConstants;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -270,8 +271,8 @@ public class KoloConfiguration {
             if (iconUrl.getScheme().equals(CommonConstants.SCHEME_ASSET)) {
                 final String path = iconUrl.getHost() + iconUrl.getPath();
                 final AssetManager assets = context.getAssets();
-                try {
-                    icon = BitmapFactory.decodeStream(assets.open(path), null, new BitmapFactory.Options());
+                try (InputStream in = assets.open(path)) {
+                    icon = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
                 } catch (IOException e) {
                    e.printStackTrace();
                 }
@@ -296,8 +297,8 @@ public class KoloConfiguration {
             if (splashUrl.getScheme().equals(CommonConstants.SCHEME_ASSET)) {
                 final String path = splashUrl.getHost() + splashUrl.getPath();
                 final AssetManager assets = context.getAssets();
-                try {
-                    splash = BitmapFactory.decodeStream(assets.open(path), null, new BitmapFactory.Options());
+                try (InputStream in = assets.open(path)) {
+                    splash = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
