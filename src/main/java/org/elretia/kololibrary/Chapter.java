@@ -81,7 +81,7 @@ public class Chapter
 
         if (other != null && other instanceof Chapter) {
             Chapter chapter = (Chapter)other;
-            if (dam_id.equals(chapter.dam_id) &&
+            if ((dam_id == null ? chapter.dam_id == null : dam_id.equals(chapter.dam_id)) &&
                     (chapter_id == null ? chapter.chapter_id == null : chapter_id.equals(chapter.chapter_id)) &&
                     (book_id == null ? chapter.book_id == null : book_id.equals(chapter.book_id))) {
                 equals = true;
