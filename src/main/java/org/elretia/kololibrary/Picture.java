@@ -29,7 +29,7 @@ public class Picture implements Comparable<Picture> {
     public String getFilename() {
         String filename = this.url;
         if (filename != null && filename.contains("/"))
-            filename = filename.substring(filename.lastIndexOf("/"));
+            filename = filename.substring(filename.lastIndexOf("/") + 1);
         return filename;
     }
 
