@@ -270,19 +270,19 @@ public class Transceiver {
                     httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
                 }
             }
-            // 3 s to connect and 15 s between reads. A connect timeout becomes a
-            // TransceiverException below; read timeouts occur later, in the caller's reads.
+            // 3 s to connect and 15 s between reads. Both apply in the caller's first write or
+            // read, which connects.
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(15000);
 
-            // Request headers must be set before connect().
+            // Request headers must be set before the connection connects, so it is returned
+            // unconnected and doPostRequest can still set its own.
             if (etag != null) {
                 conn.addRequestProperty("If-None-Match", etag);
             }
             if (lastModified != null) {
                 conn.addRequestProperty("If-Modified-Since", lastModified);
             }
-            conn.connect();
 
             logger.trace("HTTP Uri:  {}", uri.toString());
             return conn;
