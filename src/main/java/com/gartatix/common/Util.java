@@ -26,6 +26,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -405,16 +406,17 @@ public class Util {
     /*
      * Marshall and Unmarshall used to change Parcelable objects into Strings.
      * The Parcel format is not stable, so don't persist these strings between runs.
+     * ISO-8859-1 maps each byte to one char and back, so the bytes and their count survive.
      */
     public static <T extends Parcelable> String marshallFromParcelableTypedList(List<T> list) {
         Parcel parcel = Parcel.obtain();
         parcel.writeTypedList(list);
-        return new String(parcel.marshall());
+        return new String(parcel.marshall(), Charset.forName("ISO-8859-1"));
     }
 
     public static <T> void unmarshallFromParcelableTypedList(String list, List<T> marshalTarget, Parcelable.Creator<T> creator) {
         Parcel parcel = Parcel.obtain();
-        parcel.unmarshall(list.getBytes(), 0, list.length());
+        parcel.unmarshall(list.getBytes(Charset.forName("ISO-8859-1")), 0, list.length());
         // unmarshall leaves the position at the end of the data, so it must be reset before
         // reading.
         parcel.setDataPosition(0);
@@ -424,12 +426,12 @@ public class Util {
     public static String marshallFromParcelable(Parcelable parcel) {
         Parcel p = Parcel.obtain();
         p.writeParcelable(parcel, 0);
-        return new String(p.marshall());
+        return new String(p.marshall(), Charset.forName("ISO-8859-1"));
     }
 
     public static <T extends Parcelable> T unmarshallFromParcelable(String marshall, ClassLoader classLoader) {
         Parcel p = Parcel.obtain();
-        p.unmarshall(marshall.getBytes(), 0, marshall.length());
+        p.unmarshall(marshall.getBytes(Charset.forName("ISO-8859-1")), 0, marshall.length());
         // Reset to the start, as in the list variant, before reading back.
         p.setDataPosition(0);
         return p.readParcelable(classLoader);
