@@ -411,7 +411,9 @@ public class Util {
     public static <T extends Parcelable> String marshallFromParcelableTypedList(List<T> list) {
         Parcel parcel = Parcel.obtain();
         parcel.writeTypedList(list);
-        return new String(parcel.marshall(), Charset.forName("ISO-8859-1"));
+        byte[] bytes = parcel.marshall();
+        parcel.recycle();
+        return new String(bytes, Charset.forName("ISO-8859-1"));
     }
 
     public static <T> void unmarshallFromParcelableTypedList(String list, List<T> marshalTarget, Parcelable.Creator<T> creator) {
