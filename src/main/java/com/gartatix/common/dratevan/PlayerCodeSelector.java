@@ -43,7 +43,8 @@ public class PlayerCodeSelector {
     /**
      * The precedence is an index into playerCodes: 0 for no network, EDGE and other mobile
      * subtypes; 1 for EVDO/HSDPA/HSPA; 3 for Wi-Fi/WiMAX. It is capped by maxPrecedence. An index
-     * past the end returns "": Wi-Fi with two codes gives "".
+     * past the end gives the last code: Wi-Fi with two codes gives the second. An empty list
+     * gives "".
      */
     public static String select(Context context, List<String> playerCodes, int maxPrecedence) {
         int precedence = 0;
@@ -74,7 +75,7 @@ public class PlayerCodeSelector {
         if (precedence < playerCodes.size()) {
             return playerCodes.get(precedence);
         } else {
-            return "";
+            return playerCodes.isEmpty() ? "" : playerCodes.get(playerCodes.size() - 1);
         }
     }
 }
