@@ -43,7 +43,7 @@ public class FractionalSizeLayout extends FrameLayout {
     }
 
     public void setHeightFraction(int heightPercentage) {
-        this.mHeightFraction = heightPercentage;
+        this.mHeightFraction = heightPercentage / 100.0;
     }
 
     public double getWidthFraction() {
@@ -51,7 +51,7 @@ public class FractionalSizeLayout extends FrameLayout {
     }
 
     public void setWidthFraction(int widthPercentage) {
-        this.mWidthFraction = widthPercentage;
+        this.mWidthFraction = widthPercentage / 100.0;
     }
 
     @Override
