@@ -46,7 +46,7 @@ public class DownloadClient {
 	 * Set by cancelDownload. When true, the file of a canceled download is deleted once the cancel
 	 * is noticed.
 	 */
-	private boolean			mDeleteFile;
+	private volatile boolean	mDeleteFile;
 
 	public interface DownloadDatabaseInterface {
 		public void setDownloadSizeByFilename(Context context, String filename, long size);
@@ -54,7 +54,7 @@ public class DownloadClient {
 	}
 
 	private MediaHttpDownloader mMediaHttpDownloader		= null;
-	private boolean				mCancelDownload				= false;
+	private volatile boolean	mCancelDownload				= false;
 
 	/**
 	 * Progress must gain this many percentage points before the callback runs again, so a report
