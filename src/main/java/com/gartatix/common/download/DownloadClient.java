@@ -154,12 +154,14 @@ public class DownloadClient {
 					in = contentResolver.openInputStream(uri);
 				}
 				// Opened without append, so any earlier partial copy is replaced.
-				FileOutputStream outputStream = new FileOutputStream(downloadFile);
+				FileOutputStream outputStream = null;
 				try {
+					outputStream = new FileOutputStream(downloadFile);
 					IOUtils.copy(in, outputStream);
 				} finally {
 					in.close();
-					outputStream.close();
+					if (outputStream != null)
+						outputStream.close();
 				}
 				// Recording the copied length lets the next call match it and return early.
 				if (downloadDatabaseInterface != null) {
