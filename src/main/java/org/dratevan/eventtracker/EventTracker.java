@@ -190,6 +190,7 @@ public class EventTracker
         static final String ADOBE_MARKETING_CLOUD_ID = "adobeMarketingCloudId";
         static final String THE_KEY_GUID = "theKeyGuid";
         static final String THE_KEY_SSO_GUID = "theKeySsoGuid";
+        static final String THE_KEY_GR_PERSON_ID = "theKeyGrPersonId";
         static final String USER_ID = "nexusUserId";
         static final String TYPE = "type";
         static final String CUSTOM = "custom";
@@ -349,6 +350,11 @@ public class EventTracker
         if (theKeySsoGuid != null)
         {
             report.addCustom(EventTracker.Events.THE_KEY_SSO_GUID, theKeySsoGuid);
+        }
+
+        if (theKeyGrPersonId != null)
+        {
+            report.addCustom(EventTracker.Events.THE_KEY_GR_PERSON_ID, theKeyGrPersonId);
         }
 
         if (userId != null)

@@ -34,4 +34,16 @@ public class EventTrackerServiceTest {
         Host.until(() -> posted.contains(report));
         assertEquals(1, posted.size());
     }
+
+    @Test
+    public void aPlayReportCarriesThePersonIdSet() {
+        EventTracker tracker = EventTracker.getInstance();
+        tracker.setTheKeyGrPersonId("gr-person-1");
+        try {
+            PlayEventReport report = tracker.createPlayEventReport("529-jesus", "s-529-jesus", true);
+            assertEquals("gr-person-1", report.getCustomFields().get("theKeyGrPersonId"));
+        } finally {
+            tracker.setTheKeyGrPersonId(null);
+        }
+    }
 }
