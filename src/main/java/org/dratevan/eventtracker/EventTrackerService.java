@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.InMemoryObjectQueue;
 import com.squareup.tape.ObjectQueue;
 
 import java.io.File;
@@ -173,25 +174,27 @@ public class EventTrackerService extends Service {
             File file = new File(getFilesDir(), EventTrackerService.class.getSimpleName() + ".queue");
             FileObjectQueue.Converter<EventReportHolder> converter = new GsonConverter();
             queue = new FileObjectQueue<>(file, converter);
-            queue.setListener(new ObjectQueue.Listener<EventReportHolder>() {
-                @Override
-                public void onAdd(ObjectQueue<EventReportHolder> queue, EventReportHolder event) {
-                    // Items added before the thread starts need no signal, because the runner
-                    // peeks the queue before it first waits.
-                    if (thread != null && thread.isAlive()){
-                        logger.trace("Queue Listener: Message Added to Queue");
-                        hasEventInQueue.notifyEvent();
-                    }
-                }
-
-                @Override
-                public void onRemove(ObjectQueue<EventReportHolder> queue) {
-
-                }
-            });
         } catch (IOException e) {
             logger.error("Error reading queue from file",e);
+            // This run's reports are then queued in memory.
+            queue = new InMemoryObjectQueue<>();
         }
+        queue.setListener(new ObjectQueue.Listener<EventReportHolder>() {
+            @Override
+            public void onAdd(ObjectQueue<EventReportHolder> queue, EventReportHolder event) {
+                // Items added before the thread starts need no signal, because the runner
+                // peeks the queue before it first waits.
+                if (thread != null && thread.isAlive()){
+                    logger.trace("Queue Listener: Message Added to Queue");
+                    hasEventInQueue.notifyEvent();
+                }
+            }
+
+            @Override
+            public void onRemove(ObjectQueue<EventReportHolder> queue) {
+
+            }
+        });
 
         // Started after the queue is set up, since the runner reads the queue right away.
         thread = new EventRunner("EventTrackerService Event Handler", queue, hasEventInQueue);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.File;
 import java.util.List;
 
 import org.elretia.koloworld.Host;
@@ -33,6 +34,21 @@ public class EventTrackerServiceTest {
         service.put(report);
         Host.until(() -> posted.contains(report));
         assertEquals(1, posted.size());
+    }
+
+    @Test
+    public void aReportIsDeliveredWhenTheQueueFileCannotBeOpened() {
+        List<EventReport> posted = MockEventTrackerNetwork.getInstance().getPostedEventReports();
+        posted.clear();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "EventTrackerService.queue");
+        file.delete();
+        file.mkdir();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventTrackerService.class);
+        EventTrackerService service = Robolectric.buildService(EventTrackerService.class, intent).create().get();
+        service.onBind(intent);
+        PlayEventReport report = EventTracker.getInstance().createPlayEventReport("529-jesus", "s-529-jesus", true);
+        service.put(report);
+        Host.until(() -> posted.contains(report));
     }
 
     @Test
