@@ -65,6 +65,12 @@ public class EventTrackerService extends Service {
     private EventRunner thread;
 
     /**
+     * Set by onDestroy: the runner then ends at its next pass instead of starting the service
+     * again.
+     */
+    private boolean destroyed;
+
+    /**
      * An interface used by this service to communicate with the TrackerService server.
      */
     private EventTrackerNetwork eventTrackerNetwork;
@@ -206,6 +212,24 @@ public class EventTrackerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         logger.trace("EventTrackerService - Destroying");
+        // A runner still alive ends at its next pass and closes the queue file; else it is closed
+        // here. Either way the next instance of the service is the file's only user.
+        synchronized (this) {
+            destroyed = true;
+            if (thread == null) {
+                closeQueue();
+            }
+        }
+        hasEventInQueue.notifyEvent();
+    }
+
+    /**
+     * Closes the queue file; called once the service is destroyed and its runner has ended.
+     */
+    private void closeQueue() {
+        if (queue instanceof FileObjectQueue) {
+            ((FileObjectQueue<EventReportHolder>) queue).close();
+        }
     }
 
     /**
@@ -305,6 +329,13 @@ public class EventTrackerService extends Service {
             // Each pass drains the queue, then either ends the thread or waits for the next add.
             super.run();
             while (true) {
+                synchronized (EventTrackerService.this) {
+                    if (destroyed) {
+                        thread = null;
+                        closeQueue();
+                        return;
+                    }
+                }
 
                 // Tell system to start this service if it has been killed.
                 Intent intent = new Intent(EventTrackerService.this, EventTrackerService.class);
@@ -408,6 +439,9 @@ public class EventTrackerService extends Service {
                         logger.trace("EventRunner::run: All messages processed and no clients. Stopping service.");
                         // Ending run() ends this thread; the next onBind starts a new one.
                         thread = null;
+                        if (destroyed) {
+                            closeQueue();
+                        }
                         return;
                     }
                 }
