@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.InMemoryObjectQueue;
 import com.squareup.tape.ObjectQueue;
 
 import java.io.File;
@@ -62,6 +63,12 @@ public class EventTrackerService extends Service {
      * The thread that processes events in the EventRunner queue.
      */
     private EventRunner thread;
+
+    /**
+     * Set by onDestroy: the runner then ends at its next pass instead of starting the service
+     * again.
+     */
+    private boolean destroyed;
 
     /**
      * An interface used by this service to communicate with the TrackerService server.
@@ -173,25 +180,27 @@ public class EventTrackerService extends Service {
             File file = new File(getFilesDir(), EventTrackerService.class.getSimpleName() + ".queue");
             FileObjectQueue.Converter<EventReportHolder> converter = new GsonConverter();
             queue = new FileObjectQueue<>(file, converter);
-            queue.setListener(new ObjectQueue.Listener<EventReportHolder>() {
-                @Override
-                public void onAdd(ObjectQueue<EventReportHolder> queue, EventReportHolder event) {
-                    // Items added before the thread starts need no signal, because the runner
-                    // peeks the queue before it first waits.
-                    if (thread != null && thread.isAlive()){
-                        logger.trace("Queue Listener: Message Added to Queue");
-                        hasEventInQueue.notifyEvent();
-                    }
-                }
-
-                @Override
-                public void onRemove(ObjectQueue<EventReportHolder> queue) {
-
-                }
-            });
         } catch (IOException e) {
             logger.error("Error reading queue from file",e);
+            // This run's reports are then queued in memory.
+            queue = new InMemoryObjectQueue<>();
         }
+        queue.setListener(new ObjectQueue.Listener<EventReportHolder>() {
+            @Override
+            public void onAdd(ObjectQueue<EventReportHolder> queue, EventReportHolder event) {
+                // Items added before the thread starts need no signal, because the runner
+                // peeks the queue before it first waits.
+                if (thread != null && thread.isAlive()){
+                    logger.trace("Queue Listener: Message Added to Queue");
+                    hasEventInQueue.notifyEvent();
+                }
+            }
+
+            @Override
+            public void onRemove(ObjectQueue<EventReportHolder> queue) {
+
+            }
+        });
 
         // Started after the queue is set up, since the runner reads the queue right away.
         thread = new EventRunner("EventTrackerService Event Handler", queue, hasEventInQueue);
@@ -203,6 +212,24 @@ public class EventTrackerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         logger.trace("EventTrackerService - Destroying");
+        // A runner still alive ends at its next pass and closes the queue file; else it is closed
+        // here. Either way the next instance of the service is the file's only user.
+        synchronized (this) {
+            destroyed = true;
+            if (thread == null) {
+                closeQueue();
+            }
+        }
+        hasEventInQueue.notifyEvent();
+    }
+
+    /**
+     * Closes the queue file; called once the service is destroyed and its runner has ended.
+     */
+    private void closeQueue() {
+        if (queue instanceof FileObjectQueue) {
+            ((FileObjectQueue<EventReportHolder>) queue).close();
+        }
     }
 
     /**
@@ -302,6 +329,13 @@ public class EventTrackerService extends Service {
             // Each pass drains the queue, then either ends the thread or waits for the next add.
             super.run();
             while (true) {
+                synchronized (EventTrackerService.this) {
+                    if (destroyed) {
+                        thread = null;
+                        closeQueue();
+                        return;
+                    }
+                }
 
                 // Tell system to start this service if it has been killed.
                 Intent intent = new Intent(EventTrackerService.this, EventTrackerService.class);
@@ -405,6 +439,9 @@ public class EventTrackerService extends Service {
                         logger.trace("EventRunner::run: All messages processed and no clients. Stopping service.");
                         // Ending run() ends this thread; the next onBind starts a new one.
                         thread = null;
+                        if (destroyed) {
+                            closeQueue();
+                        }
                         return;
                     }
                 }
