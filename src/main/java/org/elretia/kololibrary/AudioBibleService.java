@@ -163,11 +163,12 @@ public class AudioBibleService extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		
-		unregisterReceivers();
 		mBound = false;
 		
-		// Playback continues after the client unbinds; the service stops itself only when idle.
+		// Playback continues after the client unbinds, with its call and pause/stop receivers; the
+		// service drops them and stops itself only when idle.
 		if (!isPlaying()) {
+			unregisterReceivers();
 			stopSelf();
 		}
 		

@@ -185,6 +185,20 @@ public class AudioBibleTest {
     }
 
     @Test
+    public void playbackGoingOnAfterItsLastClientUnbindsStillStopsOnTheStopBroadcast() {
+        open("ENGESVN2DA", "Matt", 1);
+        main.findViewById(R.id.player_btn_play).performClick();
+        Host.until(this::playing);
+        AudioBibleService service = service();
+        Host.deliver(service);
+        service.onUnbind(new Intent(app, AudioBibleService.class));   // as Android calls it once no client is bound
+        assertTrue(service.isPlaying());
+
+        app.sendBroadcast(new Intent("org.elretia.kololibrary.STOP_AUDIO"));
+        Host.until(() -> !service.isPlaying());
+    }
+
+    @Test
     public void theNotificationBringsThePlayerBack() {
         open("ENGESVN2DA", "Matt", 1);
         main.findViewById(R.id.player_btn_play).performClick();
