@@ -82,6 +82,7 @@ public class AudioBibleService extends Service {
         }
     };
 	private boolean mGcmServiceBound;
+	private boolean mGcmServiceBindRequested;
 	private Timer mProgressUpdateTimer = null;
 	private KoloLanguage mLanguage;
 	
@@ -92,7 +93,9 @@ public class AudioBibleService extends Service {
 		
 		super.onDestroy();
 		
-		if (isGcmServiceBound()) {
+		// Every bind request is released, whether or not its connection was reported or has since
+		// dropped.
+		if (mGcmServiceBindRequested) {
 			unbindService(mGcmServiceConnection);
 			mGcmServiceBound = false;
 		}
@@ -113,9 +116,10 @@ public class AudioBibleService extends Service {
 		// facilitate tracking events
 		
 		Intent gcmServiceIntent = new Intent(this, GcmService.class);
-    	// This bind happens on every start, before the null check; onDestroy unbinds once if the
-    	// binding was reported.
+    	// This bind happens on every start, before the null check; the one connection is unbound
+    	// once in onDestroy.
     	bindService(gcmServiceIntent, mGcmServiceConnection, Context.BIND_AUTO_CREATE);
+    	mGcmServiceBindRequested = true;
 
 		int ret = super.onStartCommand(intent, flags, startId);
 		
