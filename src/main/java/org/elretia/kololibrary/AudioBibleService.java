@@ -143,7 +143,14 @@ public class AudioBibleService extends Service {
 				// init() runs first so a changed dam_id discards the old player before start()
 				// loads audio.
 				init();
-				start(); 
+				// start() may fetch the chapter's URLs and prepare the player, which blocks, so it
+				// runs off the main thread, in order with other presses.
+				AsyncTask.execute(new Runnable() {
+					@Override
+					public void run() {
+						start();
+					}
+				});
 			}
 		} else if (intent.getBooleanExtra("forward_button_pressed", false)) {
 			// Forward and back only re-check the dam_id while stopped; no seeking happens here.
