@@ -181,7 +181,7 @@ public class DownloadService extends Service {
 		return intent;
 	}
 
-	private void queueDownload(String refId, String url, String name) {
+	synchronized private void queueDownload(String refId, String url, String name) {
 		if (url != null && mDownloadTasks != null) {
 			// Add a download task to the queue and start it if possible.
 			mDownloadTasks.add(new DownloadTask(refId, url, name));
@@ -226,7 +226,7 @@ public class DownloadService extends Service {
 		return result;
 	}
 
-	private void cancelDownloadIntentHandlerByRefId(String ref_id) {
+	synchronized private void cancelDownloadIntentHandlerByRefId(String ref_id) {
 		if (ref_id != null && mDownloadTasks != null) {
 			// Every task with this refId is marked NOT_QUEUED so that updateQueue removes it.
 			for (int i = 0; i < mDownloadTasks.size(); i++) {
@@ -326,7 +326,8 @@ public class DownloadService extends Service {
 
 	/**
 	 * Synchronized because this is entered from the main thread, timer threads and the threads
-	 * started in onPostExecute.
+	 * started in onPostExecute; the main thread's queue, cancel, pause and progress handlers hold
+	 * the same lock while they read or change the list.
 	 */
 	synchronized private void updateQueue() {
 		if (mDownloadTasks == null || mDownloadTasks.isEmpty()) {
@@ -421,7 +422,7 @@ public class DownloadService extends Service {
 	 * A null ref_id updates every unfinished task and never falls back to the database. A non-null
 	 * ref_id updates the first matching task or, failing that, reports the stored status.
 	 */
-	private void sendProgressUpdateByRefId(String ref_id) {
+	synchronized private void sendProgressUpdateByRefId(String ref_id) {
 		boolean sentUpdate = false;
 		if (mDownloadTasks != null) {
 			for (DownloadTask task : mDownloadTasks) {
