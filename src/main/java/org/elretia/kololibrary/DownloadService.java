@@ -58,6 +58,7 @@ public class DownloadService extends Service {
 	private Handler handler = new Handler();
 	private SharedPreferences mSettings = null;
 	private DownloadTasks mDownloadTasks = null;
+	private Timer mQueueTimer = null;
 
 	@Override
 	public void onCreate() {
@@ -330,6 +331,10 @@ public class DownloadService extends Service {
 	 * the same lock while they read or change the list.
 	 */
 	synchronized private void updateQueue() {
+		// This run replaces the pending recheck, so only one timer and one chain of rechecks exist.
+		if (mQueueTimer != null) {
+			mQueueTimer.cancel();
+		}
 		if (mDownloadTasks == null || mDownloadTasks.isEmpty()) {
 			destroyDownloadNotification();
 			return;
@@ -399,8 +404,8 @@ public class DownloadService extends Service {
 		// finished, otherwise we can destroy the progress bar.
 		if (downloadCount > 0) {
 			showDownloadNotification();
-			final Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			mQueueTimer = new Timer();
+			mQueueTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// Launch in a thread otherwise this runs on the UI thread,
