@@ -220,10 +220,9 @@ public class VideoUtils {
                     sessionId = path.getSessionId();
                 }
 
-                // Even with a finished local file, nothing is launched unless the video also
-                // carries a non-empty default URL. Link items (type 4) open that URL in the
-                // browser instead of the file.
-                if (defaultUrl != null && !defaultUrl.isEmpty()) {
+                // A finished local file plays whether or not the video carries a default URL. Link
+                // items (type 4) open that URL in the browser instead, so they need one.
+                if (video.mediaType != 4 || (defaultUrl != null && !defaultUrl.isEmpty())) {
                     // This only logs. Playback is still attempted with the empty values.
                     if (localFile == null || localFile.isEmpty() || sessionId == null || sessionId.isEmpty()) {
                         Log.e(TAG, "Empty stuff");

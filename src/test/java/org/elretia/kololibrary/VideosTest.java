@@ -176,6 +176,26 @@ public class VideosTest {
     }
 
     @Test
+    public void offlineADownloadedVideoWithNoURLPlaysItsFile() {
+        DBContent db = DBContent.getInstance();
+        db.saveDownload(app, "JESUS", "English", "529-jesus", null,
+                System.getProperty("kolo.server") + "/files/video/529-jesus.mp4", KoloMedia.TYPE_VIDEO);
+        db.setDownloadStatusByRefId(app, "529-jesus", DownloadStatus.STATUS_FULLY_DOWNLOADED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            // the list built from the downloads carries no URLs
+            openList(language(529, "English"), null).getChildAt(0).findViewById(R.id.play_button).performClick();
+            Intent player = Host.until(() -> shadowOf(app).getNextStartedActivity());
+            assertEquals(GlobalResources.getDownloadPath(app) + "529-jesus.mp4", player.getStringExtra("local_file_path"));
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network);
+            GlobalResources.checkForNetworkConnectivity(app);
+        }
+    }
+
+    @Test
     public void aTitleMissingInTheChosenLanguageOffersItsOtherLanguages() {
         KoloLanguage hausa = language(1106, "Hausa");
         ListView list = openList(hausa, null);
