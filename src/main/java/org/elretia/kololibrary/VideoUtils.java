@@ -315,9 +315,9 @@ public class VideoUtils {
     }
 
     private static void downloadVideo(final Context context, final KoloMedia video, final boolean askPermission) {
-        // A video without downloadUrls is skipped with the same warning as a null video.
-        if (video != null && video.downloadUrls != null) {
-            final String downloadUrl = video.downloadUrls.getDefaultDownloadUrl();
+        // A video whose downloadUrls are not loaded yet has them fetched, as an empty URL does.
+        if (video != null) {
+            final String downloadUrl = video.downloadUrls != null ? video.downloadUrls.getDefaultDownloadUrl() : null;
 
             // Warn the user on a metered (e.g. Data) connection.
             if (askPermission) {
