@@ -250,8 +250,9 @@ public class VideoUtils {
 
                 if (defaultUrl == null || defaultUrl.isEmpty()) {
                     // The URL is fetched by refId and playback is retried through playVideo
-                    // without the stream/download prompt.
+                    // without the stream/download prompt; that retry records the presentation.
                     openVideoWithMissingUrl(context, Action.PLAY, video, false, null);
+                    return;
                 } else {
                     if (video.mediaType == 3) {
                         Toast.makeText(context, "Unsupported Media Type: " + video.mediaType, Toast.LENGTH_LONG).show();
@@ -275,8 +276,8 @@ public class VideoUtils {
             // play path has to pass an activity of that type.
             BaseActivity baseActivity = (BaseActivity)context;
 
-            // A presentation event is recorded on every call with a non-null video, even when the
-            // media type was unsupported or the URL still had to be fetched. The insert happens
+            // A presentation event is recorded on every call with a non-null video that did not
+            // go to fetch its URL, even when the media type was unsupported. The insert happens
             // later, once the location callback fires.
             baseActivity.getGcmService().getBestLocation(new GcmService.GcmLocationCallback() {
                 @Override
@@ -378,7 +379,8 @@ public class VideoUtils {
 
     /**
      * Fills in download URLs and the session id from the asset details for video.id, then repeats
-     * the requested action. A null result aborts silently.
+     * the requested action. A null result, or one with no default URL for playVideoImpl's retry,
+     * aborts silently.
      */
     private static void openVideoWithMissingUrl(final Context context, final Action action, final KoloMedia video, final boolean askBeforeStreaming, final VideoDetailsFragment.AddToPlaylistCallback playlistCallback) {
         GlobalResources.GetAssetDetailsTask getAssetDetailsTask = new GlobalResources.GetAssetDetailsTask(context) {
@@ -386,7 +388,10 @@ public class VideoUtils {
             protected void onPostExecute(GlobalResources.AssetDetails assetDetails) {
                 super.onPostExecute(assetDetails);
 
-                if (assetDetails == null) {
+                // The play retry of playVideoImpl ends when the details give no default URL either,
+                // or it would look them up again without end.
+                if (assetDetails == null || (action == Action.PLAY && !askBeforeStreaming
+                        && !Util.isValid(assetDetails.downloadUrls.getDefaultDownloadUrl()))) {
                     return;
                 }
 

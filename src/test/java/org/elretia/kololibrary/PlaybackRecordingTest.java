@@ -52,10 +52,17 @@ public class PlaybackRecordingTest {
                 new KoloMediaAndLanguage(video, null), null);
         // the title can be downloaded, so the app asks first: stream it
         ShadowDialog.getLatestDialog().findViewById(R.id.button_stream).performClick();
-        // on a metered network it warns of the bandwidth: stream all the same
+        // on a metered network it warns of the bandwidth: stream all the same, again once the stream's URL is fetched
+        android.app.Dialog asked = ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.until(() -> ShadowDialog.getLatestDialog() != asked);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // no location fix: 0,0
         assertEquals("JESUS | http://127.0.0.1/files/images/jesus.png | 0.0,0.0", Host.until(() -> event("529-jesus")));
+        // once: the round that fetched the URL presented nothing
+        try (Cursor cursor = main.getContentResolver().query(GcmContract.getMinistryEventsUri(), null, "refId=?", new String[]{"529-jesus"}, null)) {
+            assertEquals(1, cursor.getCount());
+        }
     }
 
     @Test
