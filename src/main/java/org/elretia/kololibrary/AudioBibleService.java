@@ -82,6 +82,7 @@ public class AudioBibleService extends Service {
         }
     };
 	private boolean mGcmServiceBound;
+	private boolean mGcmServiceBindRequested;
 	private Timer mProgressUpdateTimer = null;
 	private KoloLanguage mLanguage;
 	
@@ -92,7 +93,9 @@ public class AudioBibleService extends Service {
 		
 		super.onDestroy();
 		
-		if (isGcmServiceBound()) {
+		// Every bind request is released, whether or not its connection was reported or has since
+		// dropped.
+		if (mGcmServiceBindRequested) {
 			unbindService(mGcmServiceConnection);
 			mGcmServiceBound = false;
 		}
@@ -113,9 +116,10 @@ public class AudioBibleService extends Service {
 		// facilitate tracking events
 		
 		Intent gcmServiceIntent = new Intent(this, GcmService.class);
-    	// This bind happens on every start, before the null check; onDestroy unbinds once if the
-    	// binding was reported.
+    	// This bind happens on every start, before the null check; the one connection is unbound
+    	// once in onDestroy.
     	bindService(gcmServiceIntent, mGcmServiceConnection, Context.BIND_AUTO_CREATE);
+    	mGcmServiceBindRequested = true;
 
 		int ret = super.onStartCommand(intent, flags, startId);
 		
@@ -139,7 +143,14 @@ public class AudioBibleService extends Service {
 				// init() runs first so a changed dam_id discards the old player before start()
 				// loads audio.
 				init();
-				start(); 
+				// start() may fetch the chapter's URLs and prepare the player, which blocks, so it
+				// runs off the main thread, in order with other presses.
+				AsyncTask.execute(new Runnable() {
+					@Override
+					public void run() {
+						start();
+					}
+				});
 			}
 		} else if (intent.getBooleanExtra("forward_button_pressed", false)) {
 			// Forward and back only re-check the dam_id while stopped; no seeking happens here.
@@ -163,11 +174,12 @@ public class AudioBibleService extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		
-		unregisterReceivers();
 		mBound = false;
 		
-		// Playback continues after the client unbinds; the service stops itself only when idle.
+		// Playback continues after the client unbinds, with its call and pause/stop receivers; the
+		// service drops them and stops itself only when idle.
 		if (!isPlaying()) {
+			unregisterReceivers();
 			stopSelf();
 		}
 		

@@ -220,10 +220,9 @@ public class VideoUtils {
                     sessionId = path.getSessionId();
                 }
 
-                // Even with a finished local file, nothing is launched unless the video also
-                // carries a non-empty default URL. Link items (type 4) open that URL in the
-                // browser instead of the file.
-                if (defaultUrl != null && !defaultUrl.isEmpty()) {
+                // A finished local file plays whether or not the video carries a default URL. Link
+                // items (type 4) open that URL in the browser instead, so they need one.
+                if (video.mediaType != 4 || (defaultUrl != null && !defaultUrl.isEmpty())) {
                     // This only logs. Playback is still attempted with the empty values.
                     if (localFile == null || localFile.isEmpty() || sessionId == null || sessionId.isEmpty()) {
                         Log.e(TAG, "Empty stuff");
@@ -251,8 +250,9 @@ public class VideoUtils {
 
                 if (defaultUrl == null || defaultUrl.isEmpty()) {
                     // The URL is fetched by refId and playback is retried through playVideo
-                    // without the stream/download prompt.
+                    // without the stream/download prompt; that retry records the presentation.
                     openVideoWithMissingUrl(context, Action.PLAY, video, false, null);
+                    return;
                 } else {
                     if (video.mediaType == 3) {
                         Toast.makeText(context, "Unsupported Media Type: " + video.mediaType, Toast.LENGTH_LONG).show();
@@ -276,8 +276,8 @@ public class VideoUtils {
             // play path has to pass an activity of that type.
             BaseActivity baseActivity = (BaseActivity)context;
 
-            // A presentation event is recorded on every call with a non-null video, even when the
-            // media type was unsupported or the URL still had to be fetched. The insert happens
+            // A presentation event is recorded on every call with a non-null video that did not
+            // go to fetch its URL, even when the media type was unsupported. The insert happens
             // later, once the location callback fires.
             baseActivity.getGcmService().getBestLocation(new GcmService.GcmLocationCallback() {
                 @Override
@@ -316,9 +316,9 @@ public class VideoUtils {
     }
 
     private static void downloadVideo(final Context context, final KoloMedia video, final boolean askPermission) {
-        // A video without downloadUrls is skipped with the same warning as a null video.
-        if (video != null && video.downloadUrls != null) {
-            final String downloadUrl = video.downloadUrls.getDefaultDownloadUrl();
+        // A video whose downloadUrls are not loaded yet has them fetched, as an empty URL does.
+        if (video != null) {
+            final String downloadUrl = video.downloadUrls != null ? video.downloadUrls.getDefaultDownloadUrl() : null;
 
             // Warn the user on a metered (e.g. Data) connection.
             if (askPermission) {
@@ -379,7 +379,8 @@ public class VideoUtils {
 
     /**
      * Fills in download URLs and the session id from the asset details for video.id, then repeats
-     * the requested action. A null result aborts silently.
+     * the requested action. A null result, or one with no default URL for playVideoImpl's retry,
+     * aborts silently.
      */
     private static void openVideoWithMissingUrl(final Context context, final Action action, final KoloMedia video, final boolean askBeforeStreaming, final VideoDetailsFragment.AddToPlaylistCallback playlistCallback) {
         GlobalResources.GetAssetDetailsTask getAssetDetailsTask = new GlobalResources.GetAssetDetailsTask(context) {
@@ -387,7 +388,10 @@ public class VideoUtils {
             protected void onPostExecute(GlobalResources.AssetDetails assetDetails) {
                 super.onPostExecute(assetDetails);
 
-                if (assetDetails == null) {
+                // The play retry of playVideoImpl ends when the details give no default URL either,
+                // or it would look them up again without end.
+                if (assetDetails == null || (action == Action.PLAY && !askBeforeStreaming
+                        && !Util.isValid(assetDetails.downloadUrls.getDefaultDownloadUrl()))) {
                     return;
                 }
 
