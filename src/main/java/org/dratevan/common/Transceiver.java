@@ -210,7 +210,7 @@ public class Transceiver {
         HttpURLConnection urlConnection = doRequest(uri, task, params, context);
         // Stays 1 (HttpStatusCode.RECOVERABLE_EXCEPTION) when no status code is read, for example
         // when the write throws an IOException.
-        int result = 1;
+        int result = HttpStatusCode.RECOVERABLE_EXCEPTION;
         if (urlConnection != null) {
             try {
                 // Setting the extra header information to be sent in the connection

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.dratevan.common.Transceiver;
+import org.dratevan.common.Transceiver.HttpStatusCode;
 import org.dratevan.common.TransceiverException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,7 +95,7 @@ class EventTrackerNetworkImpl implements EventTrackerNetwork
                 {
                     // Only 200 counts as success. Any status not listed here, including other 2xx
                     // codes, is unrecoverable.
-                    case 200:
+                    case HttpStatusCode.OK:
                     {
                         postResult = PostResult.SUCCESS;
                         logger.trace("postEventReport - Success: {}", statusCode);
@@ -102,15 +103,15 @@ class EventTrackerNetworkImpl implements EventTrackerNetwork
                     }
 
                     // Codes worth retrying later
-                    case 1:
-                    case 502:
-                    case 503:
-                    case 504:
-                    case 507:
-                    case 509:
-                    case 511:
-                    case 598:
-                    case 599:
+                    case HttpStatusCode.RECOVERABLE_EXCEPTION:
+                    case HttpStatusCode.BAD_GATEWAY_TIMEOUT:
+                    case HttpStatusCode.SERVICE_UNAVAILABLE:
+                    case HttpStatusCode.GATEWAY_TIMEOUT:
+                    case HttpStatusCode.INSUFFICIENT_STORAGE:
+                    case HttpStatusCode.BANDWIDTH_LIMIT_EXCEEDED:
+                    case HttpStatusCode.NETWORK_AUTHENTICATION_REQUIRED:
+                    case HttpStatusCode.NETWORK_READ_TIMEOUT_ERROR:
+                    case HttpStatusCode.NETWORK_CONNECTION_TIMEOUT_ERROR:
                     {
                         postResult = PostResult.RECOVERABLE_ERROR;
                         logger.warn("postEventReport - Recoverable Error: {}", statusCode);
