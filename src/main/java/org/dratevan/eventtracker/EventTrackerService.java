@@ -361,10 +361,10 @@ public class EventTrackerService extends Service {
                         boolean isRecoverableError = true;
                         // The delay doubles before each retry: 1000, 2000, 4000 ms and so on,
                         // until the cap.
-                        int sleepTime = 500;
+                        int sleepTime = Constants.SLEEP_MINIMUM_IN_MILLISECONDS;
                         // 86,400,000 ms, one day. Capping here also keeps sleepTime * 2 well
                         // inside int range.
-                        final int maxSleepTime = 24*60*60*1000;
+                        final int maxSleepTime = Constants.SLEEP_MAXIMUM_IN_MILLISECONDS;
                         try {
                             do {
                                 EventTrackerNetwork.PostResult result = EventTrackerNetwork.PostResult.UNRECOVERABLE_ERROR;
