@@ -23,7 +23,7 @@ public final class DisplayUtil {
      * Creates a hidden, locked-down WebView that loads the authorize URI using the given client.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static WebView createLoginWebView(final Context context, final LoginWebViewClient loginWebViewClient) {
         TheKeyImpl theKey = TheKeyImpl.getInstance(context);
 
@@ -42,10 +42,10 @@ public final class DisplayUtil {
         webViewSettings.setSavePassword(false);
         webViewSettings.setAllowFileAccess(false);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webViewSettings.setAllowContentAccess(false);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webViewSettings.setAllowFileAccessFromFileURLs(false);
                 webViewSettings.setAllowUniversalAccessFromFileURLs(false);
             }
