@@ -149,8 +149,8 @@ public class LanguageSwitcher {
     	}
     	
     	//Add in all of the Supported languages from the string array resource
-    	for(String strFeat: context.getResources().getStringArray(enabledLanguageTags)){
-    		Locale loc = new Locale(strFeat);
+    	for(String languageTag: context.getResources().getStringArray(enabledLanguageTags)){
+    		Locale loc = new Locale(languageTag);
     		supportedLanguages.add(new LocaleHolder(context, loc, defaultTextStringResourceId));
     	}
     	
@@ -200,7 +200,7 @@ public class LanguageSwitcher {
 	} 
 	
 	public interface LanguageEvent{
-		void switched(Locale complete);
+		void switched(Locale locale);
 	}
 	
 	private void restartApp(){
