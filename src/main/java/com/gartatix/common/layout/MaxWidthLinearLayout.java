@@ -25,11 +25,11 @@ public class MaxWidthLinearLayout extends LinearLayout {
 
     public MaxWidthLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray process = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
+        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
         // Without the attribute the cap is Integer.MAX_VALUE. No spec size exceeds it, so the
         // width is never capped.
-        mMaxWidth = process.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
-        process.recycle();
+        mMaxWidth = styledAttributes.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
+        styledAttributes.recycle();
     }
 
     @Override
