@@ -61,11 +61,11 @@ public class FractionalSizeLayout extends FrameLayout {
         int maxWidth = View.MeasureSpec.getSize(widthMeasureSpec);
         int maxHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         // For example, 400 offered with fraction 0.5 gives 200, rounded to the nearest pixel.
-        int size = (int) Math.round(maxWidth * mWidthFraction);
+        int adjustedWidth = (int) Math.round(maxWidth * mWidthFraction);
         int adjustedHeight = (int) Math.round(maxHeight * mHeightFraction);
-        setMeasuredDimension(size, adjustedHeight);
+        setMeasuredDimension(adjustedWidth, adjustedHeight);
         // Children are measured EXACTLY so they fill the fractional box.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(adjustedWidth, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(adjustedHeight, View.MeasureSpec.EXACTLY));
     }
 
