@@ -50,8 +50,8 @@ public class AutoScaleTextView extends TextView {
         preferredTextSize = getTextSize();
     }
  
-    public void setMinTextSize(float minTexSize) {
-    	this.minTextSize = minTexSize;
+    public void setMinTextSize(float minTextSize) {
+    	this.minTextSize = minTextSize;
     }
 
     /**
