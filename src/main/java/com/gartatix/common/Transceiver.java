@@ -322,24 +322,24 @@ public class Transceiver {
      * The character set is obtained from the <code>charset</code> parameter
      * of the Content-Type header.
      *
-     * @param httpEntity the connection to get the charset for
+     * @param conn the connection to get the charset for
      * @return character set or <code>null</code> if not found
      * @throws org.apache.http.ParseException if header elements cannot be parsed
      * @throws IllegalArgumentException       if the connection is <code>null</code>
      */
-    public static String getContentCharSet(HttpURLConnection httpEntity)
+    public static String getContentCharSet(HttpURLConnection conn)
             throws ParseException {
 
-        if (httpEntity == null) {
+        if (conn == null) {
             throw new IllegalArgumentException("HTTP entity may not be null");
         }
 
         String charset = null;
         // For "text/html; charset=ISO-8859-1" this returns "ISO-8859-1". Without a charset
         // parameter it returns null.
-        if (httpEntity.getContentType() != null) {
+        if (conn.getContentType() != null) {
             // The header name is irrelevant; only the value is parsed into elements.
-            Header contentType = new BasicHeader("", httpEntity.getContentType());
+            Header contentType = new BasicHeader("", conn.getContentType());
             HeaderElement values[] = contentType.getElements();
             if (values.length > 0) {
                 NameValuePair param = values[0].getParameterByName("charset");
