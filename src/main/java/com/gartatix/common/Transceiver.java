@@ -242,7 +242,6 @@ public class Transceiver {
         builder.appendEncodedPath(relativeUrl);
         if (params != null) {
             for (NameValuePair param : params) {
-                param.getValue();
                 builder.appendQueryParameter(param.getName(), param.getValue());
             }
         }
