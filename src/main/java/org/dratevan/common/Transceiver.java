@@ -238,8 +238,7 @@ public class Transceiver {
                         try {
                             InputStream errorStream = urlConnection.getErrorStream();
                             if (errorStream != null) {
-                                String responseString = "";
-                                responseString = IOUtils.toString(errorStream);
+                                String responseString = IOUtils.toString(errorStream);
                                 if (!responseString.isEmpty())
                                     logger.debug("Transceiver:doPostRequest Error Response: " + responseString);
                             }
