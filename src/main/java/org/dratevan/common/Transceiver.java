@@ -418,11 +418,11 @@ public class Transceiver {
         if (urlConnection.getContentLength() > Integer.MAX_VALUE) {
             throw new IOException("HTTP entity too large to be buffered in memory");
         }
-        int i = urlConnection.getContentLength();
+        int contentLength = urlConnection.getContentLength();
         // An unknown length (-1, for example a chunked body) falls back to an initial capacity of
         // 4096 chars. The buffer grows as needed.
-        if (i < 0) {
-            i = 4096;
+        if (contentLength < 0) {
+            contentLength = 4096;
         }
         String charset = getContentCharSet(urlConnection);
         if (charset == null) {
@@ -433,7 +433,7 @@ public class Transceiver {
             charset = "ISO-8859-1";
         }
         Reader reader = new InputStreamReader(instream, charset);
-        CharArrayBuffer buffer = new CharArrayBuffer(i);
+        CharArrayBuffer buffer = new CharArrayBuffer(contentLength);
         try {
             char[] tmp = new char[1024];
             int l;
