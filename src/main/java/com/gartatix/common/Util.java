@@ -425,9 +425,9 @@ public class Util {
         parcel.readTypedList(marshalTarget, creator);
     }
 
-    public static String marshallFromParcelable(Parcelable parcel) {
+    public static String marshallFromParcelable(Parcelable parcelable) {
         Parcel p = Parcel.obtain();
-        p.writeParcelable(parcel, 0);
+        p.writeParcelable(parcelable, 0);
         return new String(p.marshall(), Charset.forName("ISO-8859-1"));
     }
 
