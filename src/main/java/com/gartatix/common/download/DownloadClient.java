@@ -111,17 +111,17 @@ public class DownloadClient {
 			// File.length() is 0 for a missing file.
 			currentDownloadSize = downloadFile.length();
 
-			int dbKbSize = -1;
+			int dbDownloadSize = -1;
 			if (downloadDatabaseInterface != null) {
 				// Stays -1 when there is no database, which never equals a file length, so the
 				// file is always fetched. Sizes are compared as int, so values above
 				// Integer.MAX_VALUE wrap. A stored 0 matches a missing file and returns early
 				// below.
-				dbKbSize = (int) downloadDatabaseInterface.getDownloadSize(context, downloadPath);
+				dbDownloadSize = (int) downloadDatabaseInterface.getDownloadSize(context, downloadPath);
 			}
 
 			/* the stored size matches the file on disk, so the download is already complete */
-			if (dbKbSize == currentDownloadSize) {
+			if (dbDownloadSize == currentDownloadSize) {
 				if (downloadProgressCallback != null) {
 					downloadProgressCallback.force_update = true;
 					// The flag was cleared above, so this only holds if cancelDownload ran on
@@ -264,7 +264,7 @@ public class DownloadClient {
 				boolean appendToFile = false;
 				// Resuming needs both a partial file and a positive stored size. A 3,145,728-byte
 				// file makes the next request start at that byte offset.
-				if (currentDownloadSize > 0 && dbKbSize > 0) {
+				if (currentDownloadSize > 0 && dbDownloadSize > 0) {
 					mMediaHttpDownloader.setBytesDownloaded(currentDownloadSize);
 					appendToFile = true;
 				}
