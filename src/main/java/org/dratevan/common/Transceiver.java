@@ -210,7 +210,7 @@ public class Transceiver {
         HttpURLConnection urlConnection = doRequest(uri, task, params, context);
         // Stays 1 (HttpStatusCode.RECOVERABLE_EXCEPTION) when no status code is read, for example
         // when the write throws an IOException.
-        int result = 1;
+        int result = HttpStatusCode.RECOVERABLE_EXCEPTION;
         if (urlConnection != null) {
             try {
                 // Setting the extra header information to be sent in the connection
@@ -238,8 +238,7 @@ public class Transceiver {
                         try {
                             InputStream errorStream = urlConnection.getErrorStream();
                             if (errorStream != null) {
-                                String responseString = "";
-                                responseString = IOUtils.toString(errorStream);
+                                String responseString = IOUtils.toString(errorStream);
                                 if (!responseString.isEmpty())
                                     logger.debug("Transceiver:doPostRequest Error Response: " + responseString);
                             }
@@ -419,11 +418,11 @@ public class Transceiver {
         if (urlConnection.getContentLength() > Integer.MAX_VALUE) {
             throw new IOException("HTTP entity too large to be buffered in memory");
         }
-        int i = urlConnection.getContentLength();
+        int contentLength = urlConnection.getContentLength();
         // An unknown length (-1, for example a chunked body) falls back to an initial capacity of
         // 4096 chars. The buffer grows as needed.
-        if (i < 0) {
-            i = 4096;
+        if (contentLength < 0) {
+            contentLength = 4096;
         }
         String charset = getContentCharSet(urlConnection);
         if (charset == null) {
@@ -434,7 +433,7 @@ public class Transceiver {
             charset = "ISO-8859-1";
         }
         Reader reader = new InputStreamReader(instream, charset);
-        CharArrayBuffer buffer = new CharArrayBuffer(i);
+        CharArrayBuffer buffer = new CharArrayBuffer(contentLength);
         try {
             char[] tmp = new char[1024];
             int l;
