@@ -41,7 +41,7 @@ public class AutoScaleTextView extends TextView
         TypedArray styledAttributes =
                 context.obtainStyledAttributes(attrs, R.styleable.AutoScaleTextView, defStyle, 0);
         minTextSize =
-                styledAttributes.getDimension(0, 10);
+                styledAttributes.getDimension(R.styleable.AutoScaleTextView_minTextSize, 10);
         styledAttributes.recycle();
 
         // Get the text size, which is a maximum text size
