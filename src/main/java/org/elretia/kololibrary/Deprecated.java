@@ -16,8 +16,8 @@ public class Deprecated {
         return display.getWidth();
     }
 
-    public static boolean activityShowDialog(Activity a, int i, Bundle b) {
-        return a.showDialog(i,b);
+    public static boolean activityShowDialog(Activity activity, int id, Bundle args) {
+        return activity.showDialog(id,args);
     }
 
     // Base activity for subclasses that use the deprecated onCreateDialog
