@@ -342,7 +342,7 @@ public class KoloMainActivity extends BaseActivity
             if (destinationNavInfo == null) {
                 throw new IllegalStateException("No nav info provided with navigation");
             }
-            // Drawer navigation always adds to the back stack and never allows a null fragment.
+            // Drawer navigation pops the whole back stack at once, so the new screen is the root.
             pushFragment(destinationNavInfo, content, false, true);
             updateTitle(destinationNavInfo);
         }
@@ -570,7 +570,7 @@ public class KoloMainActivity extends BaseActivity
     }
 
     @Override
-    public void pushFragment(NavInfo navInfo, BaseFragment fragment, boolean allowNull, boolean addToBackStack) {
+    public void pushFragment(NavInfo navInfo, BaseFragment fragment, boolean clearStack, boolean immediately) {
         // Existing arguments are reused, so the fragment's other arguments survive. Only
         // ARGUMENT_NAV_INFO is overwritten.
         Bundle args = fragment.getArguments();
@@ -580,23 +580,23 @@ public class KoloMainActivity extends BaseActivity
         }
 
         args.putParcelable(ARGUMENT_NAV_INFO, navInfo);
-        pushFragment(fragment, allowNull, addToBackStack);
+        pushFragment(fragment, clearStack, immediately);
     }
 
     @Override
-    public void pushFragment(BaseFragment caller, BaseFragment fragment, boolean allowNull) {
+    public void pushFragment(BaseFragment caller, BaseFragment fragment, boolean clearStack) {
         // The caller's NavInfo carries over, so the pushed fragment keeps the same title. These
-        // pushes never go on the back stack.
+        // pushes never pop the whole back stack at once.
         Bundle callerBundle = caller.getArguments();
         if (callerBundle != null) {
             NavInfo navInfo = callerBundle.getParcelable(ARGUMENT_NAV_INFO);
             if (navInfo != null) {
-                pushFragment(navInfo, fragment, allowNull, false);
+                pushFragment(navInfo, fragment, clearStack, false);
             } else {
-                this.pushFragment(fragment, allowNull, false);
+                this.pushFragment(fragment, clearStack, false);
             }
         } else {
-            this.pushFragment(fragment, allowNull, false);
+            this.pushFragment(fragment, clearStack, false);
         }
     }
 

@@ -74,13 +74,13 @@ public interface NavHost {
      * Navigate to a newer screen by pushing it on the navigation stack.
      */
     @SuppressWarnings("unused")
-    void pushFragment(BaseFragment newInfo, BaseFragment pushMeOver,
-                      boolean showNavBar);
+    void pushFragment(BaseFragment caller, BaseFragment fragment,
+                      boolean clearStack);
 
     /**
      * Navigate to a newer screen by pushing it on the navigation stack.
      */
-    void pushFragment(NavInfo ni, BaseFragment pushMeOver,
-                      boolean flag,
-                      boolean showNavBar);
+    void pushFragment(NavInfo navInfo, BaseFragment fragment,
+                      boolean clearStack,
+                      boolean immediately);
 }
