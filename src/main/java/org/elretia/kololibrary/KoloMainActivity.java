@@ -647,27 +647,26 @@ public class KoloMainActivity extends BaseActivity
         protected String doInBackground(Uri... params) {
             // An empty string marks failure, and onPostExecute checks its length. Any exception
             // from the fetch also leaves it empty.
-            String xml = "";
+            String json = "";
             try {
                 Uri uri = params[0];
-                // The string returned here is what KoloPlaylist later receives as xml.
-                String fp = GlobalResources.downloadFile(this.activity, uri);
-                xml = fp;
+                // The string returned here is what KoloPlaylist later receives as json.
+                json = GlobalResources.downloadFile(this.activity, uri);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            return xml;
+            return json;
         }
 
         @Override
-        protected void onPostExecute(final String xml) {
-            super.onPostExecute(xml);
+        protected void onPostExecute(final String json) {
+            super.onPostExecute(json);
             try {
                 // parse and save the imported playlist
-                if (xml != null && xml.length() > 0) {
+                if (json != null && json.length() > 0) {
                     // A parse or save exception is caught below and shows the same toast.
-                    final KoloPlaylist importedPlaylist = new KoloPlaylist(activity, xml, true);
+                    final KoloPlaylist importedPlaylist = new KoloPlaylist(activity, json, true);
                     importedPlaylist.save();
 
 
