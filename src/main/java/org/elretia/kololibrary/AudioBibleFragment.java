@@ -1468,8 +1468,8 @@ public class AudioBibleFragment extends BaseFragment
 
 		@Override
 		public void onReceiveUpdateProgress(Context context, Intent intent, KoloMedia media,
-				DownloadInfo info, int progress, int updateFlags,
-				boolean tellFragment, boolean isFinishedDownload) {
+				DownloadInfo info, int progress, int downloadRetries,
+				boolean showInsufficientMemoryError, boolean pauseDownloading) {
 			// Progress is applied only when it belongs to the chapter currently selected, matched
 			// by the ref id built from dam_id, book_id and chapter number.
 			if (info != null && info.refId != null

@@ -197,9 +197,9 @@ public abstract class MediaFragment extends BaseFragment {
          */
         @Override
         public void onReceiveUpdateProgress(Context context, Intent intent, KoloMedia kolo_media,
-                                            DownloadInfo downloadInfo, int kiloBytesReceived,
-                                            int totalFileSize, boolean willAutoStartDownloading,
-                                            boolean downloadFailed) {
+                                            DownloadInfo downloadInfo, int downloadProgress,
+                                            int downloadRetries, boolean showInsufficientMemoryError,
+                                            boolean pauseDownloading) {
 
             if (kolo_media == null || downloadInfo == null) {
                 return;

@@ -55,12 +55,12 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
      */
     private class VideoDetailsFragmentDownloadUpdateReceiver extends DownloadUpdateReceiver {
         @Override
-        public void onReceiveUpdateProgress(Context context, Intent intent, KoloMedia media, DownloadInfo downloadInfo, int maxProgress, int progress, boolean completed, boolean wasCanceled) {
+        public void onReceiveUpdateProgress(Context context, Intent intent, KoloMedia media, DownloadInfo downloadInfo, int downloadProgress, int downloadRetries, boolean showInsufficientMemoryError, boolean pauseDownloading) {
             // Updates for the main download match media.id; updates for the shareable 3GP file
             // match the ThreeGPUtils ref id and only touch the share controls.
             if (VideoDetailsFragment.this.media != null && downloadInfo != null && VideoDetailsFragment.this.media.id.equals(downloadInfo.refId)) {
-                VideoDetailsFragment.this.updateDownloadProgress(downloadInfo.status, wasCanceled);
-                Log.v("Kolo", "VideoDetailsFragment updateDownloadProgress: " + maxProgress);
+                VideoDetailsFragment.this.updateDownloadProgress(downloadInfo.status, pauseDownloading);
+                Log.v("Kolo", "VideoDetailsFragment updateDownloadProgress: " + downloadProgress);
             } else if (downloadInfo != null && ThreeGPUtils.getRefId(VideoDetailsFragment.this.media).equals(downloadInfo.refId)) {
                 ImageView downloadIndicator = (ImageView) getView().findViewById(R.id.download_share_indicator);
                 ThreeGPUtils.updateDownloadIndicator(downloadInfo.status, downloadIndicator);
@@ -145,7 +145,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
     }
 
     @SuppressWarnings("SameParameterValue")
-    public void updateDownloadProgress(DownloadStatus status, boolean wasCanceled) {
+    public void updateDownloadProgress(DownloadStatus status, boolean pauseDownloading) {
         // Nothing changes unless the fragment is added and has a view, since updates can arrive
         // after the view is gone.
         if (isAdded() && getView() != null) {
@@ -220,9 +220,9 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
                             break;
                     }
                 }
-				// Applied after the switch so a canceled download shows its indicator even when
-				// the status branch just hid it.
-				if (wasCanceled) {
+				// Applied after the switch so the indicator shows while downloading is paused, even
+				// when the status branch just hid it.
+				if (pauseDownloading) {
 					downloadIndicator.setVisibility(View.VISIBLE);
 				}
 			}
