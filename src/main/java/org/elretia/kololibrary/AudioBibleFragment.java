@@ -189,9 +189,9 @@ public class AudioBibleFragment extends BaseFragment
 
 		ImageButton btnNext = (ImageButton) view.findViewById(R.id.player_btn_next);
 		btnNext.setOnClickListener(this);
-		ImageButton btnPrev = (ImageButton) ((View) view).findViewById(R.id.player_btn_prev);
+		ImageButton btnPrev = (ImageButton) view.findViewById(R.id.player_btn_prev);
 		btnPrev.setOnClickListener(this);
-		ImageButton btnPlay = (ImageButton) ((View) view).findViewById(R.id.player_btn_play);
+		ImageButton btnPlay = (ImageButton) view.findViewById(R.id.player_btn_play);
 		btnPlay.setOnClickListener(this);
 		Button btnBrowse = (Button) view.findViewById(R.id.button_browse);
 		btnBrowse.setOnClickListener(this);
@@ -467,14 +467,14 @@ public class AudioBibleFragment extends BaseFragment
 			// update current time string
 			int time = (int) Math.round( (double) elapsed_time / 1000 );
 			timeCurArray[0] = time / 60;
-			timeCurArray[1] = time - (int)timeCurArray[0] * 60;
+			timeCurArray[1] = time - timeCurArray[0] * 60;
 			String strCurrentTime = formatter1.format(timeCurArray[0]) + ":"
 					+ formatter2.format(timeCurArray[1]);
 			
 			// update remaining time string
 			time = (int) Math.round( (double) (total_time - elapsed_time) / 1000 );
 			timeRemArray[0] = time / 60;
-			timeRemArray[1] = time - (int)timeRemArray[0] * 60;
+			timeRemArray[1] = time - timeRemArray[0] * 60;
 			String strRemainingTime = "-" + formatter1.format(timeRemArray[0]) + ":"
 					+ formatter2.format(timeRemArray[1]);
 
@@ -664,7 +664,7 @@ public class AudioBibleFragment extends BaseFragment
 		if (tail_set != null && tail_set.size() > 1) {
 			Iterator<Integer> it = tail_set.iterator();
 			it.next();	// Skip the current chapter
-			new_id = (Integer) it.next();
+			new_id = it.next();
 		}
 
 		if (new_id == null) { // load next book
@@ -707,7 +707,7 @@ public class AudioBibleFragment extends BaseFragment
 		// is the nearest lower key.
 		chapter_keys_reverse.addAll(chapter_keys.headSet(mChapterNumber));
 		if (chapter_keys_reverse.size() > 0) {
-			new_id = (Integer) chapter_keys_reverse.iterator().next();
+			new_id = chapter_keys_reverse.iterator().next();
 		}
 
 		if (new_id == null) { // load previous book
@@ -815,7 +815,7 @@ public class AudioBibleFragment extends BaseFragment
 		if (tail_set != null && tail_set.size() > 1) {
 			Iterator<Integer> it = tail_set.iterator();
 			it.next();	// Skip the current book
-			new_id = (Integer) it.next();
+			new_id = it.next();
 		}
 		
 		if (new_id == null) { // return to first book
@@ -856,7 +856,7 @@ public class AudioBibleFragment extends BaseFragment
 		// Add the predecessors of the current book
 		bookKeysReverse.addAll(bookKeys.headSet(mBookNumber));
 		if (bookKeysReverse.size() > 0) {
-			new_id = (Integer) bookKeysReverse.iterator().next();
+			new_id = bookKeysReverse.iterator().next();
 		}
 
 		if (new_id == null) {
@@ -893,7 +893,7 @@ public class AudioBibleFragment extends BaseFragment
 		}
 		
 		TreeSet<Integer> bookKeys = new TreeSet<Integer>(m_books.keySet());
-		Integer new_id = (Integer) bookKeys.first();
+		Integer new_id = bookKeys.first();
 		
 		if (GlobalResources.offlineMode()) {
 			Book book = m_books.get(new_id);
@@ -917,7 +917,7 @@ public class AudioBibleFragment extends BaseFragment
 			return;
 		}
 		TreeSet<Integer> bookKeys = new TreeSet<Integer>(m_books.keySet());
-		Integer new_id = (Integer) bookKeys.last();
+		Integer new_id = bookKeys.last();
 		
 		if (GlobalResources.offlineMode()) {
 			Book book = m_books.get(new_id);

@@ -490,7 +490,7 @@ public abstract class MediaFragment extends BaseFragment {
          */
         @Override
         public View getView(final int position, View v, ViewGroup parent) {
-            LayoutInflater vi = (LayoutInflater) getActivity()
+            LayoutInflater vi = getActivity()
                     .getLayoutInflater();
 
             // If inflation throws, v keeps its previous value.
