@@ -986,14 +986,12 @@ public class AudioBibleFragment extends BaseFragment
 				if (audioFilename == null || audioFilename.isEmpty()) {
 					btnDownload.setBackgroundResource(R.drawable.media_download_btn_green);
 					btnDownload.setTag(Boolean.valueOf(false));
-					ImageButton btnDownload2 = (ImageButton) activity.findViewById(R.id.btn_download);
-					btnDownload2.setOnClickListener(this);
+					btnDownload.setOnClickListener(this);
 				}
 				else {
 					btnDownload.setBackgroundResource(R.drawable.media_download_btn_blue);
 					btnDownload.setTag(Boolean.valueOf(true));
-					ImageButton btnDownload2 = (ImageButton) activity.findViewById(R.id.btn_download);
-					btnDownload2.setOnClickListener(null);
+					btnDownload.setOnClickListener(null);
 				}
 				btnDownload.setVisibility(View.VISIBLE);
 			}
