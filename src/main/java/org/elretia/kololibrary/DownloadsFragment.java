@@ -139,7 +139,7 @@ public class DownloadsFragment extends MediaFragment {
 		FragmentActivity a = getActivity();
 		if (a != null) {
 			KoloMediaAndDownloadInfo info = DBContent.getInstance().getDownloadByFilename(a, s);
-			if (info != null && (info.name != null) && (info.mediaType != 0))
+			if (info != null && (info.name != null) && (info.mediaType != KoloMedia.TYPE_UNKNOWN))
 				updateProgress(info);
 		}
 	}

@@ -142,10 +142,10 @@ public abstract class MediaFragment extends BaseFragment {
                     KoloMedia item = (KoloMedia) getItemsView().getAdapter().getItem(position);
                     if(item == null) return;
 
-                    if(item.mediaType == 0) {
+                    if(item.mediaType == KoloMedia.TYPE_UNKNOWN) {
                         // Nothing to do.
 
-                    } else if(item.mediaType == 2 || item.mediaType == 3 || item.mediaType == 4) {
+                    } else if(item.mediaType == KoloMedia.TYPE_VIDEO || item.mediaType == KoloMedia.TYPE_DOCUMENT || item.mediaType == KoloMedia.TYPE_HTML) {
                         Class<? extends BaseFragment> clz = VideoDetailsFragment.class;
                         Bundle args = new Bundle();
                         args.putParcelable("kolo_media", item);
@@ -156,7 +156,7 @@ public abstract class MediaFragment extends BaseFragment {
                         BaseFragment fragment = (BaseFragment)Fragment.instantiate(getActivity(), clz.getName(), args);
                         ((BaseActivity)activity).pushFragment(fragment);
 
-                    } else if(item.mediaType == 1) {
+                    } else if(item.mediaType == KoloMedia.TYPE_AUDIO) {
                         Bundle args = new Bundle();
 
                         // An audio id has the form damId_bookId_chapter. For example, "ABC_JHN_3"
@@ -358,7 +358,7 @@ public abstract class MediaFragment extends BaseFragment {
          * sets up.
          */
         public void setDownloadIndicator(View v, int position, int downloadIndicatorImageID) {
-            if(getItem(position).mediaType == 2) {
+            if(getItem(position).mediaType == KoloMedia.TYPE_VIDEO) {
                 VideoHolder holder = (VideoHolder) v.getTag();
                 holder.imgDownloadIndicator.setImageResource(downloadIndicatorImageID);
             }
@@ -434,7 +434,7 @@ public abstract class MediaFragment extends BaseFragment {
          */
         private void makeHolder(View v, int mediaType) {
             switch (mediaType) {
-                case 1:
+                case KoloMedia.TYPE_AUDIO:
                     if (v.getTag() == null || !(v.getTag() instanceof AudioHolder)) {
                         AudioHolder audioHolder = new AudioHolder();
                         audioHolder.textName = (TextView) v.findViewById(R.id.download_name);
@@ -443,8 +443,8 @@ public abstract class MediaFragment extends BaseFragment {
                         v.setTag(audioHolder);
                     }
                     break;
-                case 2:
-                case 4:
+                case KoloMedia.TYPE_VIDEO:
+                case KoloMedia.TYPE_HTML:
                     if (v.getTag() == null || !(v.getTag() instanceof VideoHolder)) {
                         VideoHolder videoHolder = new VideoHolder();
                         videoHolder.textTitle = (TextView) v.findViewById(R.id.film_title);
@@ -455,7 +455,7 @@ public abstract class MediaFragment extends BaseFragment {
                         v.setTag(videoHolder);
                     }
                     break;
-                case 3:
+                case KoloMedia.TYPE_DOCUMENT:
                     if (v.getTag() == null || !(v.getTag() instanceof DocumentHolder)) {
                         DocumentHolder videoHolder = new DocumentHolder();
                         videoHolder.textTitle = (TextView) v.findViewById(R.id.film_title);
@@ -494,21 +494,21 @@ public abstract class MediaFragment extends BaseFragment {
                     .getLayoutInflater();
 
             // If inflation throws, v keeps its previous value.
-            if ((v == null || !(v.getTag() instanceof AudioHolder)) && getItem(position).mediaType == 1) {
+            if ((v == null || !(v.getTag() instanceof AudioHolder)) && getItem(position).mediaType == KoloMedia.TYPE_AUDIO) {
                 try {
                     v = vi.inflate(R.layout.audio_list_item, parent, false);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 }
             } else if ((v == null || !(v.getTag() instanceof VideoHolder))
-                        && (getItem(position).mediaType == 2 || getItem(position).mediaType == 4)) {
+                        && (getItem(position).mediaType == KoloMedia.TYPE_VIDEO || getItem(position).mediaType == KoloMedia.TYPE_HTML)) {
                 try {
                     v = vi.inflate(R.layout.video_list_item, parent, false);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 }
             } else if ((v == null || !(v.getTag() instanceof DocumentHolder))
-                        && getItem(position).mediaType == 3) {
+                        && getItem(position).mediaType == KoloMedia.TYPE_DOCUMENT) {
                 try {
                     v = vi.inflate(R.layout.document_list_item, parent, false);
                 } catch(Exception ex) {
@@ -519,14 +519,14 @@ public abstract class MediaFragment extends BaseFragment {
             KoloMedia media = getItem(position);
             makeHolder(v, media.mediaType);
 
-            if(media.mediaType == 1) {
+            if(media.mediaType == KoloMedia.TYPE_AUDIO) {
                 AudioHolder holder = (AudioHolder) v.getTag();
                 holder.textName.setText(media.name);
                 holder.textLanguage.setText(media.languageName);
                 viewProgressBarOrDeleteButton(v, position);
                 DisplayNameAndLanguage(v, position);
 
-            } else if(media.mediaType == 2 || media.mediaType == 4) {
+            } else if(media.mediaType == KoloMedia.TYPE_VIDEO || media.mediaType == KoloMedia.TYPE_HTML) {
                 VideoHolder videoHolder = (VideoHolder) v.getTag();
 
                 final String thumbnail_url = media.thumbnailUrl;
@@ -580,7 +580,7 @@ public abstract class MediaFragment extends BaseFragment {
                     ex.printStackTrace();
                 }
 
-            } else if(media.mediaType == 3) {
+            } else if(media.mediaType == KoloMedia.TYPE_DOCUMENT) {
                 // Type 3 uses the same flow as video rows, but with DocumentHolder and the
                 // document layout.
                 DocumentHolder videoHolder = (DocumentHolder) v.getTag();

@@ -26,6 +26,7 @@ import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.elretia.kololibrary.configuration.KoloMedia;
 import org.elretia.kololibrary.configuration.KoloPlaylist;
 
 /**
@@ -381,7 +382,7 @@ public class PlaylistSelectionFragment extends BaseFragment implements PlaylistC
 
 					// The count for media type 2 fills the first format argument, and the count
 					// for type 1 the second.
-					userPlaylistHolder.textDescription.setText(getString(R.string.playlist_description, hit.getAmountOfMediaType(2), hit.getAmountOfMediaType(1)));
+					userPlaylistHolder.textDescription.setText(getString(R.string.playlist_description, hit.getAmountOfMediaType(KoloMedia.TYPE_VIDEO), hit.getAmountOfMediaType(KoloMedia.TYPE_AUDIO)));
 					userPlaylistHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -407,7 +408,7 @@ public class PlaylistSelectionFragment extends BaseFragment implements PlaylistC
 				case VIEWTYPE_PLAYLIST_FEATURED:
 					FeaturedPlaylistHolder featuredPlaylistHolder = (FeaturedPlaylistHolder) convertView.getTag();
 					featuredPlaylistHolder.textName.setText(hit.getNameNative());
-					featuredPlaylistHolder.textDescription.setText(getString(R.string.playlist_description, hit.getAmountOfMediaType(2), hit.getAmountOfMediaType(1)));
+					featuredPlaylistHolder.textDescription.setText(getString(R.string.playlist_description, hit.getAmountOfMediaType(KoloMedia.TYPE_VIDEO), hit.getAmountOfMediaType(KoloMedia.TYPE_AUDIO)));
 					// Stock playlists are not edited in place; confirming saves a new user
 					// playlist holding a copy of its entries.
 					featuredPlaylistHolder.editExplanationButton.setOnClickListener(new View.OnClickListener() {
