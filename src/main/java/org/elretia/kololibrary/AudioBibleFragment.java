@@ -1020,8 +1020,8 @@ public class AudioBibleFragment extends BaseFragment
 				KoloMedia media = new KoloMedia();
 				media.name = name;
 				media.languageName = language.name;
-				media.mediaType = 1;	// audio
-				media.service = 2;
+				media.mediaType = KoloMedia.TYPE_AUDIO;
+				media.service = KoloMedia.SERVICE_DBT;
 				media.thumbnailUrl = null;
 				media.id = mediaId;
 				media.dbt = new KoloDbt(m_language_dbt, mDamId, mBookId, mBookName, mChapterNumber);

@@ -127,7 +127,7 @@ public class VideoListFragment extends BaseFragment {
         else {
             params.listType = ListType.LANGUAGE;
         }
-        params.serviceType = 1;
+        params.serviceType = KoloMedia.SERVICE_DRATEVAN;
 
         // Runs after the view exists (onCreateView comes before onActivityCreated), so
         // onPostExecute normally finds videoListAdapter set.
@@ -340,13 +340,13 @@ public class VideoListFragment extends BaseFragment {
             int mediaType = getItem(position).mediaType;
             // Maps the media type of the item to the view type of the list.
             switch (mediaType) {
-                case 1:
+                case KoloMedia.TYPE_AUDIO:
                     return TYPE_AUDIO;
-                case 2:
+                case KoloMedia.TYPE_VIDEO:
                     return TYPE_VIDEO;
-                case 3:
+                case KoloMedia.TYPE_DOCUMENT:
                     return TYPE_DOCUMENT;
-                case 4:
+                case KoloMedia.TYPE_HTML:
                     return TYPE_HTML;
                 default:
                     return -1;
@@ -428,7 +428,7 @@ public class VideoListFragment extends BaseFragment {
                         rootKey = "titles";
                         itemKey = "title";
 
-                        if (params.serviceType == 1)
+                        if (params.serviceType == KoloMedia.SERVICE_DRATEVAN)
                         {
                             if (params.dynamicSpoke == null) {
                                 // Check if the offline mode has been selected and retrieve the
@@ -464,7 +464,7 @@ public class VideoListFragment extends BaseFragment {
                         rootKey = "associatedContent";
                         itemKey = "content";
 
-                        if (params.serviceType == 1)
+                        if (params.serviceType == KoloMedia.SERVICE_DRATEVAN)
                         {
                             if (params.dynamicSpoke == null) {
                                 results = RestClient.CallFunction(getActivity(), true, "getAssociatedContent", Keys.REF_ID,
