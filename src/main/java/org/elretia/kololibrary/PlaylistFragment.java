@@ -70,7 +70,7 @@ public class PlaylistFragment extends MediaFragment {
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(0);
+		controller.setDragInitMode(DragSortController.ON_DOWN);
 		getItemsView().setFloatViewManager(controller);
 		getItemsView().setOnTouchListener(controller);
 		getItemsView().setDragEnabled(true);
