@@ -457,16 +457,16 @@ public abstract class MediaFragment extends BaseFragment {
                     break;
                 case KoloMedia.TYPE_DOCUMENT:
                     if (v.getTag() == null || !(v.getTag() instanceof DocumentHolder)) {
-                        DocumentHolder videoHolder = new DocumentHolder();
-                        videoHolder.textTitle = (TextView) v.findViewById(R.id.film_title);
-                        videoHolder.textLanguage = (TextView) v.findViewById(R.id.film_language);
-                        videoHolder.imgVideoStill = (ImageView) v.findViewById(R.id.video_still);
+                        DocumentHolder documentHolder = new DocumentHolder();
+                        documentHolder.textTitle = (TextView) v.findViewById(R.id.film_title);
+                        documentHolder.textLanguage = (TextView) v.findViewById(R.id.film_language);
+                        documentHolder.imgVideoStill = (ImageView) v.findViewById(R.id.video_still);
 
-                        videoHolder.imgDownloadIndicator =
+                        documentHolder.imgDownloadIndicator =
                                 (ImageView) v.findViewById(R.id.download_indicator);
-                        videoHolder.imgDownloadShareIndicator =
+                        documentHolder.imgDownloadShareIndicator =
                                 (ImageView) v.findViewById(R.id.download_share_indicator);
-                        v.setTag(videoHolder);
+                        v.setTag(documentHolder);
                     }
                     break;
                 default:
@@ -583,11 +583,11 @@ public abstract class MediaFragment extends BaseFragment {
             } else if(media.mediaType == KoloMedia.TYPE_DOCUMENT) {
                 // Type 3 uses the same flow as video rows, but with DocumentHolder and the
                 // document layout.
-                DocumentHolder videoHolder = (DocumentHolder) v.getTag();
+                DocumentHolder documentHolder = (DocumentHolder) v.getTag();
 
                 final String thumbnail_url = media.thumbnailUrl;
 
-                videoHolder.textTitle.setText(getItem(position).name);
+                documentHolder.textTitle.setText(getItem(position).name);
                 setPlayButton(v, position);
 
                 DownloadInfo info = DBContent.getInstance().getDownloadInfoByRefId(getActivity(),
@@ -599,10 +599,10 @@ public abstract class MediaFragment extends BaseFragment {
                     if (GlobalResources.isImageCached(thumbnail_url, true, getActivity())) {
                         Bitmap img = GlobalResources.getCachedImage(thumbnail_url, true, getActivity());
                         if (img != null) {
-                            videoHolder.imgVideoStill.setImageBitmap(img);
+                            documentHolder.imgVideoStill.setImageBitmap(img);
                         }
                     } else {
-                        videoHolder.imgVideoStill.setImageResource(R.drawable.bg_image_placeholder);
+                        documentHolder.imgVideoStill.setImageResource(R.drawable.bg_image_placeholder);
                         // Cache the thumbnail and refresh the list once it's loaded
                         Thread thumbnailCacher = new Thread(new Runnable() {
                             public void run() {
@@ -625,7 +625,7 @@ public abstract class MediaFragment extends BaseFragment {
                         thumbnailCacher.start();
                     }
 
-                    videoHolder.textLanguage.setText(getItem(position).languageName);
+                    documentHolder.textLanguage.setText(getItem(position).languageName);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
