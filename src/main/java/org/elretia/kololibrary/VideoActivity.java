@@ -41,24 +41,24 @@ public class VideoActivity extends Deprecated.BaseActivityDeprecatedDialog imple
     /**
      * The extra keys here must match the ones onCreate reads.
      */
-    static void createIntentDownloaded(Context context, String refId, String video_file_path, String ga_prefix, View startView)
+    static void createIntentDownloaded(Context context, String refId, String video_file_path, String sessionId, View startView)
     {
         Intent intent = new Intent(context, VideoActivity.class);
         intent.putExtra(STREAM, false);
         intent.putExtra("local_file_path", video_file_path);
         intent.putExtra("ref_id", refId);
-        intent.putExtra("session_id", ga_prefix);
+        intent.putExtra("session_id", sessionId);
 
         Utils.startActivityWithOptions(context, intent, startView);
     }
 
-	static void createIntentStream(Context context, String refId, String url, String ga_prefix, View startView)
+	static void createIntentStream(Context context, String refId, String url, String sessionId, View startView)
 	{
 		Intent intent = new Intent(context, VideoActivity.class);
 		intent.putExtra(STREAM, true);
 		intent.putExtra("download_url", url);
 		intent.putExtra("ref_id", refId);
-        intent.putExtra("session_id", ga_prefix);
+        intent.putExtra("session_id", sessionId);
 
         Utils.startActivityWithOptions(context, intent, startView);
 	}
@@ -398,7 +398,7 @@ public class VideoActivity extends Deprecated.BaseActivityDeprecatedDialog imple
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0)
+	public void onCompletion(MediaPlayer mp)
 	{
         eventTracker.playPaused(playEventReport);
 		// Completion is reported as a pause. onDestroy then reports the stop with the final
