@@ -70,7 +70,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
                         && VideoDetailsFragment.this.media.downloadUrls.get3gpUrl() != null && !VideoDetailsFragment.this.media.downloadUrls.get3gpUrl().isEmpty());
 
                 // true when the shareable file is neither downloading, queued nor fully downloaded
-                boolean fileAPIDownloadedAndActive = downloadInfo == null || downloadInfo.status == null || !(
+                boolean shareableFileInactive = downloadInfo == null || downloadInfo.status == null || !(
                         downloadInfo.status == DownloadStatus.STATUS_DOWNLOADING
                                 || downloadInfo.status == DownloadStatus.STATUS_FULLY_DOWNLOADED
                                 || downloadInfo.status == DownloadStatus.STATUS_QUEUED);
@@ -78,7 +78,7 @@ public class VideoDetailsFragment extends BaseFragment implements View.OnClickLi
                 // The share button hides only when the media has no 3GP URL and the 3GP file is
                 // not downloading, queued or downloaded, so a file already fetched stays shareable
                 // without a URL.
-                if ( !mediaHasShareableUrl && fileAPIDownloadedAndActive ) {
+                if ( !mediaHasShareableUrl && shareableFileInactive ) {
                     videoSharingButton.setVisibility(View.GONE);
                 } else {
                     videoSharingButton.setVisibility(View.VISIBLE);
