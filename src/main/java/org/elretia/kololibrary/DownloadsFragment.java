@@ -135,10 +135,10 @@ public class DownloadsFragment extends MediaFragment {
 	 * Resolves a bare file name to a stored download. It does nothing when the fragment is
 	 * detached, when no entry is found, or when the entry has no name or a mediaType of 0.
 	 */
-	public void updateProgress(String s) {
-		FragmentActivity a = getActivity();
-		if (a != null) {
-			KoloMediaAndDownloadInfo info = DBContent.getInstance().getDownloadByFilename(a, s);
+	public void updateProgress(String filename) {
+		FragmentActivity activity = getActivity();
+		if (activity != null) {
+			KoloMediaAndDownloadInfo info = DBContent.getInstance().getDownloadByFilename(activity, filename);
 			if (info != null && (info.name != null) && (info.mediaType != KoloMedia.TYPE_UNKNOWN))
 				updateProgress(info);
 		}
@@ -223,17 +223,17 @@ public class DownloadsFragment extends MediaFragment {
             return v;
         }
 
-		DialogInterface.OnClickListener deleteDownloadCallBack(final Activity a, final int pos) {
+		DialogInterface.OnClickListener deleteDownloadCallBack(final Activity activity, final int pos) {
 
 			return new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Guards against a stale position, for example after a rescan has emptied or
 					// shrunk the list while the dialog was open.
-					if (LibraryAdapter.this.getCount() > pos && LibraryAdapter.this.getItem(pos) != null && a != null){
+					if (LibraryAdapter.this.getCount() > pos && LibraryAdapter.this.getItem(pos) != null && activity != null){
 						String id = LibraryAdapter.this.getItem(pos).downloadInfo.refId;
 						if (id != null)
-							DownloadService.deleteDownloadByRefId(a, id);
+							DownloadService.deleteDownloadByRefId(activity, id);
 					}
 					dialog.dismiss();
 				}
