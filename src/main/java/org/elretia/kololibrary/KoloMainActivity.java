@@ -342,7 +342,7 @@ public class KoloMainActivity extends BaseActivity
             if (destinationNavInfo == null) {
                 throw new IllegalStateException("No nav info provided with navigation");
             }
-            // Drawer navigation always adds to the back stack and never allows a null fragment.
+            // Drawer navigation pops the whole back stack at once, so the new screen is the root.
             pushFragment(destinationNavInfo, content, false, true);
             updateTitle(destinationNavInfo);
         }
@@ -570,7 +570,7 @@ public class KoloMainActivity extends BaseActivity
     }
 
     @Override
-    public void pushFragment(NavInfo navInfo, BaseFragment fragment, boolean allowNull, boolean addToBackStack) {
+    public void pushFragment(NavInfo navInfo, BaseFragment fragment, boolean clearStack, boolean immediately) {
         // Existing arguments are reused, so the fragment's other arguments survive. Only
         // ARGUMENT_NAV_INFO is overwritten.
         Bundle args = fragment.getArguments();
@@ -580,23 +580,23 @@ public class KoloMainActivity extends BaseActivity
         }
 
         args.putParcelable(ARGUMENT_NAV_INFO, navInfo);
-        pushFragment(fragment, allowNull, addToBackStack);
+        pushFragment(fragment, clearStack, immediately);
     }
 
     @Override
-    public void pushFragment(BaseFragment caller, BaseFragment fragment, boolean allowNull) {
+    public void pushFragment(BaseFragment caller, BaseFragment fragment, boolean clearStack) {
         // The caller's NavInfo carries over, so the pushed fragment keeps the same title. These
-        // pushes never go on the back stack.
+        // pushes never pop the whole back stack at once.
         Bundle callerBundle = caller.getArguments();
         if (callerBundle != null) {
             NavInfo navInfo = callerBundle.getParcelable(ARGUMENT_NAV_INFO);
             if (navInfo != null) {
-                pushFragment(navInfo, fragment, allowNull, false);
+                pushFragment(navInfo, fragment, clearStack, false);
             } else {
-                this.pushFragment(fragment, allowNull, false);
+                this.pushFragment(fragment, clearStack, false);
             }
         } else {
-            this.pushFragment(fragment, allowNull, false);
+            this.pushFragment(fragment, clearStack, false);
         }
     }
 
@@ -647,27 +647,26 @@ public class KoloMainActivity extends BaseActivity
         protected String doInBackground(Uri... params) {
             // An empty string marks failure, and onPostExecute checks its length. Any exception
             // from the fetch also leaves it empty.
-            String xml = "";
+            String json = "";
             try {
                 Uri uri = params[0];
-                // The string returned here is what KoloPlaylist later receives as xml.
-                String fp = GlobalResources.downloadFile(this.activity, uri);
-                xml = fp;
+                // The string returned here is what KoloPlaylist later receives as json.
+                json = GlobalResources.downloadFile(this.activity, uri);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            return xml;
+            return json;
         }
 
         @Override
-        protected void onPostExecute(final String xml) {
-            super.onPostExecute(xml);
+        protected void onPostExecute(final String json) {
+            super.onPostExecute(json);
             try {
                 // parse and save the imported playlist
-                if (xml != null && xml.length() > 0) {
+                if (json != null && json.length() > 0) {
                     // A parse or save exception is caught below and shows the same toast.
-                    final KoloPlaylist importedPlaylist = new KoloPlaylist(activity, xml, true);
+                    final KoloPlaylist importedPlaylist = new KoloPlaylist(activity, json, true);
                     importedPlaylist.save();
 
 
