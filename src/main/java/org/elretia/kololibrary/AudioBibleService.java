@@ -688,7 +688,7 @@ public class AudioBibleService extends Service {
 						
 						values.put("title", String.format("%s %d", mBookName, getChapterNumber()));
 
-						Uri iconUri = Uri.parse("android.resource://" + getPackageName() + "/2131231242");
+						Uri iconUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.ic_ministry_event);
 						values.put("iconUri", iconUri.toString());
 
 				    	DateTime now = DateTime.now();
