@@ -620,13 +620,13 @@ public class AudioBibleService extends Service {
 
 				while (jsonIterator.hasNext()) {
 
-					JSONObject obj = (JSONObject) jsonIterator.next();
+					JSONObject obj = jsonIterator.next();
 
 					Object bId = obj.get("book_id");
 
 					if (bId.equals(bookId)) {
 
-						bookName = (String) obj.getString("book_name");
+						bookName = obj.getString("book_name");
 						break;
 					}
 				}

@@ -18,7 +18,7 @@ public class Chapter
     public Chapter(JSONObject json)
     {
         // chapter_id arrives as a string. A non-numeric value throws NumberFormatException.
-        chapter_id = Integer.parseInt((String)json.getString("chapter_id"));
+        chapter_id = Integer.parseInt(json.getString("chapter_id"));
         dam_id = json.getString("dam_id");
         book_id = json.getString("book_id");
         chapter_name = json.getString("chapter_name");
