@@ -16,7 +16,7 @@ import java.util.HashMap;
 class DatabaseHelper extends SQLiteOpenHelper {
     private static DatabaseHelper mDbHelper;
     private DatabaseHelper(Context context) {
-        super(context, "koloafrica_db", null, 5);
+        super(context, DBContent.DB_FILENAME, null, DBContent.DB_VER);
     }
 
     /**
