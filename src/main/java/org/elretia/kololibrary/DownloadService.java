@@ -64,7 +64,7 @@ public class DownloadService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		mSettings = getSharedPreferences("kolo_africa_preferences", 0);
+		mSettings = getSharedPreferences("kolo_africa_preferences", Context.MODE_PRIVATE);
 		// The pause state is restored before any queue work, so a restart does not resume paused
 		// downloads.
 		retrievePausedStatus();
@@ -89,7 +89,7 @@ public class DownloadService extends Service {
 		final String tickerText = getString(R.string.downloading_content);
 		Notification notification;
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Notification.Builder builder  = new Notification.Builder(this, "Download")
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setWhen(System.currentTimeMillis())
@@ -496,7 +496,7 @@ public class DownloadService extends Service {
 			gson = gsonb.create();
 
 			this.settings = context.getSharedPreferences(
-					"kolo_africa_preferences", 0);
+					"kolo_africa_preferences", Context.MODE_PRIVATE);
 		}
 
 		public DownloadTasks retrieve(Context context) {
@@ -807,7 +807,7 @@ public class DownloadService extends Service {
 
 			final DBContent db = DBContent.getInstance();
 			db.saveDownload(context, pName, languageName, mediaFilename, null,
-					pUrl, 1);
+					pUrl, KoloMedia.TYPE_AUDIO);
 
 			final Intent intent = new Intent(context, DownloadService.class);
 			intent.putExtra("download_url", pUrl);
