@@ -619,7 +619,7 @@ public class DownloadService extends Service {
 		protected Boolean doInBackground(Void... params) {
 			try {
 				boolean mediaFileDownloaded = false;
-				boolean insufficientPermissionsError = false;
+				boolean insufficientSpaceError = false;
 				int retryCount = 0;
 				int progress = -1;
 
@@ -674,7 +674,7 @@ public class DownloadService extends Service {
 					mediaFileDownloaded = false;
 					// This flag leads to the insufficient_space extra in the failure broadcast
 					// below.
-					insufficientPermissionsError = true;
+					insufficientSpaceError = true;
 					mStatus = DownloadStatus.STATUS_ERROR_DOWNLOADING;
 				}
 				catch (DownloadCanceledException e) {
@@ -692,7 +692,7 @@ public class DownloadService extends Service {
 						} else if (!mediaFileDownloaded) {
 							mStatus = DownloadStatus.STATUS_ERROR_DOWNLOADING;
 
-							if (insufficientPermissionsError) {
+							if (insufficientSpaceError) {
 								Intent intent = prepareFailedNotificationByRefId(
 										mRefId, mTitle);
 								intent.putExtra("insufficient_space", true);
@@ -801,24 +801,24 @@ public class DownloadService extends Service {
 	}
 
 	public static void startAudioDownload(Context context, String pUrl,
-			String mediaFilename, String pName, String languageName) {
-		if (context != null && pUrl != null && mediaFilename != null
+			String refId, String pName, String languageName) {
+		if (context != null && pUrl != null && refId != null
 				&& pName != null) {
 
 			final DBContent db = DBContent.getInstance();
-			db.saveDownload(context, pName, languageName, mediaFilename, null,
+			db.saveDownload(context, pName, languageName, refId, null,
 					pUrl, KoloMedia.TYPE_AUDIO);
 
 			final Intent intent = new Intent(context, DownloadService.class);
 			intent.putExtra("download_url", pUrl);
 			intent.putExtra("name", pName);
-			intent.putExtra("ref_id", mediaFilename);
+			intent.putExtra("ref_id", refId);
 			intent.putExtra("queue_download", true);
 			context.startService(intent);
 
 			// Book and chapter info is fetched alongside the audio download, keyed by the same
-			// mediaFilename.
-			GlobalResources.execute(new DownloadBookInfoTask(context), new String[] { mediaFilename });
+			// refId.
+			GlobalResources.execute(new DownloadBookInfoTask(context), new String[] { refId });
 		}
 	}
 
@@ -1000,11 +1000,11 @@ public class DownloadService extends Service {
 			return null;
 		}
 
-		protected static void downloadBooks(Context context, String mediaFilename) {
-			if (context != null && mediaFilename != null) {
+		protected static void downloadBooks(Context context, String refId) {
+			if (context != null && refId != null) {
 				// For "X_Y_Z", damId is "X" and bookId is "Y", and the rest is ignored. Without an
 				// underscore the whole name is the damId and no chapter request is made.
-				final String[] splitValues = mediaFilename.split("_");
+				final String[] splitValues = refId.split("_");
 				if (splitValues != null && splitValues.length > 0) {
 					final String damId = splitValues[0];
 					String bookId = null;
