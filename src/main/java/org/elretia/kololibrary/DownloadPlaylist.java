@@ -50,7 +50,7 @@ class DownloadPlaylist
       }
 
       // Service 1: video.
-      if (media.service == 1)
+      if (media.service == KoloMedia.SERVICE_DRATEVAN)
       {
         String downloadUrl = media.downloadUrls.getDefaultDownloadUrl();
         if (downloadUrl != null && !downloadUrl.isEmpty())
@@ -76,7 +76,7 @@ class DownloadPlaylist
         }
       }
       // Service 2: audio bible.
-      else if (media.service == 2)
+      else if (media.service == KoloMedia.SERVICE_DBT)
       {
         if (media.dbt != null)
         {
