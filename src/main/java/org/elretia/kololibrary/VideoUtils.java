@@ -222,21 +222,21 @@ public class VideoUtils {
 
                 // A finished local file plays whether or not the video carries a default URL. Link
                 // items (type 4) open that URL in the browser instead, so they need one.
-                if (video.mediaType != 4 || (defaultUrl != null && !defaultUrl.isEmpty())) {
+                if (video.mediaType != KoloMedia.TYPE_HTML || (defaultUrl != null && !defaultUrl.isEmpty())) {
                     // This only logs. Playback is still attempted with the empty values.
                     if (localFile == null || localFile.isEmpty() || sessionId == null || sessionId.isEmpty()) {
                         Log.e(TAG, "Empty stuff");
                     }
 
-                    if (video.mediaType == 3) {
+                    if (video.mediaType == KoloMedia.TYPE_DOCUMENT) {
                         Toast.makeText(context, "Unsupported Media Type: " + video.mediaType, Toast.LENGTH_LONG).show();
-                    } else if (video.mediaType == 2) {
-                        // Audio
-                        VideoActivity.createIntentDownloaded(context, id, localFile, sessionId, viewToZoomFrom);
-                    } else if (video.mediaType == 1) {
+                    } else if (video.mediaType == KoloMedia.TYPE_VIDEO) {
                         // Video
                         VideoActivity.createIntentDownloaded(context, id, localFile, sessionId, viewToZoomFrom);
-                    } else if(video.mediaType == 4) {
+                    } else if (video.mediaType == KoloMedia.TYPE_AUDIO) {
+                        // Audio
+                        VideoActivity.createIntentDownloaded(context, id, localFile, sessionId, viewToZoomFrom);
+                    } else if(video.mediaType == KoloMedia.TYPE_HTML) {
                         // Link
                         openBrowser(context, defaultUrl);
                     } else {
@@ -254,15 +254,15 @@ public class VideoUtils {
                     openVideoWithMissingUrl(context, Action.PLAY, video, false, null);
                     return;
                 } else {
-                    if (video.mediaType == 3) {
+                    if (video.mediaType == KoloMedia.TYPE_DOCUMENT) {
                         Toast.makeText(context, "Unsupported Media Type: " + video.mediaType, Toast.LENGTH_LONG).show();
-                    } else if (video.mediaType == 2) {
-                        // Audio
-                        VideoActivity.createIntentStream(context, id, defaultUrl, sessionId, viewToZoomFrom);
-                    } else if (video.mediaType == 1) {
+                    } else if (video.mediaType == KoloMedia.TYPE_VIDEO) {
                         // Video
                         VideoActivity.createIntentStream(context, id, defaultUrl, sessionId, viewToZoomFrom);
-                    } else if(video.mediaType == 4) {
+                    } else if (video.mediaType == KoloMedia.TYPE_AUDIO) {
+                        // Audio
+                        VideoActivity.createIntentStream(context, id, defaultUrl, sessionId, viewToZoomFrom);
+                    } else if(video.mediaType == KoloMedia.TYPE_HTML) {
                         // Link
                         openBrowser(context, defaultUrl);
                     } else {
