@@ -129,15 +129,15 @@ public class VideoUtils {
 
     /**
      *
-     * @param context The calling context, used for getting the download info if noDownloadInfoOrNull is null
-     * @param noDownloadInfoOrNull may be supplied (non-null) to avoid an additional trip to the DB to
+     * @param context The calling context, used for getting the download info if downloadStatusOrNull is null
+     * @param downloadStatusOrNull may be supplied (non-null) to avoid an additional trip to the DB to
      *                             retrieve the download info.  Optional, but recommended.
      * @param viewToZoomFrom The view to zoom in from, if it's used in an activity. Optional (set to
      *                       null).
      */
-    private static void playVideo(final Context context, final KoloMedia video, final DownloadStatus noDownloadInfoOrNull, final View viewToZoomFrom) {
-        DownloadStatus downloadStatus = (noDownloadInfoOrNull == null
-                ? DBContent.getInstance().getDownloadInfoByRefId(context, video.id).status : noDownloadInfoOrNull);
+    private static void playVideo(final Context context, final KoloMedia video, final DownloadStatus downloadStatusOrNull, final View viewToZoomFrom) {
+        DownloadStatus downloadStatus = (downloadStatusOrNull == null
+                ? DBContent.getInstance().getDownloadInfoByRefId(context, video.id).status : downloadStatusOrNull);
 
         // The metered-network warning is shown only when there is something to stream. Downloaded
         // or non-downloadable items play immediately.
@@ -169,8 +169,7 @@ public class VideoUtils {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
             } else {
                 playVideoImpl(context, video, viewToZoomFrom);
             }
@@ -196,9 +195,9 @@ public class VideoUtils {
             // Extract the session id, just in case the sessionID string has the wrong format.
             if(Util.isValid(sessionId)) {
                 final String apiSessionID = "apiSessionId=";
-                int f = sessionId.indexOf(apiSessionID);
-                if (-1 != f) {
-                    sessionId = sessionId.substring(f + apiSessionID.length());
+                int index = sessionId.indexOf(apiSessionID);
+                if (-1 != index) {
+                    sessionId = sessionId.substring(index + apiSessionID.length());
                 }
             }
 
@@ -348,8 +347,7 @@ public class VideoUtils {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    builder.create().show();
                 } else {
                     if (downloadUrl != null && !downloadUrl.isEmpty()) {
                         downloadVideo(context, video, false);
