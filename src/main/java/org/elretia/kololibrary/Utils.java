@@ -41,7 +41,7 @@ public class Utils {
         return returnValue;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void startActivityWithOptions(Context context, Intent intent, View view) {
         // The scale-up animation needs API 16. Without a view it falls back to a plain start. The
         // animation grows from the view's full bounds.
