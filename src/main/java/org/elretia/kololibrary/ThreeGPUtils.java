@@ -148,7 +148,7 @@ public class ThreeGPUtils {
         final DownloadUpdateReceiver receiver = new DownloadUpdateReceiver() {
             @Override
             public void onReceiveUpdateProgress(Context appContext, Intent intent,
-                                                KoloMedia media, DownloadInfo downloadInfo, int progress, int duration, boolean finalInfo, boolean fileCorrupted) {
+                                                KoloMedia media, DownloadInfo downloadInfo, int progress, int downloadRetries, boolean showInsufficientMemoryError, boolean pauseDownloading) {
                 if (downloadInfo != null && downloadInfo.refId != null
                         && downloadInfo.refId.equals(ThreeGPUtils.getRefId(video))) {
                     dialog.updateProgress(downloadInfo.status);
@@ -329,8 +329,8 @@ public class ThreeGPUtils {
      * Distinguishes the 3GP record from other downloads of the same media. For example, id "42"
      * gives "42_3GP". The video must not be null.
      */
-    public static String getRefId(KoloMedia mVideo) {
-        return mVideo.id + "_3GP";
+    public static String getRefId(KoloMedia video) {
+        return video.id + "_3GP";
     }
     
     /**
