@@ -172,10 +172,10 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
 
 
         // true when the language is already stored and only its time needs updating
-        boolean isNewLanguage = false;
+        boolean isStoredLanguage = false;
         if(cursor!=null) {
             if (cursor.getCount() > 0){
-                isNewLanguage = true;
+                isStoredLanguage = true;
             }
         }
         // The cursor is closed before the write below.
@@ -191,7 +191,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
         values.put(TableRecentLanguages.COL_NAME, language.name);
         // Time is in milliseconds since the epoch. getRecentLanguages orders by it descending.
         values.put(TableRecentLanguages.COL_TIME, new Date().getTime());
-        if (isNewLanguage){
+        if (isStoredLanguage){
             data.update(TableRecentLanguages.NAME, values, TableRecentLanguages.COL_ISO + "=? AND " + TableRecentLanguages.COL_ID + "=? AND " + TableRecentLanguages.COL_NAME + "=?", new String[]{strIso, strId, strName});
         }
         else {
