@@ -23,21 +23,21 @@ import org.elretia.kololibrary.configuration.KoloPlaylist;
  */
 public class PlaylistUtils {
 	public static KoloPlaylist.PlaylistAndFilename[] getPlaylistsInFolder(Context context, File folder) {
-		File[] f = folder.listFiles();
+		File[] files = folder.listFiles();
 		// only readable playlist files are collected, so the result holds no empty slots
 		ArrayList<KoloPlaylist.PlaylistAndFilename> playlists = new ArrayList<KoloPlaylist.PlaylistAndFilename>();
-		for (int i = 0; i < f.length; i++) {
-			File file1 = f[i];
+		for (int i = 0; i < files.length; i++) {
+			File file = files[i];
 			// The extension match is exact and case-sensitive; other files in the folder are
 			// ignored.
-			if (FilenameUtils.getExtension(file1.getName()).equals("koloplaylist")) {
+			if (FilenameUtils.getExtension(file.getName()).equals("koloplaylist")) {
 				try {
-					playlists.add(new KoloPlaylist.PlaylistAndFilename(context, file1, file1.getAbsolutePath()));
+					playlists.add(new KoloPlaylist.PlaylistAndFilename(context, file, file.getAbsolutePath()));
 				} catch (Exception e) {
-					Log.e("Kolo", "Error Reading from playlist: " + file1.getName() + " - " + e.getMessage());
+					Log.e("Kolo", "Error Reading from playlist: " + file.getName() + " - " + e.getMessage());
 					e.printStackTrace();
-					Toast.makeText(context, "Error reading from "+file1.getName()+". Deleting playlist.", Toast.LENGTH_LONG).show();
-					file1.delete();
+					Toast.makeText(context, "Error reading from "+file.getName()+". Deleting playlist.", Toast.LENGTH_LONG).show();
+					file.delete();
 				}
 			}
 		}
