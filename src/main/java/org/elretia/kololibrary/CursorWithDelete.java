@@ -84,17 +84,17 @@ public class CursorWithDelete extends CursorWrapper {
         }
 
         int newPosition = position;
-        int temp;
+        int nextIgnoredPosition;
         // Skip over every ignored position at or before the resulting position
         do {
             newPosition = position + index;
             if (positionsToIgnore.size() == index) {
-                temp = -1;
+                nextIgnoredPosition = -1;
             } else {
-                temp = positionsToIgnore.get(index);
+                nextIgnoredPosition = positionsToIgnore.get(index);
             }
             index++;
-        } while(temp >= 0 && newPosition >= temp);
+        } while(nextIgnoredPosition >= 0 && newPosition >= nextIgnoredPosition);
 
         return newPosition;
     }
