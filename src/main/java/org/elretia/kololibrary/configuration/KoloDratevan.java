@@ -50,26 +50,26 @@ public class KoloDratevan implements Parcelable {
 
         public static VideoType getEnumWithTypeString(String type)
         {
-            if(evaluateAndSetTypeString(type, "featureFilm")){
+            if(matchesTypeString(type, "featureFilm")){
                 return FEATUREFILM;
-            }else if(evaluateAndSetTypeString(type, "shortFilm")){
+            }else if(matchesTypeString(type, "shortFilm")){
                 return SHORTFILM;
-            }else if(evaluateAndSetTypeString(type, "SEGMENT")){
+            }else if(matchesTypeString(type, "SEGMENT")){
                 return SEGMENT;
-            }else if(evaluateAndSetTypeString(type, "EPISODE")){
+            }else if(matchesTypeString(type, "EPISODE")){
                 return EPISODE;
-            }else if(evaluateAndSetTypeString(type, "series")){
+            }else if(matchesTypeString(type, "series")){
                 return SERIES;
-            }else if(evaluateAndSetTypeString(type, "collection")){
+            }else if(matchesTypeString(type, "collection")){
                 return COLLECTION;
-            }else if(evaluateAndSetTypeString(type, "TYPE_CLIP_HEADER")){
+            }else if(matchesTypeString(type, "TYPE_CLIP_HEADER")){
                 return CLIP_HEADER;
             }else{
                 return OTHER;
             }
         }
 
-        private static boolean evaluateAndSetTypeString(String typeValue, String stringToCompare){
+        private static boolean matchesTypeString(String typeValue, String stringToCompare){
             return typeValue.equals(stringToCompare);
         }
     }
