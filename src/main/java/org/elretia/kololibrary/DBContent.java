@@ -1155,9 +1155,7 @@ public class DBContent implements DownloadClient.DownloadDatabaseInterface{
     	info.status = DownloadStatus.getEnum(cursor.getInt(cursor.getColumnIndex(TableDownloads.COL_DOWNLOAD_STATUS)));
     	media.thumbnailUrl = cursor.getString(cursor.getColumnIndex(TableDownloads.COL_THUMBNAIL_URL));
 
-    	KoloMediaAndDownloadInfoAndFilename ret = new KoloMediaAndDownloadInfoAndFilename(media, info, filename);
-
-    	return ret;
+    	return new KoloMediaAndDownloadInfoAndFilename(media, info, filename);
 	}
 	
 	// Copies the first database bundled in the "db" assets folder over the app's database file.

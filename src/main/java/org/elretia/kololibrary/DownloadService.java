@@ -177,9 +177,8 @@ public class DownloadService extends Service {
 	}
 
 	private Intent prepareFailedNotificationByRefId(String ref_id, String name) {
-		final Intent intent = createProgressUpdateIntentByRefId(ref_id, 100,
+		return createProgressUpdateIntentByRefId(ref_id, 100,
 				DownloadStatus.STATUS_ERROR_DOWNLOADING);
-		return intent;
 	}
 
 	synchronized private void queueDownload(String refId, String url, String name) {
