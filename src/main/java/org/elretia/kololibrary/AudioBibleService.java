@@ -620,13 +620,13 @@ public class AudioBibleService extends Service {
 
 				while (jsonIterator.hasNext()) {
 
-					JSONObject obj = (JSONObject) jsonIterator.next();
+					JSONObject obj = jsonIterator.next();
 
 					Object bId = obj.get("book_id");
 
 					if (bId.equals(bookId)) {
 
-						bookName = (String) obj.getString("book_name");
+						bookName = obj.getString("book_name");
 						break;
 					}
 				}
@@ -688,7 +688,7 @@ public class AudioBibleService extends Service {
 						
 						values.put("title", String.format("%s %d", mBookName, getChapterNumber()));
 
-						Uri iconUri = Uri.parse("android.resource://" + getPackageName() + "/2131231242");
+						Uri iconUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.ic_ministry_event);
 						values.put("iconUri", iconUri.toString());
 
 				    	DateTime now = DateTime.now();

@@ -129,15 +129,15 @@ public class VideoUtils {
 
     /**
      *
-     * @param context The calling context, used for getting the download info if noDownloadInfoOrNull is null
-     * @param noDownloadInfoOrNull may be supplied (non-null) to avoid an additional trip to the DB to
+     * @param context The calling context, used for getting the download info if downloadStatusOrNull is null
+     * @param downloadStatusOrNull may be supplied (non-null) to avoid an additional trip to the DB to
      *                             retrieve the download info.  Optional, but recommended.
      * @param viewToZoomFrom The view to zoom in from, if it's used in an activity. Optional (set to
      *                       null).
      */
-    private static void playVideo(final Context context, final KoloMedia video, final DownloadStatus noDownloadInfoOrNull, final View viewToZoomFrom) {
-        DownloadStatus downloadStatus = (noDownloadInfoOrNull == null
-                ? DBContent.getInstance().getDownloadInfoByRefId(context, video.id).status : noDownloadInfoOrNull);
+    private static void playVideo(final Context context, final KoloMedia video, final DownloadStatus downloadStatusOrNull, final View viewToZoomFrom) {
+        DownloadStatus downloadStatus = (downloadStatusOrNull == null
+                ? DBContent.getInstance().getDownloadInfoByRefId(context, video.id).status : downloadStatusOrNull);
 
         // The metered-network warning is shown only when there is something to stream. Downloaded
         // or non-downloadable items play immediately.
@@ -169,8 +169,7 @@ public class VideoUtils {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
             } else {
                 playVideoImpl(context, video, viewToZoomFrom);
             }
@@ -196,9 +195,9 @@ public class VideoUtils {
             // Extract the session id, just in case the sessionID string has the wrong format.
             if(Util.isValid(sessionId)) {
                 final String apiSessionID = "apiSessionId=";
-                int f = sessionId.indexOf(apiSessionID);
-                if (-1 != f) {
-                    sessionId = sessionId.substring(f + apiSessionID.length());
+                int index = sessionId.indexOf(apiSessionID);
+                if (-1 != index) {
+                    sessionId = sessionId.substring(index + apiSessionID.length());
                 }
             }
 
@@ -222,21 +221,21 @@ public class VideoUtils {
 
                 // A finished local file plays whether or not the video carries a default URL. Link
                 // items (type 4) open that URL in the browser instead, so they need one.
-                if (video.mediaType != 4 || (defaultUrl != null && !defaultUrl.isEmpty())) {
+                if (video.mediaType != KoloMedia.TYPE_HTML || (defaultUrl != null && !defaultUrl.isEmpty())) {
                     // This only logs. Playback is still attempted with the empty values.
                     if (localFile == null || localFile.isEmpty() || sessionId == null || sessionId.isEmpty()) {
                         Log.e(TAG, "Empty stuff");
                     }
 
-                    if (video.mediaType == 3) {
+                    if (video.mediaType == KoloMedia.TYPE_DOCUMENT) {
                         Toast.makeText(context, "Unsupported Media Type: " + video.mediaType, Toast.LENGTH_LONG).show();
-                    } else if (video.mediaType == 2) {
-                        // Audio
-                        VideoActivity.createIntentDownloaded(context, id, localFile, sessionId, viewToZoomFrom);
-                    } else if (video.mediaType == 1) {
+                    } else if (video.mediaType == KoloMedia.TYPE_VIDEO) {
                         // Video
                         VideoActivity.createIntentDownloaded(context, id, localFile, sessionId, viewToZoomFrom);
-                    } else if(video.mediaType == 4) {
+                    } else if (video.mediaType == KoloMedia.TYPE_AUDIO) {
+                        // Audio
+                        VideoActivity.createIntentDownloaded(context, id, localFile, sessionId, viewToZoomFrom);
+                    } else if(video.mediaType == KoloMedia.TYPE_HTML) {
                         // Link
                         openBrowser(context, defaultUrl);
                     } else {
@@ -254,15 +253,15 @@ public class VideoUtils {
                     openVideoWithMissingUrl(context, Action.PLAY, video, false, null);
                     return;
                 } else {
-                    if (video.mediaType == 3) {
+                    if (video.mediaType == KoloMedia.TYPE_DOCUMENT) {
                         Toast.makeText(context, "Unsupported Media Type: " + video.mediaType, Toast.LENGTH_LONG).show();
-                    } else if (video.mediaType == 2) {
-                        // Audio
-                        VideoActivity.createIntentStream(context, id, defaultUrl, sessionId, viewToZoomFrom);
-                    } else if (video.mediaType == 1) {
+                    } else if (video.mediaType == KoloMedia.TYPE_VIDEO) {
                         // Video
                         VideoActivity.createIntentStream(context, id, defaultUrl, sessionId, viewToZoomFrom);
-                    } else if(video.mediaType == 4) {
+                    } else if (video.mediaType == KoloMedia.TYPE_AUDIO) {
+                        // Audio
+                        VideoActivity.createIntentStream(context, id, defaultUrl, sessionId, viewToZoomFrom);
+                    } else if(video.mediaType == KoloMedia.TYPE_HTML) {
                         // Link
                         openBrowser(context, defaultUrl);
                     } else {
@@ -348,8 +347,7 @@ public class VideoUtils {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    builder.create().show();
                 } else {
                     if (downloadUrl != null && !downloadUrl.isEmpty()) {
                         downloadVideo(context, video, false);
