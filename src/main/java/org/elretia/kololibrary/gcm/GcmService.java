@@ -135,10 +135,10 @@ public final class GcmService extends Service {
 
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
-        // Only the dequeue-shares action cancels notification 5 and clears every pending share.
+        // Only the dequeue-shares action cancels the share notification and clears every pending share.
         // Other start requests fall through to the default handling.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(ACTION_DEQUEUE_SHARES)) {
-            NotificationManagerCompat.from(this).cancel(5);
+            NotificationManagerCompat.from(this).cancel(ShareStoriesService.NOTIFICATION_ID);
             dequeueAllShares();
         }
 
