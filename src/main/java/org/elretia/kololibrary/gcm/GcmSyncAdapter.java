@@ -61,8 +61,7 @@ public final class GcmSyncAdapter extends AbstractThreadedSyncAdapter {
 		Intent i = new Intent(context, GcmService.class);
 		context.startService(i);
 		try {
-			// Flag 0x0001 is Context.BIND_AUTO_CREATE.
-			context.bindService(i, this.gcmServiceConnection, 0x0001);
+			context.bindService(i, this.gcmServiceConnection, Context.BIND_AUTO_CREATE);
 			// Waits up to 100 × 30 ms, about 3 seconds, for the connection.
 			int c = 0;
 			while (c < 100 && this.gcmService == null) {
