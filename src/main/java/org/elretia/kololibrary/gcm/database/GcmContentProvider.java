@@ -50,7 +50,7 @@ public class GcmContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings2, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         logger.trace("Query queryUri: {}", uri);
 
         Cursor cursor;
@@ -58,7 +58,7 @@ public class GcmContentProvider extends ContentProvider {
         synchronized (this) {
             // getTable throws for an unregistered Uri before the database is touched. Grouping and
             // having are always null here.
-            cursor = sqLiteDatabase.query(GcmContentProvider.getTable(uri), strings, s, strings2, null, null, s2);
+            cursor = sqLiteDatabase.query(GcmContentProvider.getTable(uri), projection, selection, selectionArgs, null, null, sortOrder);
         }
 
         // automatically notify the URI changes when queries are performed on it (for observing changes)
