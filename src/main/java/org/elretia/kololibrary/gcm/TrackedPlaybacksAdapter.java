@@ -51,8 +51,8 @@ public class TrackedPlaybacksAdapter extends NonSectioningCursorAdapter<TrackedP
     private OnPlaybackSelectedListener mListener;
     private OnItemsSelectedChangedListener itemsSelectedChangedListener;
 
-    public TrackedPlaybacksAdapter(Context context, int layout, int flag) {
-        super(context, null, layout, flag);
+    public TrackedPlaybacksAdapter(Context context, int flags, int layoutResId) {
+        super(context, null, flags, layoutResId);
         // Stable ids come from the cursor's _id column through getItemId.
         setHasStableIds(true);
     }
