@@ -51,9 +51,9 @@ public class ShareInfo implements Parcelable {
         this.shareToWhatsApp = shareToWhatsApp;
     }
 
-    public ShareInfo(StoryInfoState storyInfo) {
-        this(storyInfo.getStoryInfo(), storyInfo.needsToShareToFacebook(), storyInfo.needsToShareToWhatsApp());
-        databaseId = storyInfo.getDatabaseId();
+    public ShareInfo(StoryInfoState storyInfoState) {
+        this(storyInfoState.getStoryInfo(), storyInfoState.needsToShareToFacebook(), storyInfoState.needsToShareToWhatsApp());
+        databaseId = storyInfoState.getDatabaseId();
     }
 
     public ShareInfo(StoryInfo storyInfo, boolean shareToFacebook, boolean shareToWhatsApp) {
