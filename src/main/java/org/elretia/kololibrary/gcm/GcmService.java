@@ -797,16 +797,16 @@ public final class GcmService extends Service {
         }
     }
 
-    private void share(final List<StoryInfoState> counts, final String ministryId) {
-        final ArrayList<ShareInfo> shareInfos = new ArrayList<>(counts.size());
+    private void share(final List<StoryInfoState> pendingShares, final String ministryId) {
+        final ArrayList<ShareInfo> shareInfos = new ArrayList<>(pendingShares.size());
         // get the earliest time one of these stories was created
         long earliestEntryTime = Long.MAX_VALUE;
-        for (final StoryInfoState count : counts) {
-            shareInfos.add(new ShareInfo(count));
+        for (final StoryInfoState pendingShare : pendingShares) {
+            shareInfos.add(new ShareInfo(pendingShare));
             // Each creation date is taken at the start of its day, so the earliest entry time is
             // midnight of the oldest pending story's date. The Long.MAX_VALUE start ensures the
             // first story always sets it.
-            final long millis = count.getStoryInfo().getStory(ministryId)
+            final long millis = pendingShare.getStoryInfo().getStory(ministryId)
                     .getCreated()
                     .toDateTimeAtStartOfDay()
                     .getMillis();
