@@ -393,20 +393,20 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
             public final void run() {
 
                 // A missing flag means false. Only the text "true", in any case, means true.
-                String value = storyData.get(STORY_SHARE_TO_FACEBOOK);
-                boolean shareToFacebook = value != null && Boolean.parseBoolean(value);
+                String facebookFlag = storyData.get(STORY_SHARE_TO_FACEBOOK);
+                boolean shareToFacebook = facebookFlag != null && Boolean.parseBoolean(facebookFlag);
 
-                String value1 = storyData.get(STORY_SHARE_TO_WHATSAPP);
-                boolean shareToWhatsApp = value1 != null && Boolean.parseBoolean(value1);
+                String whatsAppFlag = storyData.get(STORY_SHARE_TO_WHATSAPP);
+                boolean shareToWhatsApp = whatsAppFlag != null && Boolean.parseBoolean(whatsAppFlag);
 
                 buildStoryInfo();
 
                 ShareInfo shareInfo = new ShareInfo(storyInfo, shareToFacebook, shareToWhatsApp);
 
-                Intent failureDialog = new Intent(MakeStoryActivity.this, MakeStoryFinishActivity.class)
+                Intent finishIntent = new Intent(MakeStoryActivity.this, MakeStoryFinishActivity.class)
                         .putExtra(MakeStoryFinishActivity.EXTRA_SHARE_INFO, shareInfo);
 
-                startActivityForResult(failureDialog, REQUEST_FINISH_STORY);
+                startActivityForResult(finishIntent, REQUEST_FINISH_STORY);
             }
         }.start();
     }
