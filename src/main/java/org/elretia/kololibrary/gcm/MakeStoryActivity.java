@@ -337,10 +337,10 @@ public final class MakeStoryActivity extends BaseActivity implements MakeStoryBa
             List<Location> geolocations = new ArrayList<>();
             // Playbacks without a location are skipped. If none has one, the centroid is null and
             // (0,0) is used.
-            for (TrackedPlayback i : mPlaybacks) {
-                Location geoCenter = i.getLocation();
-                if (geoCenter != null) {
-                    geolocations.add(geoCenter);
+            for (TrackedPlayback playback : mPlaybacks) {
+                Location playbackLocation = playback.getLocation();
+                if (playbackLocation != null) {
+                    geolocations.add(playbackLocation);
                 }
             }
 
