@@ -372,13 +372,13 @@ public class ShareStoriesActivity extends BaseActivity {
 
         private Queue<Pair<ShareInfo, Destination>> shareQueue = new ArrayBlockingQueue<Pair<ShareInfo, Destination>>(Math.max(1, Destination.values().length * shareInfos.size()));
         public ShareState() {
-            for (ShareInfo i: shareInfos) {
-                shouldShareToFacebook = i.getShareToFacebook();
-                shouldShareToWhatsApp = i.getShareToWhatsApp();
+            for (ShareInfo shareInfo: shareInfos) {
+                shouldShareToFacebook = shareInfo.getShareToFacebook();
+                shouldShareToWhatsApp = shareInfo.getShareToWhatsApp();
                 if (shouldShareToFacebook)
-                    shareQueue.add(new Pair<ShareInfo, Destination>(i, Destination.Facebook));
+                    shareQueue.add(new Pair<ShareInfo, Destination>(shareInfo, Destination.Facebook));
                 if (shouldShareToWhatsApp)
-                    shareQueue.add(new Pair<>(i, Destination.WhatsApp));
+                    shareQueue.add(new Pair<>(shareInfo, Destination.WhatsApp));
             }
         }
 
