@@ -32,7 +32,7 @@ public class MakeStoryFinishActivity extends AppCompatActivity {
 
         setContentView(R.layout.make_story_finish);
 
-        final ShareInfo shareInfo = (ShareInfo) getIntent().getParcelableExtra(EXTRA_SHARE_INFO);
+        final ShareInfo shareInfo = getIntent().getParcelableExtra(EXTRA_SHARE_INFO);
 
         // check for connectivity
         boolean deviceOnline = GlobalResources.checkForNetworkConnectivity(this);
