@@ -39,12 +39,11 @@ public class MakeStoryMeasurementGroupsFragment extends MakeStoryBaseFragment {
         View root = inflater.inflate(R.layout.make_story_measurement_groups, container, false);
         ViewGroup listHolder = (ViewGroup) root.findViewById(R.id.measurement_groups_holder);
         for (KoloMeasurementGroup group : measurementGroups) {
-            final KoloMeasurementGroup _group = group;
             TextView item = makeTextView(inflater, listHolder, group.titleRes, group.iconRes);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    selectedGroup = _group;
+                    selectedGroup = group;
                     onNextClicked();
                 }
             });
