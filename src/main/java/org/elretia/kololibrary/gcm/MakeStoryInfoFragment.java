@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
+import org.elretia.kololibrary.Constants;
 import org.elretia.kololibrary.R;
 import org.elretia.kololibrary.ScrimUtil;
 import org.elretia.kololibrary.gcm.database.GcmContract;
@@ -161,9 +162,9 @@ public class MakeStoryInfoFragment extends MakeStoryBaseFragment implements Load
 
         showPreviewOrAdd();
 
-        // Loader id 101 must be unique within this fragment's LoaderManager. initLoader reuses an
+        // The loader id must be unique within this fragment's LoaderManager. initLoader reuses an
         // existing loader with that id after recreation instead of querying again.
-        getLoaderManager().initLoader(101, null,this);
+        getLoaderManager().initLoader(Constants.LoaderIds.MAKE_STORY_ACTIVITY_MINISTRY_ASSIGNMENTS, null,this);
 
         return root;
     }

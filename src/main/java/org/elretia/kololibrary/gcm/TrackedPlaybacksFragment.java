@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.elretia.kololibrary.BaseFragment;
+import org.elretia.kololibrary.Constants;
 import org.elretia.kololibrary.KoloMainActivity;
 import org.elretia.kololibrary.R;
 import org.elretia.kololibrary.gcm.database.GcmContract;
@@ -70,7 +71,7 @@ public class TrackedPlaybacksFragment extends BaseFragment implements
 
         // initLoader reuses an existing loader with this id, so a recreated fragment gets the
         // current cursor instead of starting a new query.
-        getLoaderManager().initLoader(100, null, this);
+        getLoaderManager().initLoader(Constants.LoaderIds.TRACKED_PLAYBACKS_FRAGMENT, null, this);
     }
 
     @Override
