@@ -135,10 +135,10 @@ public final class GcmService extends Service {
 
     @Override
     public int onStartCommand (Intent intent, int flags, int startId) {
-        // Only the dequeue-shares action cancels notification 5 and clears every pending share.
+        // Only the dequeue-shares action cancels the share notification and clears every pending share.
         // Other start requests fall through to the default handling.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(ACTION_DEQUEUE_SHARES)) {
-            NotificationManagerCompat.from(this).cancel(5);
+            NotificationManagerCompat.from(this).cancel(ShareStoriesService.NOTIFICATION_ID);
             dequeueAllShares();
         }
 
@@ -797,16 +797,16 @@ public final class GcmService extends Service {
         }
     }
 
-    private void share(final List<StoryInfoState> counts, final String ministryId) {
-        final ArrayList<ShareInfo> shareInfos = new ArrayList<>(counts.size());
+    private void share(final List<StoryInfoState> pendingShares, final String ministryId) {
+        final ArrayList<ShareInfo> shareInfos = new ArrayList<>(pendingShares.size());
         // get the earliest time one of these stories was created
         long earliestEntryTime = Long.MAX_VALUE;
-        for (final StoryInfoState count : counts) {
-            shareInfos.add(new ShareInfo(count));
+        for (final StoryInfoState pendingShare : pendingShares) {
+            shareInfos.add(new ShareInfo(pendingShare));
             // Each creation date is taken at the start of its day, so the earliest entry time is
             // midnight of the oldest pending story's date. The Long.MAX_VALUE start ensures the
             // first story always sets it.
-            final long millis = count.getStoryInfo().getStory(ministryId)
+            final long millis = pendingShare.getStoryInfo().getStory(ministryId)
                     .getCreated()
                     .toDateTimeAtStartOfDay()
                     .getMillis();
